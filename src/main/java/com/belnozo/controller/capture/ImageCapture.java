@@ -1,0 +1,6 @@
+package com.belnozo.controller.capture;
+
+public class ImageCapture {
+    public ImageCapture() {
+    }
+}

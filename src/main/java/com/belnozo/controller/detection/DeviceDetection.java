@@ -1,0 +1,6 @@
+package com.belnozo.controller.detection;
+
+public class DeviceDetection {
+    public DeviceDetection() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.belnozo.controller.repository;
+
+public class ProductInfo {
+    public ProductInfo() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.belnozo.controller.terminal;
+
+public class Monitor {
+    public Monitor() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.belnozo.controller.upgrade;
+
+public class FirmwareUpgrade {
+    public FirmwareUpgrade() {
+    }
+}

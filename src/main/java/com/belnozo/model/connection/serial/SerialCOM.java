@@ -1,0 +1,6 @@
+package com.belnozo.model.connection.serial;
+
+public class SerialCOM {
+    public SerialCOM() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.belnozo.model.connection.socket;
+
+public class Socket {
+    public Socket() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.belnozo.model.connection.usbhid;
+
+public class UsbHid {
+    public UsbHid() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.belnozo.model.resource;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class Configuration {
+}

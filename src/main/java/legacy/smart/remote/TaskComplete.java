@@ -1,0 +1,7 @@
+package legacy.smart.remote;
+
+import legacy.smart.remote.command.RemoteCommand;
+
+public interface TaskComplete {
+    public void complete( RemoteCommand rc );
+}
