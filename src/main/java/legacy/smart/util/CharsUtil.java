@@ -57,7 +57,7 @@ public class CharsUtil
 	/**
 	 * len is the end index, not a count. Each byte is masked to 0–255.
 	 */
-	private String replaceHexTextString(byte[] streamBuffer, int offest, int len)
+	public String replaceHexTextString(byte[] streamBuffer, int offest, int len)
 	{
 		StringBuffer stringBuffer = new StringBuffer();
 		for (int i = offest; i < len; ++i) {
