@@ -58,7 +58,7 @@ abstract class JPanelParameter extends JPanel {
 						return;
 					// A double click selects the parameter. For a parameter with children, its
 					// first child is selected instead.
-					Parameter param = (Parameter) paramToWriteList.get(row);
+					Parameter param = (Parameter) paramToWriteList.get(sorter.modelIndex(row));
 					if (param != null) {
 						if (param.hasChilds()) {
 							if (param.getChildParameters().size() > 0) {
