@@ -116,7 +116,7 @@ public class HttpFileDownloader {
             int cnt = 0;
             long previousPercentComplete = -1;
             long percentComplete = 0;
-            for (Element fileElement : (List<Element>)doc.selectNodes("//fileSet//file"))
+            for (Element fileElement : (List<Element>)(List<?>)doc.selectNodes("//fileSet//file"))
             {
                 if (monitor != null && monitor.isStopped()) {
                     return false;
@@ -320,7 +320,7 @@ public class HttpFileDownloader {
         int cnt = 0;
         long previousPercentComplete = -1;
         long percentComplete = 0;
-        for (Element fileElement : (List<Element>)doc.selectNodes("//fileSet//file"))
+        for (Element fileElement : (List<Element>)(List<?>)doc.selectNodes("//fileSet//file"))
         {
             if (monitor != null && monitor.isStopped()) {
                 return false;
@@ -482,7 +482,7 @@ public class HttpFileDownloader {
             int cnt = 0;
             long previousPercentComplete = -1;
             long percentComplete = 0;
-            for (Element fileElement : (List<Element>)doc.selectNodes("//fileSet//file"))
+            for (Element fileElement : (List<Element>)(List<?>)doc.selectNodes("//fileSet//file"))
             {
                 if (monitor != null && monitor.isStopped()) {
                     return null;
@@ -541,7 +541,7 @@ public class HttpFileDownloader {
             StringReader reader = new StringReader(serverFileList.toString());
             Document doc = newSafeReader().read(reader);
             
-            for (Element fileElement : (List<Element>)doc.selectNodes("//fileSet//file"))
+            for (Element fileElement : (List<Element>)(List<?>)doc.selectNodes("//fileSet//file"))
             {
                 String tempString = fileElement.valueOf("@name");
                 String[] tempStr = tempString.split("/");
@@ -567,7 +567,7 @@ public class HttpFileDownloader {
         int cnt = 0;
         long previousPercentComplete = -1;
         long percentComplete = 0;
-        for (Element fileElement : (List<Element>)doc.selectNodes("//fileSet//file"))
+        for (Element fileElement : (List<Element>)(List<?>)doc.selectNodes("//fileSet//file"))
         {
             if (monitor != null && monitor.isStopped()) {
                 return null;

@@ -60,7 +60,7 @@ public class JDownloadProgram {
       u.testServerFileList(false);
 
       String latestBuildNum = ARes.getBuildN();
-      String latestVersion = ARes.getVersion();
+      String latestVersion = ARes.getString("applicationVersion");
 
       Iterator<String> it = u.fileToUpdate.keySet().iterator();
       while (it.hasNext()) {
@@ -74,11 +74,11 @@ public class JDownloadProgram {
           latestBuildNum = arg[1];
         }
       }
-      if (latestVersion.compareToIgnoreCase(ARes.getVersion()) < 0) {
+      if (latestVersion.compareToIgnoreCase(ARes.getString("applicationVersion")) < 0) {
         latestBuildNum = "";
         latestVersion = "";
       }
-      else if (latestVersion.compareToIgnoreCase(ARes.getVersion()) == 0 && latestBuildNum.compareToIgnoreCase(ARes.getBuildN()) <= 0) {
+      else if (latestVersion.compareToIgnoreCase(ARes.getString("applicationVersion")) == 0 && latestBuildNum.compareToIgnoreCase(ARes.getBuildN()) <= 0) {
         latestBuildNum = "";
         latestVersion = "";
       }

@@ -72,6 +72,7 @@ public class JMain{
         String arg = args[i].toLowerCase();
         if (arg.equalsIgnoreCase(DEVELOPER_INPUT)) {
           developer = arg;
+          ChromiumEngine.getInstance().setDeveloperMode(true);
         }
         else if (arg.startsWith("-remote")) {
           aladdinRemote = true;
@@ -307,12 +308,12 @@ public class JMain{
       Runtime.getRuntime().exec(exeFile.getAbsolutePath());
     }
     else {
-      String start = "it.smart.swing.JMainSplasher";
+      String start = "legacy.smart.swing.JMainSplasher";
       String jHome = System.getProperty("java.home") + "/bin/java";
       String cp = System.getProperty("java.class.path");
       String startJmau = "\"" + jHome + "\" -Xms64m -Xmx512m -cp \"" + cp + "\" " + start;
       System.out.println("jmstart: " + startJmau);
-      Runtime.getRuntime().exec(startJmau);
+      Runtime.getRuntime().exec(new String[] { jHome, "-Xms64m", "-Xmx512m", "-cp", cp, start });
     }
     System.exit(0);
   }

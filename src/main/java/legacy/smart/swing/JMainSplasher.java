@@ -29,7 +29,7 @@ public class JMainSplasher {
     if (aladdinGui) {
       SplashWindow.splash(JUtil.getSplashImage());
     }
-    SplashWindow.invokeMain("it.smart.swing.JMain", args);
+    SplashWindow.invokeMain("legacy.smart.swing.JMain", args);
     if (aladdinGui) {
       SplashWindow.disposeSplash();
     }

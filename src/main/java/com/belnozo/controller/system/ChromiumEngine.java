@@ -560,6 +560,11 @@ public class ChromiumEngine
 		return mIsDeveloperMode;
 	}
 
+	public void setDeveloperMode(boolean bIsDevMode)
+	{
+		mIsDeveloperMode = bIsDevMode;
+	}
+
 	public boolean IsSecureMode()
 	{
 		return mIsFRSSecureMode;

@@ -599,7 +599,7 @@ public class ResourceUpdater extends Model {
 				
 				String baseDir = AppDataProps.get().getAppDataPath() + TextUtils.addSeparator("/datalogic-aladdin/assets/data/ConfigRepository/");
 
-				for (Element fileElement : (List<Element>) doc.selectNodes("//fileSet//file")) {
+				for (Element fileElement : (List<Element>)(List<?>) doc.selectNodes("//fileSet//file")) {
 					String name = fileElement.valueOf("@name");
 					String md5 = fileElement.valueOf("@md5");
 					String size = fileElement.valueOf("@size");

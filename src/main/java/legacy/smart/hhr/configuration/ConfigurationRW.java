@@ -288,7 +288,7 @@ public class ConfigurationRW {
 			}
 		}
 
-		List<Element> nodesValue = doc.selectNodes("//device//values//value");
+		List<Element> nodesValue = (List) doc.selectNodes("//device//values//value");
 		if (nodesValue.size() == 0) {
 			return false;
 		}

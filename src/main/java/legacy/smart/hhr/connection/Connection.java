@@ -664,7 +664,7 @@ public abstract class Connection implements RxTxLogSenderInterface {
 		byte scannerTypeCh = bytesReceived.get(1 + dataOffset);
 		String scannerType = FRSScannerTypes.scannerTypeToText.get(scannerTypeCh);
 
-		byte[] applicationCodeBytes = Arrays.copyOfRange(bytesReceived.array(), 4 + dataOffset, 15 + dataOffset);
+		byte[] applicationCodeBytes = Arrays.copyOfRange(bytesReceived.array(), 6 + dataOffset, 16 + dataOffset);
 		String applicationCode = new String(applicationCodeBytes);
 
 		if (scannerTypeCh != 63) {

@@ -414,10 +414,13 @@ public class DeviceId
 
 	public void setDeviceLike(DeviceId deviceLike)
 	{
-		// Resetting own values makes xml, image and help all defer to deviceLike.
-		xml = null;
-		image = "";
-		help = "";
+		// Resetting own values makes xml, image and help all defer to deviceLike; clearing it
+		// (null) keeps the device's own values.
+		if (deviceLike != null) {
+			xml = null;
+			image = "";
+			help = "";
+		}
 		
 		this.deviceLike = deviceLike;
 	}

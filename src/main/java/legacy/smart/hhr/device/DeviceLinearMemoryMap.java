@@ -102,7 +102,7 @@ public class DeviceLinearMemoryMap {
 			// Collects every device attribute as "name:value ", separated by spaces.
 			this.deviceInfos += att.getName() + ":" + att.getValue() + " ";
 		}
-		for (Element pread : dev.selectNodes("//device//memoryMap//pread")) {
+		for (Element pread : (List<Element>) (List) dev.selectNodes("//device//memoryMap//pread")) {
 			parsePread(pread, "", 0);
 		}
 		// I valori virtuali dell'intera mappa sono calcolati dal motore bsh

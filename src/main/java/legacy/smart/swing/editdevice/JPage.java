@@ -77,7 +77,7 @@ public class JPage extends JPanel {
                 // The panel name is used as a simple class name in this package. The class needs a
                 // public no-argument constructor, must implement JCustomPanelInterface and must be
                 // a JComponent.
-                String className = "it.smart.swing.specialpanel." + customPanel;
+                String className = "legacy.smart.swing.specialpanel." + customPanel;
                 Class jCustomPanelClass = Class.forName(className);
                 JCustomPanelInterface jcp = (JCustomPanelInterface) jCustomPanelClass.newInstance();
                 jcp.setJPage(this);

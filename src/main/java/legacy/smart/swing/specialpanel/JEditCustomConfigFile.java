@@ -242,8 +242,8 @@ public class JEditCustomConfigFile extends JPanel implements JCustomPanelInterfa
         // The cast relies on initComponents creating an RSyntaxTextArea. Changing that type breaks
         // this line.
         RSyntaxTextArea editor=(RSyntaxTextArea) jTextArea;
-		editor.restoreDefaultSyntaxHighlightingColorScheme();
-		editor.setSyntaxEditingStyle(1);
+		editor.restoreDefaultSyntaxScheme();
+		editor.setSyntaxEditingStyle(org.fife.ui.rsyntaxtextarea.SyntaxConstants.SYNTAX_STYLE_ASSEMBLER_X86);
 		// Enter goes to AutoIndentAction while the editor has focus.
 		jTextArea.registerKeyboardAction(new AutoIndentAction(),
 				KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_FOCUSED);

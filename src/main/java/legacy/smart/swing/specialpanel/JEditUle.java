@@ -192,8 +192,8 @@ public class JEditUle extends javax.swing.JPanel implements JCustomPanelInterfac
         //
         RSyntaxTextArea editor = (RSyntaxTextArea) jTextArea;
         // Inititialize the editor
-        editor.restoreDefaultSyntaxHighlightingColorScheme();
-        editor.setSyntaxEditingStyle(2);
+        editor.restoreDefaultSyntaxScheme();
+        editor.setSyntaxEditingStyle(org.fife.ui.rsyntaxtextarea.SyntaxConstants.SYNTAX_STYLE_C);
 
         // This is how to change the selection colours of a text area
         editor.setSelectionColor(Color.YELLOW);

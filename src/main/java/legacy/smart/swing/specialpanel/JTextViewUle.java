@@ -66,8 +66,8 @@ public class JTextViewUle extends javax.swing.JPanel {
         jToolBar1.add(LResAction.getJButtonToolBar(ACT_SAVE_REPORT));
 
         jTextAreaPreview = new RSyntaxTextArea();
-        jTextAreaPreview.restoreDefaultSyntaxHighlightingColorScheme();
-        jTextAreaPreview.setSyntaxEditingStyle(2);
+        jTextAreaPreview.restoreDefaultSyntaxScheme();
+        jTextAreaPreview.setSyntaxEditingStyle(org.fife.ui.rsyntaxtextarea.SyntaxConstants.SYNTAX_STYLE_C);
         jTextAreaPreview.setSelectionColor(Color.YELLOW);
         // Read-only preview without line wrap, so report lines keep their layout. The caret is set
         // to 0 afterwards so the view opens at the top.

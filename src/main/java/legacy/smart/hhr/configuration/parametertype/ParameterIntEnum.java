@@ -16,7 +16,7 @@ public class ParameterIntEnum extends SimpleParameter   {
 	private int sizeLen = 2;
 	
 	
-	public Map listForView=new LinkedHashMap();
+	public Map<String, ViewValue> listForView=new LinkedHashMap<>();
 	public Map auxValuesMap=new HashMap();
 
 	public ParameterIntEnum() {
