@@ -11,6 +11,7 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Properties;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -20,9 +21,17 @@ import legacy.smart.hhr.device.DeviceId;
 import legacy.smart.hhr.device.DeviceManager;
 import legacy.smart.hhr.device.DeviceMuseo;
 import legacy.smart.swing.addressbook.SendInfos;
+import legacy.smart.swing.util.AppPreference;
 import legacy.smart.util.FileUtil;
 import legacy.smart.util.LRes;
 import legacy.smart.util.SmartException;
+
+import jakarta.mail.Session;
+import jakarta.mail.Transport;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
@@ -409,8 +418,8 @@ public class ConfigurationRW {
 	}
 
 	/**
-	 * Saves all actual values zipped into a temp file marked for deletion at exit. zip stays true
-	 * for later saves on this instance.
+	 * Saves all actual values zipped into a temp file marked for deletion at exit and mails it as
+	 * an attachment. zip stays true for later saves on this instance.
 	 */
 	public void sendEmail(String from, String fromName, String subject,
 			String to, String toName, String smtp, String msg) throws Exception {
@@ -429,6 +438,11 @@ public class ConfigurationRW {
 		if (StringUtils.isBlank(msg)) {
 			msg = "Device configuration";
 		}
+		InternetAddress[] tos = InternetAddress.parse(to);
+		if (tos.length == 1 && StringUtils.isNotBlank(toName)) {
+			tos[0].setPersonal(toName, "UTF-8");
+		}
+		mail(smtp, new InternetAddress(from, fromName, "UTF-8"), tos, subject, msg, realFile);
 	}
 
 	public void sendEmail(SendInfos sendInfo) throws Exception {
@@ -444,5 +458,50 @@ public class ConfigurationRW {
 		// realName is set by the save above, so it names the .zip file.
 		File realFile = new File(realName);
 		realFile.deleteOnExit();
+
+		InternetAddress[] tos = InternetAddress.parse(StringUtils.join(sendInfo.getHashTos().keySet().iterator(), ","));
+		mail(sendInfo.getSmtp(), new InternetAddress(sendInfo.getFromEmail(), sendInfo.getFromName(), "UTF-8"), tos,
+				sendInfo.getSubj(), sendInfo.getMessage(), realFile);
+	}
+
+	/**
+	 * Sends the message with the file attached through the SMTP server given as "host" or
+	 * "host:port", logging in when a user name is set in the preferences.
+	 */
+	private void mail(String smtp, InternetAddress from, InternetAddress[] tos, String subject, String msg, File attachment)
+			throws Exception {
+		Properties props = new Properties();
+		String[] hostPort = smtp.trim().split(":");
+		props.put("mail.smtp.host", hostPort[0]);
+		if (hostPort.length > 1) {
+			props.put("mail.smtp.port", hostPort[1]);
+		}
+		props.put("mail.smtp.connectiontimeout", "30000");
+		props.put("mail.smtp.timeout", "30000");
+		AppPreference pref = AppPreference.get();
+		String user = pref.getProperty("sendMail.username", "");
+		if (StringUtils.isNotBlank(user)) {
+			props.put("mail.smtp.auth", "true");
+		}
+		Session session = Session.getInstance(props);
+
+		MimeMessage message = new MimeMessage(session);
+		message.setFrom(from);
+		message.setRecipients(MimeMessage.RecipientType.TO, tos);
+		message.setSubject(subject, "UTF-8");
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText(msg, "UTF-8");
+		MimeBodyPart zipPart = new MimeBodyPart();
+		zipPart.attachFile(attachment);
+		MimeMultipart content = new MimeMultipart();
+		content.addBodyPart(text);
+		content.addBodyPart(zipPart);
+		message.setContent(content);
+
+		if (StringUtils.isNotBlank(user)) {
+			Transport.send(message, user, pref.getProperty("sendMail.password", ""));
+		} else {
+			Transport.send(message);
+		}
 	}
 }

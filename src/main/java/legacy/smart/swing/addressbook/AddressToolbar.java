@@ -161,6 +161,6 @@ public class AddressToolbar extends JToolBar {
     protected ImageIcon readImageIcon(String filename) {
         // The icon is read from the application data folder. For example, "new.gif" resolves to
         // <appData>/resource/images/addressbook/new.gif.
-        return JUtil.getIcon(AppDataProps.get().getAppDataPath()+File.separator+"resource/images/addressbook/" +filename);
+        return new ImageIcon(AppDataProps.get().getAppDataPath()+File.separator+"resource/images/addressbook/" +filename);
     }
 }

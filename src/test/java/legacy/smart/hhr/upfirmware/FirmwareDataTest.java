@@ -40,6 +40,13 @@ public class FirmwareDataTest {
 	}
 
 	@Test
+	public void upgradeWithABadFileGivesDataError() throws Exception {
+		File bad = tmp.newFile("nomd5.dfw");
+		Files.write(bad.toPath(), "<firmware><deviceName>DEMO LINEAR</deviceName><pid>0x4A10</pid></firmware>".getBytes(StandardCharsets.UTF_8));
+		assertEquals(Upgrade.FIRMWARE_DATA_ERROR, Upgrade.upgradeFirmware("ETHERNET:127.0.0.1:1", bad.getPath(), true, false, true, null));
+	}
+
+	@Test
 	public void changedContentFailsTheMd5() throws Exception {
 		String text = new String(Files.readAllBytes(sample("demo_linear_1.00.dfw").toPath()), StandardCharsets.UTF_8);
 		File bad = tmp.newFile("bad.dfw");
