@@ -5,6 +5,7 @@
  * 127.0.0.1 and/or over a serial line given as a path (for example one end of a socat pty pair).
  *
  *   java -cp <classpath> standin.StandInDevice -def <config xml> [-tcp <port>] [-serial <path>] [-id <text>]
+ *        [-ftp <port>[:<user>:<password>]] [-image <port>]
  *
  * Families, taken from the definition: museo (type="museo"; service mode "$S"/"$s", "$a", "$c",
  * "$C", "$As"/"$AS", "$AE", "$M", "$hA"/"$hU"/"$hN", "$HA", "$u"/"$U", "$yF"/"$YF", "$!", "$R",
@@ -70,6 +71,10 @@ public class StandInDevice {
 	protected String uartInterface = "05";
 	protected String configId = "0001";
 	protected final byte[] ule = new byte[4096];
+	public final BootLoader boot = new BootLoader(this);
+	public final AudioStore audio = new AudioStore();
+	public final ImageSender image = new ImageSender(this);
+	public final DespEngine desp = new DespEngine(image);
 
 	private ServerSocket server;
 	private RandomAccessFile serial;
@@ -89,14 +94,16 @@ public class StandInDevice {
 	 */
 	public static StandInDevice start(String... args) throws Exception {
 		if (args.length > 0 && args[0].equals("-frs")) return FrsServicePort.start(Arrays.copyOfRange(args, 1, args.length));
-		String def = null, id = null, serialPath = null;
-		int port = -1;
+		String def = null, id = null, serialPath = null, ftp = null;
+		int port = -1, image = -1;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			switch (args[i]) {
 			case "-def": def = args[i + 1]; break;
 			case "-tcp": port = Integer.parseInt(args[i + 1]); break;
 			case "-serial": serialPath = args[i + 1]; break;
 			case "-id": id = args[i + 1]; break;
+			case "-ftp": ftp = args[i + 1]; break;
+			case "-image": image = Integer.parseInt(args[i + 1]); break;
 			default: throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
@@ -107,6 +114,8 @@ public class StandInDevice {
 		if (id != null) device.identification = id;
 		if (port >= 0) device.listen(port);
 		if (serialPath != null) device.openSerial(serialPath);
+		if (ftp != null) device.boot.startFtp(ftp);
+		if (image >= 0) device.image.listen(image);
 		return device;
 	}
 
@@ -192,6 +201,8 @@ public class StandInDevice {
 			for (Socket s : sockets) s.close();
 		}
 		if (serial != null) serial.close();
+		boot.close();
+		image.close();
 	}
 
 	protected interface Task {
@@ -222,10 +233,14 @@ public class StandInDevice {
 			if (first && tcp && b == 0x16) ignore = true;
 			first = false;
 			if (ignore) continue;
+			if (oem && b == 0x02 && line.length() == 0) {
+				desp.frame(in, out);
+				continue;
+			}
 			if (b != '\r' && b != '\n') {
 				line.append((char) b);
 			} else if (line.length() > 0) {
-				String reply = answer(line.toString());
+				String reply = boot.take(line.toString(), in, out) || image.take(line.toString(), in, out, tcp) ? null : answer(line.toString());
 				line.setLength(0);
 				if (reply != null) {
 					out.write((reply + "\r").getBytes(StandardCharsets.ISO_8859_1));
@@ -244,6 +259,7 @@ public class StandInDevice {
 		if (cmd.chars().anyMatch(c -> c < 0x20)) return null; // binary bytes, not a command
 		if (cmd.startsWith("$+") || cmd.equals("$-")) return frame(cmd);
 		if (cmd.startsWith("$?@READ")) return read(cmd.substring(7));
+		if (museo && cmd.startsWith("$J")) return audio.answer(cmd);
 		return museo ? museo(cmd) : null;
 	}
 

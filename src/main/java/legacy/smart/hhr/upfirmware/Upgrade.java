@@ -424,7 +424,7 @@ public class Upgrade {
 				return PORT_ERROR;
 			}
 		} else {
-			if (port.startsWith("COM")) {
+			if (port.startsWith("COM") || port.startsWith("/dev/")) {
 				boolean ok = upgrade2D(fwData, port, monitor);
 				if (!ok) {
 					return FIRMWARE_UPGRADE_ERROR;
