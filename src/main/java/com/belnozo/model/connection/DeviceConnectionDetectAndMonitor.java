@@ -1150,7 +1150,7 @@ public class DeviceConnectionDetectAndMonitor {
 													if(arrays.length > 0) {
 														// The tab title keeps the text before the split and
 														// gets "[OFFLINE]" appended.
-														String[] arrayElmA = elmA.textContent().split(File.separator + "[");
+														String[] arrayElmA = elmA.textContent().split("\\[");
 														String txtContent = "[OFFLINE]";
 														elmA.textContent(arrayElmA[0] + txtContent);
 														
