@@ -1,6 +1,7 @@
 package legacy.smart.remote;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -131,11 +132,14 @@ public class AladdinRemoteSession extends Thread {
 	}
 
 	private RemoteCommand elabCommand(BufferedReader in, PrintWriter out) throws Exception {
+		//...viene letto il messaggio dal socket (fuori dal lock: un client in attesa non ferma gli altri);
+		//a fine stream il client ha chiuso, la sessione termina
+		String message = RemoteUtil.readMessage(in);
+		if (message == null)
+			throw new EOFException("client closed the connection");
 		synchronized(RemoteUtil.getSynchElabCommand()){
 			RemoteCommand rc = new WrongCommand();
 			try {
-				//...viene letto il messaggio dal socket
-				String message = RemoteUtil.readMessage(in);
 				// ...é ricostruito il comando
 				rc = RemoteUtil.getCommand(message);
 			} catch (Exception e) {

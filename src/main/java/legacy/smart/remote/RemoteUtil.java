@@ -220,7 +220,7 @@ public class RemoteUtil {
         String text = null;
         StringBuffer textBuffer = null;
         while(bufferLength!=-1){
-            bufferLength = in.read(buffer);
+            bufferLength = in.read(buffer, 0, 1); // one char at a time: what follows DOC_END stays for the next message
             if(bufferLength==-1)
                 continue;
             if(textBuffer==null){
@@ -229,7 +229,7 @@ public class RemoteUtil {
                 textBuffer.append(new String(buffer, 0, bufferLength));
             }
             
-            if (textBuffer.indexOf(DOC_END) != -1) {
+            if (textBuffer.indexOf(DOC_END, textBuffer.length() - DOC_END.length()) != -1) {
                 break;
             }
         }

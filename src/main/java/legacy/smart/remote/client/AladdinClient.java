@@ -10,6 +10,7 @@ import java.net.UnknownHostException;
 import legacy.smart.remote.RemoteUtil;
 import legacy.smart.remote.command.InitCommand;
 import legacy.smart.remote.command.RemoteCommand;
+import legacy.smart.remote.command.search.SearchForAllCommand;
 import legacy.smart.util.ARes;
 import legacy.smart.util.FileUtil;
 
@@ -320,7 +321,9 @@ System.exit(0);
     
     		String st = rs.getValue("NAMEDSTATUS");
     		if (st == null) {
-    		    break;
+    		    // the final reply came in place of this STATUS reply, which follows it
+    		    RemoteUtil.getCommand(in);
+    		    return rc = rs;
     		} else if (st.contains("COMMANDID_ERRROR")) {
     		    break;
     		}
@@ -522,10 +525,12 @@ String message = "<GETMODIFIEDPARAMS/>";
         rc = RemoteUtil.sendReceiveMessage(in, out, searchAll);
   
 	// Lets the search run for a fixed 25 status queries, 500 ms apart (about 12.5 s), ignoring
-	// their replies, then stops it by request id.
+	// their replies but the search result, then stops it by request id.
 	String id = rc.getIdRequest();
+	RemoteCommand result = null;
         for (int i = 0; i < 25; i++) {
-	    status(id);
+	    if (status(id) instanceof SearchForAllCommand)
+		result = rc; // the search result came in place of a STATUS reply, which follows it
             try {
 		Thread.sleep(500);
 	    } catch (InterruptedException ex) {
@@ -534,11 +539,11 @@ String message = "<GETMODIFIEDPARAMS/>";
 	}
   	String stop = "<STOPCOMMAND>\n"+"<COMMANDID>\n"+id+"</COMMANDID>\n"+"</STOPCOMMAND>\n";
         // Two replies follow the stop: its acknowledgement, then the search result that is
-        // returned.
+        // returned (if the result came already: the STATUS reply it overtook, then the acknowledgement).
         rc = RemoteUtil.sendReceiveMessage(in, out, stop);	
 	rc = RemoteUtil.getCommand(in);
 
-	return rc;
+	return result != null ? (rc = result) : rc;
     }
     
     public void setSessionId(String sessionId) {

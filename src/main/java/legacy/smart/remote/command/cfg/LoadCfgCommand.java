@@ -31,6 +31,7 @@ public class LoadCfgCommand extends RemoteCommand {
                 if (dm != null && rw != null) {
                     try {
                         File tempFile = FileUtil.createTempFile("remoteConfig");
+                        rw.loadConfValues(); // the values as loaded, not as before the load
                         rw.saveAllActual(tempFile.getAbsolutePath());
                         response = FileUtil.readFully(tempFile);
                         response = StringUtils.replace(response, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
