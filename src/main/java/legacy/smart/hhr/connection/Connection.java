@@ -147,6 +147,7 @@ public abstract class Connection implements RxTxLogSenderInterface {
 					log.debug("Using standard socket.");
 				}
 			}
+			connection.setEthernet();
 		}
 		if (connection != null) {
 			connection.setConnectionLine(connectionLine);
