@@ -5,7 +5,7 @@
  * 127.0.0.1 and/or over a serial line given as a path (for example one end of a socat pty pair).
  *
  *   java -cp <classpath> standin.StandInDevice -def <config xml> [-tcp <port>] [-serial <path>] [-id <text>]
- *        [-ftp <port>[:<user>:<password>]] [-image <port>]
+ *        [-ftp <port>[:<user>:<password>]] [-image <port>] [-addp <udp port>] [-search <udp port>]
  *
  * Families, taken from the definition: museo (type="museo"; service mode "$S"/"$s", "$a", "$c",
  * "$C", "$As"/"$AS", "$AE", "$M", "$hA"/"$hU"/"$hN", "$HA", "$u"/"$U", "$yF"/"$YF", "$!", "$R",
@@ -79,6 +79,8 @@ public class StandInDevice {
 	private ServerSocket server;
 	private RandomAccessFile serial;
 	private final List<Socket> sockets = new ArrayList<>();
+	private DiscoveryAnswer discovery;
+	private SearchAnswer search;
 
 	public static void main(String[] args) throws Exception {
 		StandInDevice device = start(args);
@@ -90,12 +92,14 @@ public class StandInDevice {
 
 	/**
 	 * Builds the device from "-def", then listens on "-tcp" (0 = any free port) and opens
-	 * "-serial"; "-id" replaces the identification text. "-frs" first: FrsServicePort instead.
+	 * "-serial"; "-id" replaces the identification text; "-addp" answers discovery on that UDP port,
+	 * "-search" the "MSGID=Search" message on that UDP port (the program sends it to 50555).
+	 * "-frs" first: FrsServicePort instead.
 	 */
 	public static StandInDevice start(String... args) throws Exception {
 		if (args.length > 0 && args[0].equals("-frs")) return FrsServicePort.start(Arrays.copyOfRange(args, 1, args.length));
 		String def = null, id = null, serialPath = null, ftp = null;
-		int port = -1, image = -1;
+		int port = -1, image = -1, addp = -1, search = -1;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			switch (args[i]) {
 			case "-def": def = args[i + 1]; break;
@@ -104,6 +108,8 @@ public class StandInDevice {
 			case "-id": id = args[i + 1]; break;
 			case "-ftp": ftp = args[i + 1]; break;
 			case "-image": image = Integer.parseInt(args[i + 1]); break;
+			case "-addp": addp = Integer.parseInt(args[i + 1]); break;
+			case "-search": search = Integer.parseInt(args[i + 1]); break;
 			default: throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
@@ -116,6 +122,8 @@ public class StandInDevice {
 		if (serialPath != null) device.openSerial(serialPath);
 		if (ftp != null) device.boot.startFtp(ftp);
 		if (image >= 0) device.image.listen(image);
+		if (addp >= 0) device.discovery = new DiscoveryAnswer(device.name, addp);
+		if (search >= 0) device.search = new SearchAnswer(device.name, search);
 		return device;
 	}
 
@@ -201,6 +209,8 @@ public class StandInDevice {
 			for (Socket s : sockets) s.close();
 		}
 		if (serial != null) serial.close();
+		if (discovery != null) discovery.close();
+		if (search != null) search.close();
 		boot.close();
 		image.close();
 	}
@@ -256,7 +266,7 @@ public class StandInDevice {
 	 * The reply to one command line, or null when the device stays silent.
 	 */
 	protected synchronized String answer(String cmd) {
-		if (cmd.chars().anyMatch(c -> c < 0x20)) return null; // binary bytes, not a command
+		if (cmd.chars().anyMatch(c -> c < 0x20 && c != 0x03)) return null; // binary bytes, not a command (ETX ends a string value)
 		if (cmd.startsWith("$+") || cmd.equals("$-")) return frame(cmd);
 		if (cmd.startsWith("$?@READ")) return read(cmd.substring(7));
 		if (museo && cmd.startsWith("$J")) return audio.answer(cmd);
@@ -355,7 +365,7 @@ public class StandInDevice {
 		if (cmd.startsWith("$C")) {
 			String code = codeAt(cmd, 2);
 			if (code == null) return "?";
-			values.put(code, cmd.substring(2 + code.length()));
+			values.put(code, cmd.substring(2 + code.length()).replaceFirst("\\x03$", ""));
 			return OK;
 		}
 		if (cmd.startsWith("$M")) {

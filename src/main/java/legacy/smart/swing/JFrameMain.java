@@ -474,11 +474,7 @@ public class JFrameMain extends JFrame {
 		DeviceManagerList.get().addPropertyChangeListener("DEVICE_EDITOR_REQCLOSE",
 				new PropertyChangeListener() {
 					public void propertyChange(PropertyChangeEvent evt) {
-						if (closeEditor()) {
-							JComponent component = (JComponent) contenTabPanel
-									.getCloseableTabbedPane().getSelectedComponent();
-							contenTabPanel.removeByComponent(component);
-						}
+						closeEditor();
 					}
 				});
 		contenTabPanel.getCloseableTabbedPane().setBorder(null);

@@ -126,12 +126,12 @@ public class JMainTest {
 		}
 	}
 
-	private static String java() {
+	static String java() {
 		return System.getProperty("java.home") + "/bin/java";
 	}
 
 	/** The class path as folders and jars (LRes lists the languages from the folders on it), also behind a manifest-only jar. */
-	private static String classPath() throws Exception {
+	static String classPath() throws Exception {
 		String cp = System.getProperty("java.class.path");
 		if (cp.contains(File.pathSeparator) || !cp.endsWith(".jar"))
 			return cp;

@@ -340,6 +340,7 @@ public class HomePage extends Model
 				List<DeviceId> ids = new ArrayList<DeviceId>();
 				ids.add((DeviceId) evt.getNewValue());
 				mDeviceMonitor.addDevIdsToDetected(ids);
+				page.closePage(0);
 			});
 			page.openPage(true);
 		});

@@ -1122,7 +1122,7 @@ public class HHRSocket extends Connection
 			{
 	    		dataOut[i] = (byte)psDiscoverSearch.charAt(i);
 			}
-	    	DatagramPacket sendPacket = new DatagramPacket(dataOut,dataOut.length,InetAddress.getByName("255.255.255.255"),50555);
+	    	DatagramPacket sendPacket = new DatagramPacket(dataOut,dataOut.length,InetAddress.getByName(ARes.getString("discoveryAddress", "255.255.255.255")),50555);
 	    	clientSocket.send(sendPacket);
 	    	clientSocket.setBroadcast(true);
 	        Thread.sleep(500);
@@ -1202,11 +1202,11 @@ public class HHRSocket extends Connection
 	    	String recvDataString = "";
 	    	do
 	    	{
-	    		DatagramPacket sendPacket = new DatagramPacket(firstRequest,firstRequest.length,InetAddress.getByName("255.255.255.255"),3250);
+	    		DatagramPacket sendPacket = new DatagramPacket(firstRequest,firstRequest.length,InetAddress.getByName(ARes.getString("discoveryAddress", "255.255.255.255")),3250);
 	        	clientSocket.send(sendPacket);
 	        	clientSocket.setSoTimeout(1000);
 	        	clientSocket.setBroadcast(true);
-	        	sendPacket = new DatagramPacket(secondRequest,secondRequest.length,InetAddress.getByName("255.255.255.255"),3250);
+	        	sendPacket = new DatagramPacket(secondRequest,secondRequest.length,InetAddress.getByName(ARes.getString("discoveryAddress", "255.255.255.255")),3250);
 	        	clientSocket.send(sendPacket);
 	        	clientSocket.setSoTimeout(1000);
 	        	clientSocket.setBroadcast(true);
@@ -1340,7 +1340,8 @@ public class HHRSocket extends Connection
 	          // are kept in a static list, so later searches reuse them.
 	          if (ni.isUp() && !ni.isLoopback() && ni.getInetAddresses().hasMoreElements())
 	          {
-	        	  InetAddress localAddress = ni.getInetAddresses().nextElement();
+	        	  String discoveryAddress = ARes.getString("discoveryAddress", "");
+	        	  InetAddress localAddress = discoveryAddress.isEmpty() ? ni.getInetAddresses().nextElement() : InetAddress.getByName(discoveryAddress);
 	        	  if(!inJmdnsList(localAddress))
 	        	  {
 		        	  jmdnsList.add(JmDNS.create(localAddress));
@@ -1443,7 +1444,7 @@ public class HHRSocket extends Connection
         	InetAddress ipEndPoint = InetAddress.getByName(protocolParameter.ipLocalHost);
 	    	clientSocket = new DatagramSocket(3250, ipEndPoint);
 	    	byte[] firstRequest = protocolParameter.getSub2ConfigureFirstReq();
-        	DatagramPacket sendPacket = new DatagramPacket(firstRequest,firstRequest.length,InetAddress.getByName("255.255.255.255"),3250);
+        	DatagramPacket sendPacket = new DatagramPacket(firstRequest,firstRequest.length,InetAddress.getByName(ARes.getString("discoveryAddress", "255.255.255.255")),3250);
         	clientSocket.send(sendPacket);
         	clientSocket.setSoTimeout(500);
         	clientSocket.setBroadcast(true);
@@ -1479,7 +1480,7 @@ public class HHRSocket extends Connection
     			}
 
         		byte[] secondRequest = protocolParameter.getSub2ConfigureSecondReq(recvDataBytes);
-            	sendPacket = new DatagramPacket(secondRequest,secondRequest.length,InetAddress.getByName("255.255.255.255"),3250);
+            	sendPacket = new DatagramPacket(secondRequest,secondRequest.length,InetAddress.getByName(ARes.getString("discoveryAddress", "255.255.255.255")),3250);
             	clientSocket.send(sendPacket);
             	clientSocket.setSoTimeout(500);
             	clientSocket.setBroadcast(true);
