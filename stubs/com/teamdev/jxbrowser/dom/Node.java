@@ -100,7 +100,7 @@ public class Node implements EventTarget, SearchContext
 	/** False, and nothing changes, when the node is not a direct child. */
 	public boolean removeChild(Node child)
 	{
-		return fx(() -> node.equals(child.node.getParentNode()) && change(() -> node.removeChild(child.node)));
+		return fx(() -> node.isSameNode(child.node.getParentNode()) && change(() -> node.removeChild(child.node)));
 	}
 
 	public boolean replaceChild(Node newChild, Node oldChild)

@@ -169,6 +169,8 @@ public class MainClassTest {
 				waitFor(() -> !home.newURL.isEmpty());
 				if (args[0].equals("devices")) {
 					devices(processes);
+				} else if (args[0].contains(".")) { // a scenario of another test class: its static run(List<Process>)
+					Class.forName(args[0]).getMethod("run", List.class).invoke(null, processes);
 				} else {
 					results.setProperty("view", home.newURL);
 					results.setProperty("devMode", (String) js("document.getElementById('devMode').getAttribute('style') || ''"));

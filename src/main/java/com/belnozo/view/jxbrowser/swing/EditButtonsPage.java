@@ -130,7 +130,7 @@ public class EditButtonsPage extends Model {
      */
     private void initializeComponents(Frame parent, boolean modal) {
         // This throws before any Swing component is created.
-        mJxBrowser = ChromiumEngine.getInstance().getSecondaryBrowser(SecureUserLevelsPage.class.getName());
+        mJxBrowser = ChromiumEngine.getInstance().getSecondaryBrowser(EditButtonsPage.class.getName());
         if (mJxBrowser == null) {
             throw new NullPointerException("Secondary browser is null.");
         }
