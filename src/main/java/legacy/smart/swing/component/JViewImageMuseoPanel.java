@@ -103,8 +103,11 @@ public class JViewImageMuseoPanel extends JDialog {
 
    private ImageReadyAction imageReadyAction = new ImageReadyAction() {
 
+      /** The image the task read itself and handed on by addImage; null: read it here. */
+      private byte[] handed = null;
+
       public void imageReady() {
-         byte[] rxByte = null;
+         byte[] rxByte = handed;
 
          try {
 
@@ -113,7 +116,7 @@ public class JViewImageMuseoPanel extends JDialog {
             monitor.setCurrent(LRes.getString("READING_FROM_DEVICE_LABEL"));
             log.debug("start read image");
 
-            rxByte = readImageTask.getImage(new ProgressMonitorInterface() {
+            if (rxByte == null) rxByte = readImageTask.getImage(new ProgressMonitorInterface() {
 
                public void setCurrent(String status, int current) {
 
@@ -180,6 +183,8 @@ public class JViewImageMuseoPanel extends JDialog {
       }
 
       public void addImage(byte[] rxByte, ReadImageTaskMuseo.ImageInfo imageInfo) {
+         handed = rxByte;
+         imageReady();
       }
 
       public void errorHandling(String errMsg) {

@@ -131,7 +131,7 @@ public class Updater
         // (lo standard e' che siano due cifre)
         if (sSwRelease.length() < 2 )  return sNewSwRelease; //Exit
 
-        getServerFileList("resource/ConfigRepository", "");                
+        getServerFileList(AppDataProps.get().getAppDataPath() + File.separator + "resource/ConfigRepository", "");                
         if( serverFileList != null ) {
                  
             String sLookupFw=sModel+"_"+sSwRelease.substring(0,sSwRelease.length()-2);

@@ -1414,6 +1414,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
             }
             monitorL = ProgressUtil.createModalProgressMonitor(parent, true, false);
             upgradeFirmware.joinDevice(monitorL, ethernet);
+            ProgressUtil.stopMonitor(monitorL);
             if (monitorL.isStopped()) {
                 return false;
             }
@@ -1440,11 +1441,9 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
             ProgressUtil.stopMonitor(monitorL);
             monitorL = ProgressUtil.createModalProgressMonitor(parent, true, false);
             int result = upgradeFirmware.waitInstallation1D10(monitorL);
-            // 0 goes on to success, 1 is a plain failure, and 2 is a flash-write timeout reported
-            // as an error.
+            // 0 goes on to the Ethernet images of a DFX and success, 1 is a plain failure, and 2
+            // is a flash-write timeout reported as an error.
             switch (result) {
-                case 0:
-                    break;
                 case 1:
                     return false;
                 case 2:

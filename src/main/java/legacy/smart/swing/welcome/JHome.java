@@ -75,10 +75,8 @@ public class JHome extends JWelcomeAbstract
                     public Object construct()
                     {
                         try {
-                            // Repository folder is
-                            // <appData>\resource\ConfigRepository\<model>_<swRelease>, with
-                            // backslash separators throughout.
-                            String sRepositoryPath = AppDataProps.get().getAppDataPath() + "\\resource\\ConfigRepository\\" + _newDeviceId.getModel() + "_" + _newDeviceId.getSwRelease();
+                            // Repository folder is <appData>/resource/ConfigRepository/<model>_<swRelease>.
+                            String sRepositoryPath = AppDataProps.get().getAppDataPath() + "/resource/ConfigRepository/" + _newDeviceId.getModel() + "_" + _newDeviceId.getSwRelease();
                             File dir = new File(sRepositoryPath);
                             // listFiles returns null when the folder is missing, so the click
                             // handler checks for null as well as for an empty array.
@@ -128,11 +126,11 @@ public class JHome extends JWelcomeAbstract
                                 }
                             });
                             // Prefer the plain firmware file, fall back to the "_z" variant
-                            String sNewFwFile = AppDataProps.get().getAppDataPath() + "\\resource\\ConfigRepository\\" + _newDeviceId.getModel() + "_" + _newDeviceId.getSwRelease() + "\\" + _newDeviceId.getSwRelease() + ".DFW";
+                            String sNewFwFile = AppDataProps.get().getAppDataPath() + "/resource/ConfigRepository/" + _newDeviceId.getModel() + "_" + _newDeviceId.getSwRelease() + "/" + _newDeviceId.getSwRelease() + ".DFW";
                             // When the plain .DFW is absent, the _z.DFW path is used without a
                             // further existence check.
                             if (!(new File(sNewFwFile)).exists())
-                                sNewFwFile = AppDataProps.get().getAppDataPath() + "\\resource\\ConfigRepository\\" + _newDeviceId.getModel() + "_" + _newDeviceId.getSwRelease() + "\\" + _newDeviceId.getSwRelease() + "_z.DFW";
+                                sNewFwFile = AppDataProps.get().getAppDataPath() + "/resource/ConfigRepository/" + _newDeviceId.getModel() + "_" + _newDeviceId.getSwRelease() + "/" + _newDeviceId.getSwRelease() + "_z.DFW";
                             MessageFormat mf = new MessageFormat(LRes.getString("HTTP_UPGRADE_CONFIRM_MSG"));
                             Object[] objArray = {_newDeviceId.getSwRelease(), _newDeviceId.getModel()};
                             String msgConfirm = mf.format(objArray);

@@ -416,15 +416,16 @@ public abstract class JWelcomeAbstract extends JPanel {
 	
 				int iLatestSwRel = 0;
 				try {
-					// An unparseable or null release counts as 0, so a current release that fails
-					// to parse makes any positive latest release look newer.
-					iLatestSwRel = Integer.parseInt(sLatestSwRelease);
+					// Releases are compared as numbers without their dots ("1.01" gives 101). An
+					// unparseable or null release counts as 0, so a current release that fails to
+					// parse makes any positive latest release look newer.
+					iLatestSwRel = Integer.parseInt(sLatestSwRelease.replace(".", ""));
 				} catch (Exception e) {
 					iLatestSwRel = 0;
 				}
 				int iCurSwRel = 0;
 				try {
-					iCurSwRel = Integer.parseInt(_deviceId.getSwRelease());
+					iCurSwRel = Integer.parseInt(_deviceId.getSwRelease().replace(".", ""));
 				} catch (Exception e) {
 					iCurSwRel = 0;
 				}
