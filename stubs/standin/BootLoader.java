@@ -23,6 +23,9 @@
  * receive (CRC, 'C' every 500 ms until a block starts), "@b" -> the application starts.
  * FTP (startFtp, FtpReceiver on 127.0.0.1): files uploaded are kept; when the FTP session ends the
  * TCP session of the last boot gets "$P" (last END passed and every file has content) or "$F".
+ * Remote upgrade: "$e1" + PID (hex without "0x", "0" = any) -> "$>" and the device takes its files by
+ * FTP, "%" for another PID; when the FTP session has ended it reports "$P" (every file has content)
+ * or "$F" to the TCP session opened after that, once it has been open for a second.
  */
 package standin;
 
@@ -30,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,6 +63,9 @@ public class BootLoader {
 	private final StandInDevice device;
 	private volatile boolean passed;
 	private volatile OutputStream reportOut;
+	private volatile boolean remote;
+	private volatile Socket lastSession;
+	private volatile long lastSessionTime;
 	private FtpReceiver ftp;
 
 	BootLoader(StandInDevice device) {
@@ -78,7 +85,29 @@ public class BootLoader {
 		case "E\u0080": commands.add("SUBSYS1_BEGIN"); return true;
 		case "E\u0081": subsys(out); return true;
 		}
+		if (line.startsWith("$e1")) {
+			remote(line.substring(3), out);
+			return true;
+		}
 		return false;
+	}
+
+	private void remote(String p, OutputStream out) throws IOException {
+		commands.add("REMOTE " + p);
+		boolean ok = p.equals("0") || p.equalsIgnoreCase(String.format("%04X", pid));
+		if (ok) {
+			ftpFiles.clear();
+			passed = true;
+			reportOut = null;
+			remote = true;
+		}
+		write(out, ((ok ? StandInDevice.OK : "%") + "\r").getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/** A TCP session opened (the one a remote upgrade reports to). */
+	void connected(Socket s) {
+		lastSession = s;
+		lastSessionTime = System.currentTimeMillis();
 	}
 
 	private void subsys(OutputStream out) throws IOException {
@@ -88,6 +117,7 @@ public class BootLoader {
 
 	private void boot(InputStream in, OutputStream out) throws IOException {
 		commands.add("PROG");
+		remote = false;
 		data.clear();
 		ftpFiles.clear();
 		passed = false;
@@ -265,8 +295,18 @@ public class BootLoader {
 	void ftpEnded() throws IOException {
 		boolean full = !ftpFiles.isEmpty();
 		for (byte[] b : ftpFiles.values()) full &= b.length > 0;
+		byte[] report = (passed && full ? "$P\r" : "$F\r").getBytes(StandardCharsets.ISO_8859_1);
 		OutputStream out = reportOut;
-		if (out != null) write(out, (passed && full ? "$P\r" : "$F\r").getBytes(StandardCharsets.ISO_8859_1));
+		if (out != null) write(out, report);
+		if (remote) {
+			remote = false;
+			long ended = System.currentTimeMillis();
+			StandInDevice.daemon(() -> {
+				while ((lastSessionTime < ended || System.currentTimeMillis() - lastSessionTime < 1000)
+						&& System.currentTimeMillis() - ended < 60000) Thread.sleep(50);
+				write(lastSession.getOutputStream(), report);
+			});
+		}
 	}
 
 	synchronized void close() {

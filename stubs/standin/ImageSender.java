@@ -12,10 +12,10 @@
  *   25 a sequence of three images (type 2)
  *   30 sends the announced image  40 stops, no answer
  * Each image is announced by 17 bytes: "$i" type format size(8 hex) checksum(4 hex) CR, checksum =
- * 312 + the byte sum of type, format and size; format 1 (JPEG) for full and preview images, 0 (BMP)
- * for a sequence. The next image is announced once the last one was sent. After "30" the image goes
- * raw over the image socket (TCP: listen(port), the last connection taken) or by XModem-1K over a
- * serial line.
+ * 312 + the byte sum of type, format and size; format 1 (JPEG) for full and preview images, 4 (raw:
+ * 640x480 grey pixels, one byte each, top row first) for a sequence. The next image is announced
+ * once the last one was sent. After "30" the image goes raw over the image socket (TCP:
+ * listen(port), the last connection taken) or by XModem-1K over a serial line.
  * 2D: "$?#A0".."$?#A3" take an image (BMP) and answer "$i". "$?@CONN" answers "$>", then the device
  * receives one XModem transfer (CRC, 'C' every second until a block starts) holding "$?#F0" and
  * sends the last image by XModem-1K; "$?@DISC" answers "$>". A plain "$?#F0" line (MPX on USB-COM)
@@ -27,6 +27,7 @@
 package standin;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,11 +194,11 @@ public class ImageSender {
 
 	/** Takes a picture, announces it (after the label, if any) and waits until it was sent. */
 	private void announce(Link link, char type, String label) throws IOException, InterruptedException {
-		byte[] image = picture(type == '2' ? "bmp" : "jpg", link.brightness, link.contrast);
+		byte[] image = picture(type == '2' ? "raw" : "jpg", link.brightness, link.contrast);
 		synchronized (link) {
 			link.pending = image;
 			if (label != null) write(link, (label + "\r").getBytes(StandardCharsets.ISO_8859_1));
-			write(link, announcement(type, type == '2' ? '0' : '1', image.length));
+			write(link, announcement(type, type == '2' ? '4' : '1', image.length));
 			while (link.pending == image) link.wait();
 		}
 	}
@@ -228,17 +229,18 @@ public class ImageSender {
 		}
 	}
 
-	/** The grey test pattern as "jpg" or "bmp". */
+	/** The grey test pattern as "jpg" or "bmp" (WIDTH x HEIGHT), or "raw" (640 x 480 pixels). */
 	synchronized byte[] picture(String format, int brightness, int contrast) {
-		int shift = 8 * frame++;
-		BufferedImage img = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
-		for (int y = 0; y < HEIGHT; y++) {
-			for (int x = 0; x < WIDTH; x++) {
-				int v = ((x + shift) / 20) % 2 == 0 ? 40 : 64 + (y * 160) / HEIGHT;
+		int shift = 8 * frame++, w = format.equals("raw") ? 640 : WIDTH, h = format.equals("raw") ? 480 : HEIGHT;
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int v = ((x + shift) / 20) % 2 == 0 ? 40 : 64 + (y * 160) / h;
 				v = (v - 128) * (100 + contrast) / 100 + 128 + brightness;
 				img.getRaster().setSample(x, y, 0, Math.max(0, Math.min(255, v)));
 			}
 		}
+		if (format.equals("raw")) return ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			ImageIO.write(img, format, out);

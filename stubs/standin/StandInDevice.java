@@ -186,6 +186,7 @@ public class StandInDevice {
 			while (!server.isClosed()) {
 				Socket s = server.accept();
 				synchronized (sockets) { sockets.add(s); }
+				boot.connected(s);
 				daemon(() -> session(s.getInputStream(), s.getOutputStream(), true));
 			}
 		});

@@ -1386,9 +1386,9 @@ public class DeviceConnectionDetectAndMonitor {
 						return detectedDevIdList_FWU;
 					}
 					
-					// Only names containing "COM" are probed. Any other port runs through all 96
-					// lines without trying them and returns an empty map.
-					if (port.contains("COM")) {
+					// Only serial port names ("COM", or "tty" in any case) are probed. Any other port
+					// runs through all 96 lines without trying them and returns an empty map.
+					if (port.contains("COM") || port.toLowerCase().contains("tty")) {
 						connectionMuseo = Connection.get(connectionLine);
 						
 						connectionMuseo.setMuseo(true);

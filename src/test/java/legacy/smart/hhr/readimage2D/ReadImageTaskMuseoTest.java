@@ -63,7 +63,7 @@ public class ReadImageTaskMuseoTest {
 
 	private static void assertSentImage(StandInDevice device, byte[] received) throws Exception {
 		assertTrue(device.image.sent.stream().anyMatch(s -> Arrays.equals(s, Arrays.copyOf(received, s.length))));
-		assertEquals(ImageSender.WIDTH, ImageIO.read(new ByteArrayInputStream(received)).getWidth());
+		if (received.length != 640 * 480) assertEquals(ImageSender.WIDTH, ImageIO.read(new ByteArrayInputStream(received)).getWidth()); // a sequence image is raw
 	}
 
 	/** Auto, with preview, on trigger, on decode (with the label) and sequence, as the capture page starts them. */
