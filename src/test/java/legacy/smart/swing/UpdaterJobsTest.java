@@ -119,6 +119,8 @@ public class UpdaterJobsTest {
 			label(frame, MessageFormat.format(LRes.getString("UPD_N_FILES"), 2));
 			SwingUtilities.invokeAndWait(() -> ok.doClick());
 			label(frame, MessageFormat.format(LRes.getString("UPD_FILE_UPDATE"), 2));
+			while (!ok.isEnabled()) // the download's worker ends
+				Thread.sleep(100);
 			assertEquals(LRes.getString("UPD_END"), ok.getText());
 			SwingUtilities.invokeAndWait(() -> ok.doClick());
 			assertFalse(frame.isShowing());
