@@ -1,11 +1,11 @@
 package com.belnozo.run;
 
-import static com.belnozo.run.MainClassTest.Harness.field;
-import static com.belnozo.run.MainClassTest.Harness.find;
 import static com.belnozo.run.MainClassTest.Harness.home;
 import static com.belnozo.run.MainClassTest.Harness.js;
 import static com.belnozo.run.MainClassTest.Harness.results;
-import static com.belnozo.run.MainClassTest.Harness.waitFor;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.field;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.find;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

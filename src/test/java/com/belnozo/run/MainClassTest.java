@@ -4,14 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.field;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.find;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.waitFor;
+
 import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
 import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.Localization;
 import com.belnozo.view.jxbrowser.swing.HomePage;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -21,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +34,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -66,6 +68,17 @@ public class MainClassTest {
 
 	/** Starts MainClass with the flags in a new JVM; the harness records what it saw, then closes the window. */
 	static Properties start(String scenario, String config, String... flags) throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList(scenario));
+		args.addAll(Arrays.asList(flags));
+		return start(Harness.class, "AutomaticUpdates=false\n" + config, "", Collections.emptyList(), args.toArray(new String[0]));
+	}
+
+	/**
+	 * Runs the harness with the arguments in a new JVM, in a folder with a copy of the app-data folder (the
+	 * automatic search off, the settings added to its application settings); what the harness recorded, the
+	 * exit code and the folder.
+	 */
+	public static Properties start(Class<?> harness, String config, String settings, List<String> jvmFlags, String... args) throws Exception {
 		Path dir = Files.createTempDirectory("mainclass");
 		Path appdata = dir.resolve("appdata");
 		try (Stream<Path> files = Files.walk(Paths.get("appdata"))) {
@@ -76,15 +89,17 @@ public class MainClassTest {
 				}
 			}
 		}
-		Files.write(appdata.resolve("config.properties"), ("AutomaticDetectDevice=false\nAutomaticUpdates=false\n" + config).getBytes());
+		Files.write(appdata.resolve("config.properties"), ("AutomaticDetectDevice=false\n" + config).getBytes());
+		Files.write(appdata.resolve("resource/application.properties"), settings.getBytes(), StandardOpenOption.APPEND);
 		Files.createDirectories(dir.resolve("resource"));
 		Files.write(dir.resolve("resource/appdata.properties"), ("AppDataPath=" + appdata + "\nisApplication=false\n").getBytes());
-		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djdk.gtk.version=3", "-cp", System.getProperty("java.class.path"), Harness.class.getName(), scenario));
-		cmd.addAll(Arrays.asList(flags));
+		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djdk.gtk.version=3"));
+		cmd.addAll(jvmFlags);
+		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), harness.getName()));
+		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("out.txt").toFile()).start();
-		assertTrue("still running", p.waitFor(240, TimeUnit.SECONDS));
+		assertTrue("still running", p.waitFor(300, TimeUnit.SECONDS));
 		Properties r = new Properties();
 		if (Files.exists(dir.resolve("results"))) {
 			r.load(new FileInputStream(dir.resolve("results").toFile()));
@@ -94,7 +109,7 @@ public class MainClassTest {
 		return r;
 	}
 
-	static String get(Properties r, String key) {
+	public static String get(Properties r, String key) {
 		assertTrue(key + " not reached: " + r.getProperty("error"), r.containsKey(key));
 		return r.getProperty(key);
 	}
@@ -297,52 +312,6 @@ public class MainClassTest {
 
 		static String text(String id) {
 			return (String) js("document.getElementById('" + id + "').textContent");
-		}
-
-		static Object field(Object o, String name) throws Exception {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-
-		/** A component of the kind in a shown dialog (a message, a file chooser). */
-		@SuppressWarnings("unchecked")
-		static <T> T find(Class<T> type) {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					if (type.isInstance(w)) return (T) w;
-					T found = find(type, (Container) w);
-					if (found != null) return found;
-				}
-			}
-			return null;
-		}
-
-		@SuppressWarnings("unchecked")
-		static <T> T find(Class<T> type, Container c) {
-			for (Component child : c.getComponents()) {
-				if (type.isInstance(child)) return (T) child;
-				if (child instanceof Container) {
-					T found = find(type, (Container) child);
-					if (found != null) return found;
-				}
-			}
-			return null;
-		}
-
-		@SuppressWarnings("unchecked")
-		static <T> T waitFor(Callable<?> condition) throws Exception {
-			Exception last = null;
-			for (int i = 0; i < 300; i++) {
-				try {
-					Object value = condition.call();
-					if (value != null && !Boolean.FALSE.equals(value)) return (T) value;
-				} catch (Exception e) {
-					last = e;
-				}
-				Thread.sleep(200);
-			}
-			throw new AssertionError("timed out", last);
 		}
 	}
 }

@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.PseudoTerminal;
 import standin.StandInDevice;
 
 /**
@@ -35,11 +36,10 @@ public class DownloadAudioTest {
 	@Test
 	public void nakEndsTheDownloadWithItsReason() throws Exception {
 		File dir = tmp.getRoot();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host", "pty,raw,echo=0,link=" + dir + "/dev").start();
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice device = null;
 		Connection connection = null;
 		try {
-			for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
 			device = StandInDevice.start("-def", "appdata/datalogic-aladdin/assets/data/ConfigRepository/DEMO MUSEO_1.00/config_DEMO MUSEO_1.00.xml",
 					"-serial", dir + "/dev");
 			// a WAV whose RIFF tag is wrong: the device refuses it at the end packet

@@ -48,6 +48,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.PseudoTerminal;
 import standin.StandInDevice;
 
 /**
@@ -318,7 +319,7 @@ public class AladdinMultiServerTest {
 	public void firmwareUpgradeAndForceConnection() throws Exception {
 		StandInDevice linear = StandInDevice.start("-def", definition("DEMO LINEAR"), "-tcp", "0");
 		File dir = tmp.newFolder();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host", "pty,raw,echo=0,link=" + dir + "/dev").start();
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice serial = null;
 		try {
 			AladdinClient ac = new AladdinClient();
@@ -330,7 +331,6 @@ public class AladdinMultiServerTest {
 			assertFalse(linear.boot.data.isEmpty());
 
 			// a device left in boot mode on a serial line is started into its application
-			for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
 			serial = StandInDevice.start("-def", definition("DEMO LINEAR"), "-serial", dir + "/dev");
 			new HostFrame(Connection.get("RS232:" + dir + "/host:9600:N:8:1")).send(HostFrame.RESET_B);
 			ARes.setString("force_device_connectiom_delete_conf_timeout", "100");

@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.FrsServicePort;
+import standin.PseudoTerminal;
 
 /**
  * FRS service-port device against the stand-in: found and identified on the detection path (TCP
@@ -68,11 +69,9 @@ public class DeviceFRSTest {
 	@Test
 	public void foundOverPseudoTerminal() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host",
-				"pty,raw,echo=0,link=" + dir + "/dev").start();
+		Process socat = PseudoTerminal.pair(dir);
 		FrsServicePort serial = null;
 		try {
-			for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
 			serial = FrsServicePort.start("-def", definition(), "-serial", dir + "/dev");
 			DeviceFRS device = found("RS232:" + dir + "/host:115200:N:8:1");
 			assertEquals("FRS0000001", device.getSerial());

@@ -24,6 +24,7 @@ import legacy.smart.hhr.device.DeviceManager;
 import org.junit.Test;
 
 import standin.ImageSender;
+import standin.PseudoTerminal;
 import standin.StandInDevice;
 
 /**
@@ -41,12 +42,10 @@ public class ReadImageTaskOEMTest {
 	@Test
 	public void captureAutoAndOnDecodeThenRestore() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host",
-				"pty,raw,echo=0,link=" + dir + "/dev").start();
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice device = null;
 		ChromiumEngine engine = ChromiumEngine.getInstance();
 		try {
-			for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
 			device = StandInDevice.start("-def", ConfigRepository.get().getDeviceByNameAndSwRelease("DEMO OEM", "1.00").getXml(),
 					"-serial", dir + "/dev");
 			DeviceManager dm = DeviceManager.getDeviceManager("RS232:" + dir + "/host:9600:N:8:1");

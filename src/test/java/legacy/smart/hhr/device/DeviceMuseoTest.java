@@ -25,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.PseudoTerminal;
 import standin.StandInDevice;
 
 /**
@@ -140,11 +141,9 @@ public class DeviceMuseoTest {
 	@Test
 	public void overPseudoTerminal() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host",
-				"pty,raw,echo=0,link=" + dir + "/dev").start();
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice serial = null;
 		try {
-			for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
 			serial = StandInDevice.start("-def", definition("DEMO MUSEO"), "-serial", dir + "/dev");
 			DeviceManager dm = DeviceManager.getDeviceManager("RS232:" + dir + "/host:9600:N:8:1");
 			assertTrue(dm.isServiceMode());

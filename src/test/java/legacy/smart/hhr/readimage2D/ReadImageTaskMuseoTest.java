@@ -30,6 +30,7 @@ import legacy.smart.hhr.device.DeviceManager;
 import org.junit.Test;
 
 import standin.ImageSender;
+import standin.PseudoTerminal;
 import standin.StandInDevice;
 
 /** Museo image capture against the stand-in device over TCP (image socket) and RS232 (socat pty, XModem-1K). */
@@ -104,11 +105,9 @@ public class ReadImageTaskMuseoTest {
 	@Test
 	public void autoCaptureOverRs232ByXModem() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host",
-				"pty,raw,echo=0,link=" + dir + "/dev").start();
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice device = null;
 		try {
-			for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
 			device = StandInDevice.start("-def", museo(), "-serial", dir + "/dev");
 			Connection c = DeviceManager.getDeviceManager("RS232:" + dir + "/host:9600:N:8:1").getConnection();
 			Received r = new Received();

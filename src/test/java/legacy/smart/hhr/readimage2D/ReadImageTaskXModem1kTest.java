@@ -20,6 +20,7 @@ import legacy.smart.hhr.device.DeviceManager;
 import org.junit.Test;
 
 import standin.ImageSender;
+import standin.PseudoTerminal;
 import standin.StandInDevice;
 
 /** 2D image reading (image panel presets) against the stand-in: XModem-1K over TCP, MPX raw over USB-COM (socat pty). */
@@ -77,11 +78,9 @@ public class ReadImageTaskXModem1kTest {
 	@Test
 	public void mpxImageOverUsbCom() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host",
-				"pty,raw,echo=0,link=" + dir + "/dev").start();
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice device = null;
 		try {
-			for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
 			device = StandInDevice.start("-def", definition(), "-serial", dir + "/dev");
 			Connection c = DeviceManager.getDeviceManager("RS232:" + dir + "/host:9600:N:8:1").getConnection();
 			c.setUSBCOM();

@@ -23,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import standin.PseudoTerminal;
 import standin.StandInDevice;
 
 /**
@@ -111,17 +112,10 @@ public class UpgradeTest {
 		assertEquals(frames(dfx, false, true), received(device));
 	}
 
-	/** A socat pty pair in a new folder: "host" for the program, "dev" for the stand-in. */
-	static Process socat(File dir) throws Exception {
-		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host", "pty,raw,echo=0,link=" + dir + "/dev").start();
-		for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
-		return p;
-	}
-
 	@Test
 	public void serialDfx() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		Process socat = socat(dir);
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice serial = StandInDevice.start("-def", definition("DEMO LINEAR"), "-serial", dir + "/dev");
 		try {
 			String dfx = sample("demo_linear_1.00.dfx");
@@ -137,7 +131,7 @@ public class UpgradeTest {
 	@Test
 	public void twoDimensionalByXModem() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		Process socat = socat(dir);
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice serial = StandInDevice.start("-def", definition("DEMO 2D"), "-serial", dir + "/dev");
 		serial.boot.pid = 0x2D10;
 		try {

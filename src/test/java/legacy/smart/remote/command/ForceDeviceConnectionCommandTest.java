@@ -16,6 +16,7 @@ import legacy.smart.util.ARes;
 
 import org.junit.Test;
 
+import standin.PseudoTerminal;
 import standin.StandInDevice;
 
 /**
@@ -40,8 +41,7 @@ public class ForceDeviceConnectionCommandTest {
 		ARes.setString("force_device_connectiom_rs232_timeout", "100");
 		ARes.setString("force_device_connectiom_delete_conf_timeout", "100");
 		File dir = Files.createTempDirectory("pty").toFile();
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dir + "/host", "pty,raw,echo=0,link=" + dir + "/dev").start();
-		for (int i = 0; i < 50 && !new File(dir, "dev").exists(); i++) Thread.sleep(100);
+		Process socat = PseudoTerminal.pair(dir);
 		StandInDevice device = StandInDevice.start("-def", ConfigRepository.get().getDeviceByNameAndSwRelease("DEMO LINEAR", "1.00").getXml(),
 				"-serial", dir + "/dev");
 		try {

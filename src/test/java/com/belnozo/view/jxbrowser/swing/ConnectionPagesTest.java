@@ -1,5 +1,8 @@
 package com.belnozo.view.jxbrowser.swing;
 
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.choose;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.field;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,29 +10,21 @@ import static org.junit.Assert.assertTrue;
 import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.run.MainClass;
+import com.belnozo.run.MainClassTest;
 import com.teamdev.jxbrowser.browser.Browser;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Image;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -49,28 +44,12 @@ public class ConnectionPagesTest {
 
 	@BeforeClass
 	public static void runPages() throws Exception {
-		Path dir = Files.createTempDirectory("pages"), appdata = dir.resolve("appdata");
-		try (Stream<Path> files = Files.walk(Paths.get("appdata"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = appdata.resolve(Paths.get("appdata").relativize(p).toString());
-				if (p.toString().contains("jxBrowserData") || p.getFileName().toString().startsWith("aladdin")) continue;
-				if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-			}
-		}
-		Files.write(appdata.resolve("config.properties"), "AutomaticDetectDevice=false\nAutomaticUpdates=false\n".getBytes());
-		Files.write(appdata.resolve("resource/application.properties"), ("\nsocketDevicePort=51000\n"
-				+ "force_device_connectiom_rs232_timeout=500\nforce_device_connectiom_delete_conf_timeout=500\n").getBytes(), StandardOpenOption.APPEND);
-		Files.createDirectories(dir.resolve("resource"));
-		Files.write(dir.resolve("resource/appdata.properties"), ("AppDataPath=" + appdata + "\nisApplication=false\n").getBytes());
 		int addp;
 		try (DatagramSocket free = new DatagramSocket(0)) {
 			addp = free.getLocalPort();
 		}
-		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djdk.gtk.version=3",
-				"-Daddp.port=" + addp, "-cp", System.getProperty("java.class.path"), Harness.class.getName())
-				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-		assertTrue("still running", p.waitFor(300, TimeUnit.SECONDS));
-		if (Files.exists(dir.resolve("results"))) run.load(new FileInputStream(dir.resolve("results").toFile()));
+		run = MainClassTest.start(Harness.class, "AutomaticUpdates=false\n", "\nsocketDevicePort=51000\n"
+				+ "force_device_connectiom_rs232_timeout=500\nforce_device_connectiom_delete_conf_timeout=500\n", Arrays.asList("-Daddp.port=" + addp));
 	}
 
 	static String get(String key) {
@@ -171,12 +150,8 @@ public class ConnectionPagesTest {
 			}
 			Browser page = open("btnForceDeviceConnection", ForceDeviceConnectionPage.class, ready);
 			js(page, "document.getElementById('btnSaveBarcode').click()");
-			JFileChooser chooser = waitFor(() -> chooser(Window.getWindows()));
 			File saved = new File("barcode.png").getAbsoluteFile();
-			SwingUtilities.invokeAndWait(() -> {
-				chooser.setSelectedFile(new File("barcode"));
-				chooser.approveSelection();
-			});
+			choose(new File("barcode"));
 			Image image = waitFor(() -> saved.length() > 0 ? ImageIO.read(saved) : null);
 			run.setProperty("barcode", image.getWidth(null) + "x" + image.getHeight(null));
 		}
@@ -206,37 +181,6 @@ public class ConnectionPagesTest {
 		@SuppressWarnings("unchecked")
 		static <T> T js(Browser page, String script) {
 			return (T) (page == null ? home.mJxFrame : page.mainFrame().get()).executeJavaScript(script);
-		}
-
-		/** The file chooser shown in a dialog. */
-		static JFileChooser chooser(Component[] components) {
-			for (Component c : components) {
-				JFileChooser found = c instanceof JFileChooser ? (JFileChooser) c
-						: c instanceof Container && c.isShowing() ? chooser(((Container) c).getComponents()) : null;
-				if (found != null) return found;
-			}
-			return null;
-		}
-
-		static Object field(Object o, String name) throws Exception {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		}
-
-		@SuppressWarnings("unchecked")
-		static <T> T waitFor(Callable<?> condition) throws Exception {
-			Exception last = null;
-			for (int i = 0; i < 300; i++) {
-				try {
-					Object value = condition.call();
-					if (value != null && !Boolean.FALSE.equals(value)) return (T) value;
-				} catch (Exception e) {
-					last = e;
-				}
-				Thread.sleep(200);
-			}
-			throw new AssertionError("timed out", last);
 		}
 	}
 }

@@ -1,5 +1,10 @@
 package com.belnozo.view.jxbrowser.swing;
 
+import static com.belnozo.run.MainClassTest.get;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.choose;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.field;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.find;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,15 +14,12 @@ import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.controller.upgrade.ResourceUpdater;
 import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.run.MainClass;
-import com.belnozo.view.windows.SystemTrayIcon;
+import com.belnozo.run.MainClassTest;
 import com.teamdev.jxbrowser.frame.Frame;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -29,14 +31,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -61,35 +59,9 @@ public class MacroAndPackageUpdaterPagesTest {
 
 	/** Starts MainClass (+nolog: its output goes to out.txt) and the harness scenario; returns what the harness saw. */
 	static Properties start(String scenario, String settings, String... jvmFlags) throws Exception {
-		Path dir = Files.createTempDirectory("pages");
-		Path appdata = dir.resolve("appdata");
-		try (Stream<Path> files = Files.walk(Paths.get("appdata"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				if (!p.toString().contains("jxBrowserData") && !p.getFileName().toString().startsWith("aladdin")) {
-					Path to = appdata.resolve(Paths.get("appdata").relativize(p).toString());
-					if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-				}
-			}
-		}
-		Files.write(appdata.resolve("config.properties"), ("AutomaticDetectDevice=false\nAutomaticUpdates=" + scenario.equals("updater") + "\n").getBytes());
-		Files.write(appdata.resolve("resource/application.properties"), settings.getBytes(), java.nio.file.StandardOpenOption.APPEND);
-		Files.createDirectories(dir.resolve("resource"));
-		Files.write(dir.resolve("resource/appdata.properties"), ("AppDataPath=" + appdata + "\nisApplication=false\n").getBytes());
-		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djdk.gtk.version=3"));
-		cmd.addAll(Arrays.asList(jvmFlags));
-		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), Harness.class.getName(), scenario));
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
-		assertTrue("still running", p.waitFor(300, TimeUnit.SECONDS));
-		Properties r = new Properties();
-		if (Files.exists(dir.resolve("results"))) r.load(new FileInputStream(dir.resolve("results").toFile()));
-		assertEquals(r.getProperty("error"), "0", String.valueOf(p.exitValue()));
-		r.setProperty("dir", dir.toString());
+		Properties r = MainClassTest.start(Harness.class, "AutomaticUpdates=" + scenario.equals("updater") + "\n", settings, Arrays.asList(jvmFlags), scenario);
+		assertEquals(r.getProperty("error"), "0", r.getProperty("exit"));
 		return r;
-	}
-
-	static String get(Properties r, String key) {
-		assertTrue(key + " not reached: " + r.getProperty("error"), r.containsKey(key));
-		return r.getProperty(key);
 	}
 
 	/**
@@ -333,9 +305,7 @@ public class MacroAndPackageUpdaterPagesTest {
 		}
 
 		static String tooltip(String name) throws Exception {
-			Field f = SystemTrayIcon.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return (String) f.get(ResourceUpdater.getInstance().systemTrayIcon);
+			return (String) field(ResourceUpdater.getInstance().systemTrayIcon, name);
 		}
 
 		/** The frame of the secondary-browser page whose dialog shows the title, once the condition holds in it. */
@@ -344,14 +314,6 @@ public class MacroAndPackageUpdaterPagesTest {
 			Frame frame = ChromiumEngine.getInstance().getSecondaryBrowser(pageClass.getName()).mainFrame().get();
 			waitFor(() -> js(frame, condition));
 			return frame;
-		}
-
-		static void choose(File file) throws Exception {
-			JFileChooser chooser = waitFor(() -> find(JFileChooser.class));
-			SwingUtilities.invokeAndWait(() -> {
-				chooser.setSelectedFile(file);
-				chooser.approveSelection();
-			});
 		}
 
 		static Object js(Frame frame, String script) {
@@ -367,46 +329,6 @@ public class MacroAndPackageUpdaterPagesTest {
 				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) return (JDialog) w;
 			}
 			return null;
-		}
-
-		/** A component of the kind in a shown dialog (a message, a file chooser), or the dialog. */
-		@SuppressWarnings("unchecked")
-		static <T> T find(Class<T> type) {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
-					if (type.isInstance(w)) return (T) w;
-					T found = find(type, (Container) w);
-					if (found != null) return found;
-				}
-			}
-			return null;
-		}
-
-		@SuppressWarnings("unchecked")
-		static <T> T find(Class<T> type, Container c) {
-			for (Component child : c.getComponents()) {
-				if (type.isInstance(child)) return (T) child;
-				if (child instanceof Container) {
-					T found = find(type, (Container) child);
-					if (found != null) return found;
-				}
-			}
-			return null;
-		}
-
-		@SuppressWarnings("unchecked")
-		static <T> T waitFor(Callable<?> condition) throws Exception {
-			Exception last = null;
-			for (int i = 0; i < 600; i++) {
-				try {
-					Object value = condition.call();
-					if (value != null && !Boolean.FALSE.equals(value)) return (T) value;
-				} catch (Exception e) {
-					last = e;
-				}
-				Thread.sleep(200);
-			}
-			throw new AssertionError("timed out", last);
 		}
 	}
 }

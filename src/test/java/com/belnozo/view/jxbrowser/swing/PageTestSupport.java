@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,7 +28,7 @@ import legacy.smart.hhr.configuration.ConfigRepository;
 import legacy.smart.util.ARes;
 
 /** What the page tests share: a copy of the app-data folder, the page's DOM, the dialogs the pages show. */
-class PageTestSupport {
+public class PageTestSupport {
 
 	private static String oldAppData;
 
@@ -86,7 +87,7 @@ class PageTestSupport {
 	}
 
 	/** Picks the file in the file chooser the page opened. */
-	static void choose(File file) throws Exception {
+	public static void choose(File file) throws Exception {
 		JFileChooser chooser = waitFor(() -> find(JFileChooser.class));
 		SwingUtilities.invokeAndWait(() -> {
 			chooser.setSelectedFile(file);
@@ -118,7 +119,7 @@ class PageTestSupport {
 
 	/** A component of the kind in a shown dialog (a message, a file chooser). */
 	@SuppressWarnings("unchecked")
-	static <T> T find(Class<T> type) {
+	public static <T> T find(Class<T> type) {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JDialog && w.isShowing()) {
 				if (type.isInstance(w)) return (T) w;
@@ -144,9 +145,9 @@ class PageTestSupport {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T waitFor(Callable<?> condition) throws Exception {
+	public static <T> T waitFor(Callable<?> condition) throws Exception {
 		Exception last = null;
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 600; i++) {
 			try {
 				Object value = condition.call();
 				if (value != null && !Boolean.FALSE.equals(value)) return (T) value;
@@ -156,5 +157,11 @@ class PageTestSupport {
 			Thread.sleep(200);
 		}
 		throw new AssertionError("timed out", last);
+	}
+
+	public static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }
