@@ -250,6 +250,7 @@ public class DeviceJobsTest {
 		click(tool("ACT_CONNECT_DEVICE_CONNECT"));
 		ipSearch(window(JSelectConnectionDialog.class::isInstance));
 		answer(JOptionPane.OK_OPTION);
+		worked(); // the parameters read once connected
 		until(() -> !dm().isOffline());
 		out.println("DISCONNECTED " + offline.substring(offline.indexOf('[')) + " CONNECTED " + title().substring(title().indexOf('[')));
 		AbstractButton service = tool("MUSEO_PROG");
