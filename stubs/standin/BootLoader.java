@@ -336,7 +336,7 @@ public class BootLoader {
 	}
 
 	/** The next byte within ms milliseconds, or -1. */
-	private static int read(InputStream in, long ms) throws IOException {
+	static int read(InputStream in, long ms) throws IOException {
 		long end = System.currentTimeMillis() + ms;
 		while (in.available() == 0) {
 			if (System.currentTimeMillis() > end) return -1;

@@ -127,7 +127,7 @@ public class FrsServicePort extends StandInDevice {
 	@Override
 	protected void session(InputStream in, OutputStream out, boolean tcp) throws IOException {
 		if (!frs) {
-			textSession(in, out, tcp);
+			super.session(in, out, tcp);
 			return;
 		}
 		DataInputStream din = new DataInputStream(new BufferedInputStream(in));
@@ -168,41 +168,20 @@ public class FrsServicePort extends StandInDevice {
 	}
 
 	/** The text protocol of StandInDevice, with the HHS S37 download added. */
-	private void textSession(InputStream in, OutputStream out, boolean tcp) throws IOException {
-		StringBuilder line = new StringBuilder();
-		boolean first = true, ignore = false;
-		int b;
-		while ((b = in.read()) >= 0) {
-			if (first && tcp && b == 0x16) ignore = true;
-			first = false;
-			if (ignore) continue;
-			if (b != '\r' && b != '\n') {
-				line.append((char) b);
-				continue;
-			}
-			if (line.length() == 0) continue;
-			String cmd = line.toString();
-			line.setLength(0);
-			String reply;
-			synchronized (this) {
-				if (downloading && cmd.startsWith("S")) {
-					records.add(cmd);
-					out.write(validRecord(cmd) ? ACK : NAK);
-					out.flush();
-					continue;
-				}
-				if (cmd.equals("D") || (downloading && cmd.equals("R"))) {
-					downloading = cmd.equals("D");
-					if (!downloading) resets++;
-					continue;
-				}
-				reply = cmd.equals("$yD") && swid != null ? OK + swid : answer(cmd);
-			}
-			if (reply != null) {
-				out.write((reply + "\r").getBytes(StandardCharsets.ISO_8859_1));
-				out.flush();
-			}
+	@Override
+	protected synchronized String reply(String cmd, InputStream in, OutputStream out, boolean tcp) throws IOException {
+		if (downloading && cmd.startsWith("S")) {
+			records.add(cmd);
+			out.write(validRecord(cmd) ? ACK : NAK);
+			out.flush();
+			return null;
 		}
+		if (cmd.equals("D") || (downloading && cmd.equals("R"))) {
+			downloading = cmd.equals("D");
+			if (!downloading) resets++;
+			return null;
+		}
+		return cmd.equals("$yD") && swid != null ? OK + swid : answer(cmd);
 	}
 
 	private static int sum(byte[] bytes) {

@@ -261,20 +261,6 @@ public class ImageSender {
 		return crc & 0xFFFF;
 	}
 
-	/** A byte, or -1 when none came within ms. */
-	private static int read(InputStream in, long ms) throws IOException {
-		long end = System.currentTimeMillis() + ms;
-		while (in.available() == 0) {
-			if (System.currentTimeMillis() > end) return -1;
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException ex) {
-				return -1;
-			}
-		}
-		return in.read();
-	}
-
 	/** Waits for one of the bytes wanted, skipping others. */
 	private static int await(InputStream in, int... wanted) throws IOException {
 		while (true) {
@@ -321,14 +307,14 @@ public class ImageSender {
 		do {
 			out.write('C');
 			out.flush();
-			c = read(in, 1000);
+			c = BootLoader.read(in, 1000);
 		} while (c != SOH && c != STX);
 		int expected = 1;
 		while (c == SOH || c == STX) {
 			int size = c == SOH ? 128 : 1024;
 			byte[] block = new byte[size + 4];
 			for (int i = 0; i < block.length; i++) {
-				int b = read(in, 1000);
+				int b = BootLoader.read(in, 1000);
 				if (b < 0) break;
 				block[i] = (byte) b;
 			}

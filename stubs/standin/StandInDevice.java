@@ -251,7 +251,7 @@ public class StandInDevice {
 			if (b != '\r' && b != '\n') {
 				line.append((char) b);
 			} else if (line.length() > 0) {
-				String reply = boot.take(line.toString(), in, out) || image.take(line.toString(), in, out, tcp) ? null : answer(line.toString());
+				String reply = reply(line.toString(), in, out, tcp);
 				line.setLength(0);
 				if (reply != null) {
 					out.write((reply + "\r").getBytes(StandardCharsets.ISO_8859_1));
@@ -259,6 +259,11 @@ public class StandInDevice {
 				}
 			}
 		}
+	}
+
+	/** The reply to a command line, or null when there is none or the command wrote its own. */
+	protected String reply(String cmd, InputStream in, OutputStream out, boolean tcp) throws IOException {
+		return boot.take(cmd, in, out) || image.take(cmd, in, out, tcp) ? null : answer(cmd);
 	}
 
 	// ------------------------------------------------------------------ commands
