@@ -342,7 +342,14 @@ public class AladdinPrdExecution {
 	}
 
 	public int TestComPort() throws IOException {
-		
+		String defConnectionLine = "RS232:" + port + ":" + baudrate + ":" + parity + ":" + databits + ":" + stopbits;
+
+		try {
+			Connection.get(defConnectionLine).close();
+		} catch (Exception e) {
+			log.error("", e);
+			return PrdRetCode.PRD_ERR_COMPORT;
+		}
 		return 0;
 	}
 

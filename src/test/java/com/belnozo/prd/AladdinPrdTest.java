@@ -82,6 +82,8 @@ public class AladdinPrdTest {
 	@Test
 	public void testComPortAndTestCommand() throws Exception {
 		assertEquals(0, prd("-action", "TestComPort", "-port", "COM7"));
+		assertEquals((byte) PrdRetCode.PRD_ERR_COMPORT, prd("-action", "TestComPort", "-port", "COM77"));
+		assertTrue(out, out.contains("returnCode: -1009"));
 		assertEquals(0, prd("-action", "TestCommand", "-port", "COM7", "-commands", "$S:$CRDTO077:$cRDTO:$s"));
 		assertTrue(out, out.contains("device command response: $>077"));
 		// a command the device refuses stops the list
