@@ -350,17 +350,18 @@ public class AladdinMultiServerTest {
 	public void terminalCcfHostFileAndProgressBar() throws Exception {
 		AladdinClient ac = connected();
 		try {
-			// TERMINAL on: what the device sends is streamed beside the replies
+			// TERMINAL on: what the device sends, markup included, is streamed beside the replies
+			String id = "<device name=\"DEMO MUSEO\" model=\"\" version=\"1.0\" sw_release=\"1.00\" sw_name=\"DEMO MUSEO 1.00\">";
 			assertTrue(ack(send(ac, "<TERMINAL>ON<CONNECTION>" + line + "</CONNECTION></TERMINAL>")));
-			assertTrue(ack(send(ac, "<SENDSCANNERCOMMAND>$!</SENDSCANNERCOMMAND>")));
+			assertTrue(ack(send(ac, "<SENDSCANNERCOMMAND>$+$!</SENDSCANNERCOMMAND>")));
 			String streamed = "";
 			RemoteCommand result = null;
-			while (result == null || !streamed.contains("$>610000001 DEMO MUSEO 1.00")) {
+			while (result == null || !streamed.contains(id)) {
 				RemoteCommand rc = next(ac);
 				if (rc.getCommandName().equals("TERMINAL")) streamed += rc.getValue("VALUE");
 				else result = rc;
 			}
-			assertEquals("$>610000001 DEMO MUSEO 1.00", result.getValue("RESPONSE"));
+			assertEquals(id, result.getValue("RESPONSE"));
 			assertTrue(ack(send(ac, "<TERMINAL>OFF</TERMINAL>")));
 			assertEquals("$>610000001 DEMO MUSEO 1.00", ac.scannerCommand("$!").getValue("RESPONSE"));
 

@@ -69,9 +69,9 @@ public class TerminalCommand extends RemoteCommand {
         }
         try {
             String rs = "<" + getCommandName() + ">\n"
-                    + "<VALUE>\n"
+                    + "<VALUE>\n<![CDATA["
                     + s
-                    + "</VALUE>\n"
+                    + "]]></VALUE>\n"
                     + "</" + getCommandName() + ">";
             try {
                 log.debug("send terminalData on " + line);
