@@ -244,6 +244,12 @@ public class FrsServicePort extends StandInDevice {
 			event(0x01, 0x02, 0x01, "Reset by host");
 			return ctl(ACK);
 		}
+		if (starts(cmd, 0, 0x24)) {
+			events.clear();
+			enhancedEvents.clear();
+			Arrays.fill(statistics, 0);
+			return ctl(ACK);
+		}
 		if (starts(cmd, 0, 44) && cmd.length == 3) return eventEntry(cmd[2] & 0xFF);
 		if (starts(cmd, 2, 44) && cmd.length == 3) {
 			int n = cmd[2] & 0xFF;

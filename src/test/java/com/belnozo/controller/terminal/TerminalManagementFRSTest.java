@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import legacy.smart.hhr.configuration.ConfigRepository;
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceId;
 import legacy.smart.hhr.device.DeviceManager;
 import legacy.smart.hhr.device.DeviceManagerList;
+import legacy.smart.util.SmartUtil;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.belnozo.model.device.DeviceFRS;
 
 import standin.FrsServicePort;
 
@@ -53,6 +58,25 @@ public class TerminalManagementFRSTest {
 		String log = report("getEventLog");
 		assertTrue(log, log.contains(String.format("%-6s %-8s %-6s %-8s:%-8s %9s %7s", "01 ", "01 ", "01 ", "00000000", "0", "0", "1 ")));
 		assertTrue(report("getEnhancedEventLog").contains("01-01-01 Power up"));
+		String frames = "0 +:256 +:(\\d+) +:Frames received";
+		String before = report("getEnhancedStatistics");
+
+		// the default button "Erase events and statistics" (0024), sent as its click handler sends it
+		DeviceFRS device = (DeviceFRS) DeviceManagerList.get().getDeviceManagerSelected().getDevice();
+		String reply = TerminalManagement.createFRSTerminalResponseString(device.sendReceive(SmartUtil.hexStringToByteArray("0024")));
+		assertTrue(reply, reply.startsWith("Hex Response:\n06\n"));
+		assertTrue(report("getEventLog").trim().startsWith("Type"));
+		assertEquals(1, report("getEventLog").trim().split("\n").length);
+		assertEquals("", report("getEnhancedEventLog").trim());
+		String after = report("getEnhancedStatistics");
+		assertTrue(after, after.matches("(?s).*1 +:257 +:0 +:Configuration writes\n2 +:258 +:0 +:Resets\n3 +:259 +:0 +:Images captured"));
+		assertTrue(count(after, frames) < count(before, frames));
+	}
+
+	static int count(String statistics, String line) {
+		Matcher m = Pattern.compile(line).matcher(statistics);
+		assertTrue(statistics, m.find());
+		return Integer.parseInt(m.group(1));
 	}
 
 	@Test
