@@ -387,6 +387,29 @@ public class AladdinMultiServerTest {
 	}
 
 	@Test
+	public void readCcfOfAnOemScanEngine() throws Exception {
+		StandInDevice oem = StandInDevice.start("-def", definition("DEMO OEM"), "-tcp", "0");
+		AladdinClient ac = new AladdinClient();
+		try {
+			ac.init();
+			assertEquals(Arrays.asList("DEMO OEM 1.00"), items(ac.searchonConnection("ETHERNET:127.0.0.1:" + oem.getTcpPort())));
+			assertTrue(ack(ac.connect("DEMO OEM 1.00")));
+			assertEquals("$>", ac.scannerCommand("$CBPTN2").getValue("RESPONSE"));
+			String before = ac.readConfig().getXMLValue("CONTENT");
+			File read = new File(tmp.getRoot(), "oem.txt");
+			assertTrue(ack(ac.readCCF(read.getPath())));
+			// the items that differ from the defaults the engine's erase gives, and the engine as before
+			String ccf = new String(Files.readAllBytes(read.toPath()), StandardCharsets.UTF_8);
+			assertTrue(ccf, ccf.contains("\n$CBPTN2  ;\tBeep tone: High\n"));
+			assertFalse(ccf, ccf.contains("$CBPEN"));
+			assertEquals(before, ac.readConfig().getXMLValue("CONTENT"));
+			ac.bye();
+		} finally {
+			oem.close();
+		}
+	}
+
+	@Test
 	public void setVisibleUnderJMainRemote() throws Exception {
 		Process jmain = java("-Djava.util.prefs.userRoot=" + tmp.newFolder(), getClass().getName(), "" + freePort()).start();
 		String out = new String(jmain.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -1,5 +1,7 @@
 package legacy.smart.swing.specialpanel;
 
+import com.belnozo.model.device.CustomConfigurationFileOEM;
+
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;
@@ -298,9 +300,13 @@ public class JEditCustomConfigFile extends JPanel implements JCustomPanelInterfa
     }
     /**
      * Builds the file text from the device manager's current values, using the device's code
-     * identifier. The combo listener keeps that identifier in step with the selection.
+     * identifier. The combo listener keeps that identifier in step with the selection. An OEM scan
+     * engine's file is built by its own class.
      */
     public String createCCF(ProgressMonitorInterface monitor) throws Exception {
+    	if (jPage.getDeviceManager().isOemScanEngine()) {
+    		return new CustomConfigurationFileOEM().getCCF(jPage.getDeviceManager(), monitor);
+    	}
     	CustomConfigurationFile ccf=new CustomConfigurationFile();
     	ViewValue c = (ViewValue) jComboBoxUsaEU.getSelectedItem();
     	ccf.setCodeIdentifier(device.getCodeIdentifier());

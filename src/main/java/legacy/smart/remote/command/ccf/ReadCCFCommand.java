@@ -1,5 +1,7 @@
 package legacy.smart.remote.command.ccf;
 
+import com.belnozo.model.device.CustomConfigurationFileOEM;
+
 import legacy.smart.hhr.ccf.CustomConfigurationFile;
 import legacy.smart.hhr.device.DeviceManager;
 import legacy.smart.remote.RemoteUtil;
@@ -30,8 +32,7 @@ public class ReadCCFCommand extends RemoteCommand {
                 try {
                     String write = LRes.getString("ACT_WRITE_CUSTOMCONFIG.LABEL") + " ";
                     DeviceManager dm = ReadCCFCommand.this.getClientSession().getDeviceManager();
-                    CustomConfigurationFile ccf = new CustomConfigurationFile();
-                    String text = ccf.getCCF(dm, null);
+                    String text = dm.isOemScanEngine() ? new CustomConfigurationFileOEM().getCCF(dm, null) : new CustomConfigurationFile().getCCF(dm, null);
                     FileUtil.writeEntireFile(ReadCCFCommand.this.file, text);
                 } catch (Exception ex) {
                     ex.printStackTrace();
