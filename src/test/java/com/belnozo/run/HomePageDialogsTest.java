@@ -3,14 +3,17 @@ package com.belnozo.run;
 import static com.belnozo.run.MainClassTest.Harness.home;
 import static com.belnozo.run.MainClassTest.Harness.js;
 import static com.belnozo.run.MainClassTest.Harness.results;
+import static com.belnozo.view.jxbrowser.swing.PageTestSupport.choose;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.field;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.find;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
+import com.belnozo.model.device.CustomConfigurationFileFRS.CopyToLevel;
 import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.view.jxbrowser.swing.EditButtonsPage;
@@ -21,7 +24,9 @@ import com.teamdev.jxbrowser.view.swing.BrowserView;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,11 +48,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.FrsServicePort;
-import standin.StandInDevice;
 
 /**
  * The custom buttons, secure user and expandable terminal pages opened from the home view of MainClass
- * (in a JVM of its own, see MainClassTest) on the product tab of an FRS stand-in over TCP 127.0.0.1.
+ * (in a JVM of its own, see MainClassTest) on the product tab of an FRS stand-in over TCP 127.0.0.1,
+ * and the tab's configuration file saved.
  */
 public class HomePageDialogsTest {
 
@@ -90,6 +95,19 @@ public class HomePageDialogsTest {
 	}
 
 	@Test
+	public void configurationFileSavedFromTheProductTab() {
+		String ccf = MainClassTest.get(run, "ccf");
+		assertTrue(ccf, ccf.contains("ID CONFIG,MYCONFIG,Customer,Product,\r\n"));
+		assertTrue(ccf, ccf.contains("00604D59434F4E4649472020"));
+		// the changed beep volume in the block of each interface of the definition, the active one last
+		assertTrue(ccf, ccf.matches("(?s).*<RS-232 Standard>.*\r\n010003[0-9A-F]{2} +# Beep volume .*<USB-COM>.*\r\n010003[0-9A-F]{2} +# Beep volume .*"));
+		// the secure service level is left out for a user without secure mode
+		assertFalse(ccf, ccf.contains("\n0300"));
+		// the device's interface and values as before
+		assertEquals("0047/03", MainClassTest.get(run, "afterCcf"));
+	}
+
+	@Test
 	public void terminalCardInItsOwnWindowAndGivenBack() {
 		assertEquals("true", MainClassTest.get(run, "cardHidden"));
 		String terminal = MainClassTest.get(run, "expandedTerminal");
@@ -100,7 +118,7 @@ public class HomePageDialogsTest {
 	/** In the MainClass JVM: the FRS product tab, then each page as the home view opens it. */
 	public static void run(List<Process> processes) throws Exception {
 		String repo = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/";
-		StandInDevice frs = FrsServicePort.start("-def", repo + "FRS SCANNER_APPL-01.00/config_FRS SCANNER_APPL-01.00.xml", "-tcp", "0");
+		FrsServicePort frs = FrsServicePort.start("-def", repo + "FRS SCANNER_APPL-01.00/config_FRS SCANNER_APPL-01.00.xml", "-tcp", "0");
 		String port = "127.0.0.1:" + frs.getTcpPort();
 		Map<String, List<String>> hosts = new LinkedHashMap<>();
 		hosts.put("ETHERNET:127.0.0.1", Collections.singletonList("ETHERNET:" + port));
@@ -180,6 +198,23 @@ public class HomePageDialogsTest {
 		press(window, LRes.getString("CLOSE_LABEL"));
 		waitFor(() -> !window.isDisplayable());
 		results.setProperty("cardBack", String.valueOf(js("document.getElementById('headTerminal').hidden")));
+
+		// the device's configuration file, after a value changed on the device: names and copy level asked, a file chosen
+		js("document.querySelector(\"input[data-tag='0100']\").value = '03'; document.getElementById('btnWriteConfig').click()");
+		waitFor(() -> "03".equals(frs.getValue("0100")));
+		js("document.getElementById('btnSaveCCF').click()");
+		for (Object answer : new Object[] { "MYCONFIG", "Customer", "Product", CopyToLevel.COPY_TO_USER }) {
+			JOptionPane input = waitFor(() -> find(JOptionPane.class));
+			SwingUtilities.invokeAndWait(() -> {
+				input.setInputValue(answer);
+				input.setValue(JOptionPane.OK_OPTION);
+			});
+		}
+		File ccf = new File("device.txt").getAbsoluteFile();
+		choose(ccf);
+		waitFor(() -> ccf.length() > 0);
+		results.setProperty("ccf", new String(Files.readAllBytes(ccf.toPath())));
+		results.setProperty("afterCcf", frs.getValue("0001") + "/" + frs.getValue("0100"));
 	}
 
 	/** Types the name and command into the new row of the custom buttons page. */

@@ -1,10 +1,8 @@
 package com.belnozo.model.device;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.belnozo.model.data.configuration.Interface;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.engine.EngineOptions;
@@ -31,8 +29,7 @@ import standin.FrsServicePort;
 
 /**
  * Product-tab configuration of an FRS device (read all, write changed, ULE) into a page that
- * defines the objects DeviceFRS calls, and the FRS custom configuration file export. Needs a
- * display (CI runs the tests under Xvfb).
+ * defines the objects DeviceFRS calls. Needs a display (CI runs the tests under Xvfb).
  */
 public class DeviceFRSConfigurationTest {
 
@@ -87,30 +84,6 @@ public class DeviceFRSConfigurationTest {
 			assertEquals("00", frame.executeJavaScript("window.params['0200']"));
 		} finally {
 			monitor.stop();
-			port.close();
-		}
-	}
-
-	@Test
-	public void customConfigurationFileExport() throws Exception {
-		FrsServicePort port = FrsServicePort.start("-def", DeviceFRSTest.definition(), "-tcp", "0");
-		try {
-			DeviceManager dm = open(port);
-			DeviceFRS device = (DeviceFRS) dm.getDevice();
-			device.sendReceive(new byte[] { 0, 16, 1, 0, 3 });
-			Interface usb = new Interface("USB-COM", "0047");
-			List<Interface> interfaces = new java.util.ArrayList<>(Arrays.asList(new Interface("System", "0046"),
-					new Interface("RS-232 Standard", "0000"), usb));
-			String ccf = new CustomConfigurationFileFRS().getCCF(dm, null, "", usb, usb, interfaces, "MYCONFIG",
-					"Customer", "Product", CustomConfigurationFileFRS.CopyToLevel.COPY_TO_USER);
-			assertTrue(ccf, ccf.contains("#-----<RS-232 Standard>-----"));
-			assertTrue(ccf, ccf.contains("00604D59434F4E4649472020"));
-			// the changed beep volume is written in each interface block, with its label
-			assertTrue(ccf, ccf.matches("(?s).*010003[0-9A-F]{2} +# Beep volume .*"));
-			// the secure service level is left out for a user without secure mode
-			assertFalse(ccf, ccf.contains("\n0300"));
-			assertEquals("0047", port.getValue("0001"));
-		} finally {
 			port.close();
 		}
 	}

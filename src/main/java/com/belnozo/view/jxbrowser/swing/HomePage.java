@@ -5,6 +5,11 @@ import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.controller.terminal.TerminalManagement;
 import com.belnozo.controller.upgrade.ResourceUpdater;
 import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
+import com.belnozo.model.data.configuration.Interface;
+import com.belnozo.model.data.formating.ReadVersionFRS;
+import com.belnozo.model.device.CustomConfigurationFileFRS;
+import com.belnozo.model.device.CustomConfigurationFileFRS.CopyToLevel;
+import com.belnozo.model.device.DeviceFRS;
 import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.CustomButton;
 import com.belnozo.model.resource.FrontEndLanguage;
@@ -31,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -46,6 +52,7 @@ import legacy.smart.swing.component.monitor.ProgressUtil;
 import legacy.smart.swing.util.JUtil;
 import legacy.smart.swing.util.SwingWorker;
 import legacy.smart.util.ARes;
+import legacy.smart.util.FileUtil;
 import legacy.smart.util.LRes;
 
 import org.apache.logging.log4j.LogManager;
@@ -108,6 +115,7 @@ public class HomePage extends Model
 		{ "btnSecureUserLevels", "SECURE_USER_PAGE_LBL_SECURE_USER" },
 		{ "btnReadConfig", "ACT_READ_ALL_PARAMETER.LABEL" },
 		{ "btnWriteConfig", "ACT_SAVE_ALL_PARAMETER.LABEL" },
+		{ "btnSaveCCF", "ACT_SAVE_CUSTOMCONFIG.LABEL" },
 		{ "btnImageCapture", "ACT_READ_IMAGE.LABEL" },
 		{ "lblTerminal", "ACT_TERMINAL.LABEL" },
 		{ "btnEditButtons", "HOME_PAGE_EDIT_BUTTONS" },
@@ -372,6 +380,26 @@ public class HomePage extends Model
 				dm.getDevice().writeChangedConfigToDevice(mJxFrame, monitor, cmds);
 			}
 		}));
+
+		// The device's configuration file: the file covers the interfaces of its definition and
+		// makes the interface the device has now active again.
+		onClick("btnSaveCCF", () -> {
+			String configName = JOptionPane.showInputDialog(mJFrameMain, "Configuration name");
+			String customerName = JOptionPane.showInputDialog(mJFrameMain, "Customer name");
+			String productName = JOptionPane.showInputDialog(mJFrameMain, "Product name");
+			Object copyToLevel = JOptionPane.showInputDialog(mJFrameMain, "Copy level", null, JOptionPane.QUESTION_MESSAGE, null, CopyToLevel.values(), CopyToLevel.COPY_TO_USER);
+			JFileChooser chooser = new JFileChooser();
+			if (configName != null && customerName != null && productName != null && copyToLevel != null
+					&& chooser.showSaveDialog(mJFrameMain) == JFileChooser.APPROVE_OPTION) {
+				runOnSelectedDevice(LRes.getString("ACT_READ_CUSTOMCONFIG.LABEL"), (dm, monitor) -> {
+					String ule = getActivePane().findElementByClassName("ule").get().textContent();
+					String iface = new ReadVersionFRS(((DeviceFRS) dm.getDevice()).sendReceive(DeviceFRS.READ_VERSION)).scannerInterfaceSelected();
+					Interface active = dm.getConf().interfaceList.stream().filter(i -> i.getValue().equals(iface)).findFirst().get();
+					FileUtil.writeEntireFile(chooser.getSelectedFile(), new CustomConfigurationFileFRS().getCCF(dm, monitor, ule, active, active,
+							dm.getConf().interfaceList, configName, customerName, productName, (CopyToLevel) copyToLevel));
+				});
+			}
+		});
 
 		onClick("btnImageCapture", () -> {
 			DeviceManager dm = DeviceManagerList.get().getDeviceManagerSelected();
