@@ -190,9 +190,6 @@ public class JSonProductParameter {
         if (newFolderName.lastIndexOf("_") == -1 || newFolderName.lastIndexOf("_") == newFolderName.length() - 1) {
             throw new Exception(LRes.getString("ILLEGAL_XML_FILE_NAME"));
         }
-        // The name is registered in productsUser.json, the map and ConfigRepository before the
-        // folder and files below are created.
-        addNewProductIntoJson(newFolderName);
         //create new folder
         final String newFolderPath = AppDataProps.get().getAppDataPath()
                 + TextUtils.addSeparator("/datalogic-aladdin/assets/data/ConfigRepository/"
@@ -236,6 +233,9 @@ public class JSonProductParameter {
             dst = Paths.get(newPngFilePath);
             Files.copy(src, dst, StandardCopyOption.REPLACE_EXISTING);
         }
+        // Registered in productsUser.json, the map and ConfigRepository once the folder holds its
+        // files, so the repository reload finds the definition.
+        addNewProductIntoJson(newFolderName);
         return newFolderName;
     }
 
