@@ -5,6 +5,8 @@ import com.belnozo.controller.system.ChromiumEngine;
 import com.belnozo.controller.terminal.TerminalManagement;
 import com.belnozo.controller.upgrade.ResourceUpdater;
 import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
+import com.belnozo.model.data.configuration.JSonProductParameter;
+import com.belnozo.model.data.configuration.JsonRecentlyViewedProduct;
 import com.belnozo.model.resource.ConfigProps;
 import com.belnozo.model.resource.CustomButton;
 import com.belnozo.model.resource.FrontEndLanguage;
@@ -50,6 +52,7 @@ import legacy.smart.util.LRes;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.json.simple.JSONObject;
 
 /**
  * The main window of the embedded-browser front end: the home view (index.html of the web folder)
@@ -231,6 +234,7 @@ public class HomePage extends Model
 			if (ConfigProps.get().getAutomaticUpdates().equalsIgnoreCase("true")) {
 				ResourceUpdater.getInstance().startSearchingFile(true, true, true);
 			}
+			showProductLists();
 		} catch (Exception ex) {
 			log.error("Home page initialization failed", ex);
 		}
@@ -356,6 +360,71 @@ public class HomePage extends Model
 		onClick("btnMacroExecution", () -> new MacroController(mJFrameMain).openMacroPage());
 		onClick("btnPackageUpdater", () -> openPackagesUpdaterPage());
 		onClick("btnSecureUserLevels", () -> new SecureUserLevelsPage(mJFrameMain).openPage(true));
+
+		onClick("btnAddProduct", () -> {
+			JSonProductParameter.getInstance().addUserProductByDialog();
+			showProductLists();
+		});
+		onClick("btnRemoveProduct", () -> {
+			try {
+				JSonProductParameter.getInstance().removeUserProductInJson(getSelectedValues("userProducts"));
+			} catch (Exception ex) {
+				log.error("btnRemoveProduct failed", ex);
+			}
+			showProductLists();
+		});
+		onClick("btnDeleteRecentlyViewed", () -> {
+			for (String id : getSelectedValues("recentlyViewedProducts")) {
+				JsonRecentlyViewedProduct.getInstance().deleteRecentlyViewedProduct(id);
+			}
+			showProductLists();
+		});
+	}
+
+	/** The user's products (productsUser.json) and the recently viewed products in the lists of the view. */
+	private void showProductLists()
+	{
+		List<String> products = new ArrayList<String>();
+		JSonProductParameter.getInstance().getUserProductJson().forEach((model, releases) -> {
+			for (Object release : (List) releases) {
+				products.add(model + "_" + release);
+			}
+		});
+		showList("userProducts", products);
+		List<String> viewed = new ArrayList<String>();
+		for (Object product : JsonRecentlyViewedProduct.getInstance().loadRecentlyViewedProductToJson()) {
+			viewed.add((String) ((JSONObject) product).get("id"));
+		}
+		showList("recentlyViewedProducts", viewed);
+	}
+
+	/** Puts the names in the list of the view, one option each. */
+	private void showList(String id, List<String> names)
+	{
+		mJxDocElement.findElementById(id).ifPresent(list -> {
+			for (Node child : list.children()) {
+				list.removeChild(child);
+			}
+			Document document = mJxFrame.document().get();
+			for (String name : names) {
+				Element option = document.createElement("option");
+				option.putAttribute("value", name);
+				option.textContent(name);
+				list.appendChild(option);
+			}
+		});
+	}
+
+	/** The values of the options chosen in the list of the view. */
+	private List<String> getSelectedValues(String id)
+	{
+		List<String> values = new ArrayList<String>();
+		for (OptionElement option : ((SelectElement) mJxDocElement.findElementById(id).get()).options()) {
+			if (option.isSelected()) {
+				values.add(option.attributeValue("value"));
+			}
+		}
+		return values;
 	}
 
 	private void manageProductButtons()
@@ -612,6 +681,8 @@ public class HomePage extends Model
 			dm.readConfiguration();
 			DeviceManagerList.get().addDeviceManager(dm);
 			mProductTabMap.put(url, dm);
+			JsonRecentlyViewedProduct.getInstance().addRecentlyViewedProduct(deviceId, deviceId.getPortName(), deviceId.getConnectionLine());
+			showProductLists();
 			openTabFromRemote = true;
 			device.readAllConfigFromDevice(mJxFrame, monitor);
 			showParameterNames(dm);
