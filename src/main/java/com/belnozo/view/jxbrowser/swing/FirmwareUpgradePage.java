@@ -2828,6 +2828,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 			monitorL = ProgressUtil.createModalProgressMonitor(this.mJDialogMain, true, false);
 
 			upgradeFirmware.joinDevice(monitorL, ethernet);
+			ProgressUtil.stopMonitor(monitorL);
 
 			if (monitorL.isStopped()) return false;
 
@@ -2942,6 +2943,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 			monitorL = ProgressUtil.createModalProgressMonitor(this.mJDialogMain, true, false);
 
 			upgradeFirmware.joinDeviceExtended(monitorL, ethernet);
+			ProgressUtil.stopMonitor(monitorL);
 
 			if (monitorL.isStopped()) return false;
 
@@ -2999,6 +3001,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 			// IP scanning is off during the HID upgrade and switched back on at every exit.
 			this.mIsIpScanning = false;
 			ufHid.joinDevice(this.mProgressMonitor);
+			ProgressUtil.stopMonitor(this.mProgressMonitor);
 
 			if (this.mProgressMonitor.isStopped()) {
 				this.mIsIpScanning = true;
@@ -3013,6 +3016,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 			this.mProgressMonitor = ProgressUtil.createModalProgressMonitor(this.mJDialogMain, numBlock + 1, false, 0, true, false);
 
 			ufHid.upgradeLinearDownload(this.mProgressMonitor);
+			ProgressUtil.stopMonitor(this.mProgressMonitor);
 
 			// ==============================
 			// Waiting Installation

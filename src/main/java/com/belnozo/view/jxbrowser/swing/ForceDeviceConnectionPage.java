@@ -783,10 +783,11 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
             {
                 addPropertyChangeListener(ForceDeviceConnectionPage.CONNECT_TO_DEVICE, (PropertyChangeEvent evt) ->
                 {
+                    // Its own monitor: mProgressMonitor is the reset's, open while this runs.
+                    JmProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(mJFrameParent, true, false);
                     try
                     {
-                        mProgressMonitor = ProgressUtil.createModalProgressMonitor(mJFrameParent, true, false);
-                        mProgressMonitor.setCurrent(LRes.getString("MONITOR_WAITING_FOR_EXECUTING_CMD_MSG"));
+                        monitor.setCurrent(LRes.getString("MONITOR_WAITING_FOR_EXECUTING_CMD_MSG"));
 
                         // The device must be a DeviceMuseo. Any other type, or a failure in config
                         // entry, ends in the catch and closes with code 1.
@@ -808,7 +809,7 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
                         closePage(1);         
                     }finally
                     {
-                        ProgressUtil.stopMonitor(mProgressMonitor);
+                        ProgressUtil.stopMonitor(monitor);
                     }
                 });
             }            

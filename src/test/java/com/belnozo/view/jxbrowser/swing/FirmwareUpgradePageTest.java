@@ -36,6 +36,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.configuration.ConfigRepository;
+import legacy.smart.swing.component.monitor.JmProgressMonitor;
 import legacy.smart.util.ARes;
 import legacy.smart.util.LRes;
 
@@ -171,13 +172,18 @@ public class FirmwareUpgradePageTest {
 		waitFor(() -> find(BrowserView.class) == null);
 	}
 
+	/** "Yes" to another upgrade keeps the page open, with no progress dialog left over it. */
 	@Test
 	public void upgradeOverRs232Standard() throws Exception {
 		StandInDevice device = onPty();
 		try {
 			Browser b = open();
 			load(b, sample("demo_linear_1.00.dfw"));
-			upgrade(b, "btnFWUUpgradeViaRS232STD");
+			change(b, "selectFWUPort", port);
+			click(b, "btnFWUUpgradeViaRS232STD");
+			answer(waitFor(() -> pane(LRes.getString("UPGRADE_OK_FIRMWARE_LABEL"))), JOptionPane.YES_OPTION);
+			waitFor(() -> find(JmProgressMonitor.MonitorDialog.class) == null);
+			close(b);
 			assertEquals("PROG", device.boot.commands.get(0));
 			assertTrue(device.boot.commands.contains("END"));
 		} finally {

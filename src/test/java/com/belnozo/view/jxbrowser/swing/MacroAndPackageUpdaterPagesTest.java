@@ -40,6 +40,7 @@ import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.upfirmware.FirmwareData;
 import legacy.smart.hhr.upfirmware.FirmwarePage;
+import legacy.smart.swing.component.monitor.JmProgressMonitor;
 import legacy.smart.util.LRes;
 import legacy.smart.util.MD5Util;
 import legacy.smart.util.SmartUtil;
@@ -79,13 +80,15 @@ public class MacroAndPackageUpdaterPagesTest {
 		assertEquals("START_APP", get(r, "forced"));
 		assertEquals("true", get(r, "upgraded"));
 		assertEquals("<html>" + LRes.getString("MACRO_ERROR") + "</html>|" + LRes.getString("MACRO_CONTROLLER_OK_MSG"), get(r, "messages"));
+		assertEquals("none", get(r, "monitorsLeft"));
 	}
 
 	/**
 	 * The update check at start finds a newer installer and newer packages: the page lists the
 	 * packages that differ, downloads the one selected (its zip extracted into the configuration
 	 * repository) with the progress shown, downloads the installer and then tries to run it, which
-	 * needs Windows ("cmd /c"): here the start fails and the program goes on.
+	 * needs Windows ("cmd /c"): here the start fails and the program goes on. With automatic updates
+	 * off, opening the page from the home view starts the check, and the page lists the packages.
 	 */
 	@Test
 	public void packagesAndInstallerDownloadedFromTheUpdateServer() throws Exception {
@@ -119,9 +122,11 @@ public class MacroAndPackageUpdaterPagesTest {
 		write(repo.resolve("md5CheckFirmware.xml"), list("FirmwareFile", repo));
 		write(repo.resolve("md5ZipFirmware.xml"), list("FirmwareZipFile", repo));
 		UpdateServer server = new UpdateServer(served.toFile(), 0);
-		Properties r;
+		Properties r, opened;
 		try {
 			r = start("updater", "updateServer=127.0.0.1:" + server.getPort() + "\n", "-Djavax.net.ssl.trustStore=" + server.getTrustStore(),
+					"-Djavax.net.ssl.trustStorePassword=" + UpdateServer.STORE_PASSWORD);
+			opened = start("opened", "updateServer=127.0.0.1:" + server.getPort() + "\n", "-Djavax.net.ssl.trustStore=" + server.getTrustStore(),
 					"-Djavax.net.ssl.trustStorePassword=" + UpdateServer.STORE_PASSWORD);
 		} finally {
 			server.close();
@@ -129,6 +134,7 @@ public class MacroAndPackageUpdaterPagesTest {
 		assertEquals(LRes.getString("DOWNLOAD_NEW_APPLICATION") + "|" + LRes.getString("INSTALL_NEW_APPLICATION"), get(r, "messages"));
 		assertEquals("2.0.0", get(r, "serverVersion"));
 		assertEquals("DEMO NEW_1.00,DEMO OTHER_1.00", get(r, "listed"));
+		assertEquals("DEMO NEW_1.00,DEMO OTHER_1.00", get(opened, "listed"));
 		assertEquals("100/100%/" + LRes.getString("PU_DOWNLOADED"), get(r, "packagesDone"));
 		assertEquals("Packages download (100%)", get(r, "packagesTooltip"));
 		Path repository = Paths.get(r.getProperty("dir"), "appdata/datalogic-aladdin/assets/data/ConfigRepository");
@@ -170,10 +176,10 @@ public class MacroAndPackageUpdaterPagesTest {
 			waitFor(() -> f.get(null) != null && ((HomePage) f.get(null)).mIsStarted);
 			home = (HomePage) f.get(null);
 			try {
-				if (args[0].equals("updater")) {
-					updater();
-				} else {
+				if (args[0].equals("macro")) {
 					macro();
+				} else {
+					updater(args[0]);
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -275,17 +281,24 @@ public class MacroAndPackageUpdaterPagesTest {
 				Map<String, String> received = new LinkedHashMap<>();
 				for (Map.Entry<String, byte[]> e : device.boot.data.entrySet()) received.put(e.getKey(), SmartUtil.byteArrayToHexString(e.getValue()));
 				results.setProperty("upgraded", String.valueOf(!frames.isEmpty() && frames.equals(received)));
+				waitFor(() -> find(JmProgressMonitor.MonitorDialog.class) == null);
+				results.setProperty("monitorsLeft", "none");
 			} finally {
 				if (device != null) device.close();
 				socat.destroy();
 			}
 		}
 
-		static void updater() throws Exception {
+		/** "updater": the page as the check at start opens it; "opened": opened from the home view, the packages listed. */
+		static void updater(String scenario) throws Exception {
+			if (scenario.equals("opened")) {
+				js(home.mJxFrame, "document.getElementById('btnPackageUpdater').click()");
+			}
 			PackageUpdaterPage updaterPage = waitFor(() -> HomePage.pageUpdater != null && HomePage.pageUpdater.mJxFrame != null ? HomePage.pageUpdater : null);
 			Frame page = updaterPage.mJxFrame;
 			waitFor(() -> js(page, "document.querySelectorAll('.tr-package-to-be-updated').length").equals(2.0));
 			results.setProperty("listed", (String) js(page, "Array.from(document.querySelectorAll('.tr-package-to-be-updated td:first-child')).map(function (c) { return c.textContent; }).join(',')"));
+			if (scenario.equals("opened")) return;
 			js(page, "document.querySelector(\"input[value='DEMO NEW_1.00']\").checked = true");
 			js(page, "document.getElementById('btnUpdatePackage').click()");
 			waitFor(() -> text(page, "btnUpdatePackage").equals(LRes.getString("PU_REFRESH")));
