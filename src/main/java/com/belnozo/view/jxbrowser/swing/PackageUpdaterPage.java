@@ -58,11 +58,12 @@ public class PackageUpdaterPage extends Model{
     
     /**
      * Builds the window only while mJFramePage is null. A call after the frame exists does
-     * nothing.
+     * nothing. The search for newer files starts here when none has run (automatic updates off).
      */
     public void openPage() {
         if(mJFramePage == null){
             initializeComponents();
+            ResourceUpdater.getInstance().startSearchingFile(true, true, true);
         }
     }
     
