@@ -1,5 +1,7 @@
 package legacy.smart.swing;
 
+import com.belnozo.model.resource.ConfigProps;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -882,6 +884,12 @@ public class JFrameMain extends JFrame {
 									// If an editor refuses, no restart happens, but the locale
 									// stays switched for this session.
 									AppPreference.get().setLang(localeSelected.getLanguage());
+									// LRes reads the language from the settings, as the
+									// embedded-browser front end's language selection writes them.
+									ConfigProps.get().setLanguageName(StringUtils.capitalize(localeSelected.getDisplayLanguage(localeSelected)));
+									ConfigProps.get().setISO639_a2(localeSelected.getLanguage());
+									ConfigProps.get().setISO3166_a2(localeSelected.equals(Locale.ENGLISH) ? "us" : localeSelected.getLanguage());
+									ConfigProps.get().Save();
 									Locale.setDefault(localeSelected);
 									LRes.reload();
 									boolean okToClose = okToClose();

@@ -1,6 +1,7 @@
 package legacy.smart.swing;
 
 import com.belnozo.controller.system.ChromiumEngine;
+import com.belnozo.model.resource.ConfigProps;
 import com.jgoodies.looks.plastic.Plastic3DLookAndFeel;
 
 import java.awt.Color;
@@ -109,6 +110,8 @@ public class JMain{
     JmProgressMonitor monitor = null;
     JFrameMain jf = null;
     try {
+      // the settings, from which LRes reads the language of the texts
+      ConfigProps.get();
 
       UIManager.setLookAndFeel(new Plastic3DLookAndFeel());
       FontUIResource fui = new FontUIResource("Thaoma", Font.PLAIN, 14);

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -32,6 +33,8 @@ import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+
+import com.belnozo.model.resource.AppDataProps;
 
 import legacy.smart.swing.editdevice.JEditorDevice;
 import legacy.smart.swing.welcome.JChooseDevice;
@@ -76,21 +79,34 @@ public class JMainTest {
 		assertTrue(run(prefs, "prefs", "-nologconsol").contains("SEARCH disabled"));
 	}
 
-	/** Help and About open; choosing another language saves it and restarts the program. */
+	/** Help and About open; choosing another language saves it and restarts the program, which then shows that language. */
 	@Test
 	public void helpAboutAndLanguage() throws Exception {
 		File prefs = tmp.newFolder();
-		String out = run(prefs, "help", "-nologconsol");
-		assertTrue(out, out.contains("HELP  Scanner Setup help"));
-		assertTrue(out, out.contains("ABOUT true"));
-		assertTrue(out, out.contains("LANGUAGES [English, Italiano [Italian]]"));
-		assertTrue(out, out.endsWith("EXIT 0"));
-		assertTrue(new String(Files.readAllBytes(new File(prefs, ".java/.userPrefs/legacy/smart/swing/util/prefs.xml").toPath())).contains("\"LANG\" value=\"it\""));
-		// the restarted program runs on the same class path, which holds the preferences folder
-		Optional<ProcessHandle> restarted = ProcessHandle.allProcesses().filter(p -> cmdline(p).contains(prefs.getPath())
-				&& cmdline(p).contains("legacy.smart.swing.JMainSplasher")).findAny();
-		assertTrue(restarted.isPresent());
-		restarted.get().destroyForcibly();
+		// the language is kept in the settings of the checkout's app-data folder: put back at the end
+		Path config = Paths.get(AppDataProps.get().getAppDataPath(), "config.properties");
+		byte[] saved = Files.exists(config) ? Files.readAllBytes(config) : null;
+		try {
+			String out = run(prefs, "help", "-nologconsol");
+			assertTrue(out, out.contains("HELP  Scanner Setup help"));
+			assertTrue(out, out.contains("ABOUT true"));
+			assertTrue(out, out.contains("LANGUAGES [English, Italiano [Italian]]"));
+			assertTrue(out, out.endsWith("EXIT 0"));
+			assertTrue(new String(Files.readAllBytes(new File(prefs, ".java/.userPrefs/legacy/smart/swing/util/prefs.xml").toPath())).contains("\"LANG\" value=\"it\""));
+			// the restarted program runs on the same class path, which holds the preferences folder
+			Optional<ProcessHandle> restarted = ProcessHandle.allProcesses().filter(p -> cmdline(p).contains(prefs.getPath())
+					&& cmdline(p).contains("legacy.smart.swing.JMainSplasher")).findAny();
+			assertTrue(restarted.isPresent());
+			restarted.get().destroyForcibly();
+			// a start as the restart makes it (same class path, working folder and settings)
+			out = run(prefs, "start", "-nologconsol");
+			assertTrue(out, out.contains("MENUS [File, Dispositivo, Strumenti, Aiuto]"));
+		} finally {
+			if (saved == null)
+				Files.deleteIfExists(config);
+			else
+				Files.write(config, saved);
+		}
 	}
 
 	/** -nogui keeps the window hidden, +d marks developer mode, the console goes to the log unless -nologconsol. */
