@@ -156,7 +156,7 @@ public class ToolWindowsTest {
 		assertTrue(out, out.contains("MUSEO TAB JPEG") && museo.image.sent.size() == 1);
 	}
 
-	/** Serial and TCP terminal through the connection dialog, the log saved; no 2D USB terminal without a USB device. */
+	/** Serial and TCP terminal (on the address typed over the one the discovery shows) through the connection dialog, the log saved; no 2D USB terminal without a USB device. */
 	@Test
 	public void terminals() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
@@ -166,7 +166,7 @@ public class ToolWindowsTest {
 			addp = free.getLocalPort();
 		}
 		StandInDevice museo = device("DEMO MUSEO", "-serial", dir + "/ad", "-tcp", "0", "-addp", "" + addp);
-		String out = run(null, "terminal", "socketDevicePort=" + museo.getTcpPort(), "-Daddp.port=" + addp, p, dir + "/log");
+		String out = run(null, "terminal", "-Daddp.port=" + addp, p, dir + "/log", "127.0.0.1:" + museo.getTcpPort());
 		String id = "<device name=\"DEMO MUSEO\" model=\"\" version=\"1.0\" sw_release=\"1.00\" sw_name=\"DEMO MUSEO 1.00\">";
 		assertTrue(out, out.contains("RS232:" + p + ":9600:N:8:1 " + id));
 		assertTrue(out, out.contains("ETHERNET:127.0.0.1:" + museo.getTcpPort() + " " + id));
@@ -344,8 +344,9 @@ public class ToolWindowsTest {
 				if (port != null) {
 					port(c, port);
 				} else {
-					// the Ethernet device is the one the discovery finds
+					// the discovery shows the Ethernet device's address; the one typed over it makes the line
 					for (int i = 0; i < 100 && find(c, JTextField.class, "127.0.0.1") == null; i++) Thread.sleep(100);
+					SwingUtilities.invokeAndWait(() -> find(c, JTextField.class, "127.0.0.1").setText(a.get(2)));
 				}
 				later(() -> connect.get(port != null ? 0 : 1).doClick());
 				for (int i = 0; i < 100 && c.isShowing(); i++) Thread.sleep(100);

@@ -103,7 +103,7 @@ public class JSelectConnectionTerminalDialog extends javax.swing.JDialog {
 	 */
 	private void makeConnectionLine() {
 		if (doEthernet && ip != null) {
-			connectionLine = HHRSocket.getConnectionLineByIp(ip);
+			connectionLine = HHRSocket.getConnectionLineByIpAndPortNumber(ip, String.valueOf(HHRSocket.getPort()));
 		} else {
 			if (connectionLineMuseo != null) {
 				connectionLine = connectionLineMuseo;
@@ -291,8 +291,9 @@ public class JSelectConnectionTerminalDialog extends javax.swing.JDialog {
 		etherJb.setEnabled(true);
 		etherJb.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// Selecting Ethernet only takes effect if the background search has set ip;
-				// otherwise the port combo decides the line.
+				// The address in the field (typed, or shown by the background search) makes the
+				// line; with the field empty the port combo decides it.
+				ip = StringUtils.trimToNull(ipEditor.getText());
 				doEthernet = true;
 				doClose(RET_OK);
 			}
