@@ -36,8 +36,9 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import legacy.smart.swing.preferences.PrefsBean;
 import legacy.smart.swing.updater.JUpdaterFrame;
-import legacy.smart.util.ARes;
+import legacy.smart.swing.util.AppPreference;
 import legacy.smart.util.LRes;
 
 import org.junit.AfterClass;
@@ -57,7 +58,7 @@ public class UpdaterJobsTest {
 	private static File appData;
 	private static String oldAppData;
 	private static SSLSocketFactory oldFactory;
-	private static String[] oldUrls;
+	private static String oldServer;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -81,9 +82,9 @@ public class UpdaterJobsTest {
 		appData = Files.createTempDirectory("appdata").toFile();
 		write(new File(appData, "resource/application.properties"), settings);
 		AppDataProps.get().setAppDataPath(appData.getPath());
-		oldUrls = new String[] { ARes.getString("updaterBaseUrl"), ARes.getString("updaterGetUrl") };
-		ARes.setString("updaterBaseUrl", "https://127.0.0.1:" + server.getPort() + "/update/list");
-		ARes.setString("updaterGetUrl", "https://127.0.0.1:" + server.getPort() + "/update/get");
+		// The update server is the one set as Server in Preferences.
+		oldServer = AppPreference.get().getProperty(PrefsBean.HTTP_ALADDIN_SERVER_PROPERTY, null);
+		AppPreference.get().setProperty(PrefsBean.HTTP_ALADDIN_SERVER_PROPERTY, "127.0.0.1:" + server.getPort());
 		write(new File(served, "resource/application.properties"), settings);
 	}
 
@@ -92,8 +93,10 @@ public class UpdaterJobsTest {
 		server.close();
 		HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
 		AppDataProps.get().setAppDataPath(oldAppData);
-		ARes.setString("updaterBaseUrl", oldUrls[0]);
-		ARes.setString("updaterGetUrl", oldUrls[1]);
+		if (oldServer == null)
+			AppPreference.get().removeProperty(PrefsBean.HTTP_ALADDIN_SERVER_PROPERTY);
+		else
+			AppPreference.get().setProperty(PrefsBean.HTTP_ALADDIN_SERVER_PROPERTY, oldServer);
 		delete(served);
 		delete(appData);
 	}

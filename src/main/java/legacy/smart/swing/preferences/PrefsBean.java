@@ -3,6 +3,7 @@ package legacy.smart.swing.preferences;
 import com.jgoodies.binding.beans.Model;
 
 import legacy.smart.swing.util.AppPreference;
+import legacy.smart.util.ARes;
 
 /**
  * Bean behind the preferences dialog. Each constant is the dotted key used in AppPreference. The
@@ -87,7 +88,7 @@ public class PrefsBean extends Model {
 		this.http_proxyPort = this.pref.getProperty(HTTP_PROXYPORT_PROPERTY, "");
 		this.http_proxyUser = this.pref.getProperty(HTTP_PROXYUSER_PROPERTY, "");
 		this.http_proxyPass = this.pref.getProperty(HTTP_PROXYPASS_PROPERTY, "");
-		this.http_AladdinServer = this.pref.getProperty(HTTP_ALADDIN_SERVER_PROPERTY, "resource-server.example");
+		this.http_AladdinServer = this.pref.getProperty(HTTP_ALADDIN_SERVER_PROPERTY, ARes.getString("updateServer"));
 		// Defaults to 2, the automatic resource search.
 		this.ResourceSearchOption = this.pref.getProperty(RESOURCE_SEARCH_OPTION_PROPERTY, 2);
 		

@@ -214,7 +214,7 @@ public class Updater
             xRes.put("file", fileName);
         
         String baseUpdateUrl = ARes.getString("updaterBaseUrl");
-        Object arguments[] = { pref.getProperty("http_AladdinServer","update-server.example") };
+        Object arguments[] = { pref.getProperty("http_AladdinServer",ARes.getString("updateServer")) };
         baseUpdateUrl = MessageFormat.format(baseUpdateUrl, arguments);
         
         // creo il proxy con i parametri letti dalle preferenze
@@ -320,7 +320,7 @@ public class Updater
                     // Scrivi il file
                     AppPreference pref = AppPreference.get();                    
                     String dwUrl = ARes.getString("updaterGetUrl");
-                    Object arguments[] = { pref.getProperty("http_AladdinServer","update-server.example") };
+                    Object arguments[] = { pref.getProperty("http_AladdinServer",ARes.getString("updateServer")) };
                     dwUrl = MessageFormat.format(dwUrl, arguments);
                     
                     Vector v = HttpUtil.prepareSaveFile(dwUrl, downloadFileName, saveFileName);
@@ -379,7 +379,7 @@ public class Updater
                 // Scrivi il file
                 AppPreference pref = AppPreference.get();                    
                 String dwUrl = ARes.getString("updaterGetUrl");
-                Object arguments[] = { pref.getProperty("http_AladdinServer","update-server.example") };
+                Object arguments[] = { pref.getProperty("http_AladdinServer",ARes.getString("updateServer")) };
                 dwUrl = MessageFormat.format(dwUrl, arguments);
                 
                 Vector v = HttpUtil.prepareSaveFile(dwUrl, downloadFileName, saveFileName);
