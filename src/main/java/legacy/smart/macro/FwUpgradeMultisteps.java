@@ -119,18 +119,18 @@ public class FwUpgradeMultisteps  implements IMacro {
 	@Override
 	public int getSteps() {
 		
-		// Two GUI steps for each enabled stage, so Boot plus Application gives 4 and neither gives
-		// 0.
+		// One step for each enabled stage, as the upgrade dialog advances the monitor once per
+		// stage, so Boot plus Application gives 2 and neither gives 0.
 		int guiSteps = 0;		
 		
 		// Step 1
 		if (Boot){
-			guiSteps += 2;
+			guiSteps += 1;
 		}
 		
 		// Step 2
 		if (Application){
-			guiSteps += 2;
+			guiSteps += 1;
 		}
 		
 		

@@ -1607,6 +1607,9 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
 
                     fwUpgradeMultisteps.FwUpgradeStep = FwUpgradeMultisteps.FwUpgradeSteps.Step2;
                     checkPid = fwUpgradeMultisteps.getCheckPidApplication();
+                    // The monitor of this stage's start closes here: the next start replaces it
+                    // before this stage's worker closes it, and left open it keeps the macro open.
+                    ProgressUtil.stopMonitor(monitor);
 
                     switch (fwUpgradeMultisteps.InterfaceAction) {
                         case waitUsb:
