@@ -573,11 +573,12 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
                 withEthApplication = ethApplicationButton.isSelected();
                 withEthBackup = ethBackupButton.isSelected();
 
-                // In macro mode boot and application come from the macro, not the boxes. checkPid
-                // takes the boot setting when boot is sent, otherwise the application one.
+                // In macro mode boot and application come from the macro's stage, not the boxes:
+                // Step1 sends the boot, Step2 the application. checkPid takes the boot setting when
+                // boot is sent, otherwise the application one.
                 if (fwUpgradeMultisteps != null) {
-                    withBoot = fwUpgradeMultisteps.getBoot();
-                    withApplication = fwUpgradeMultisteps.getApplication();
+                    withBoot = fwUpgradeMultisteps.FwUpgradeStep == FwUpgradeMultisteps.FwUpgradeSteps.Step1;
+                    withApplication = fwUpgradeMultisteps.FwUpgradeStep == FwUpgradeMultisteps.FwUpgradeSteps.Step2;
 
                     if (withBoot) {
                         checkPid = fwUpgradeMultisteps.getCheckPidBoot();
@@ -1600,12 +1601,14 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
         fwUpgradeMultisteps.updateMonitor();
 
         // Step1 moves to Step2 only when the macro also sends the application. It then replays the
-        // interface the user picked, with the application's PID-check setting.
+        // interface the user picked, sending the application alone with its PID-check setting.
         switch (fwUpgradeMultisteps.FwUpgradeStep) {
             case Step1:
                 if (fwUpgradeMultisteps.getApplication()) {
 
                     fwUpgradeMultisteps.FwUpgradeStep = FwUpgradeMultisteps.FwUpgradeSteps.Step2;
+                    withBoot = false;
+                    withApplication = true;
                     checkPid = fwUpgradeMultisteps.getCheckPidApplication();
                     // The monitor of this stage's start closes here: the next start replaces it
                     // before this stage's worker closes it, and left open it keeps the macro open.
