@@ -174,7 +174,7 @@ public class ToolWindowsTest {
 		assertTrue(out, out.contains("2D USB TERMINAL false USB BULK false"));
 	}
 
-	/** The shipped macros, step by step: firmware boot then application, and the service-port command list after a reset. */
+	/** The shipped macros, step by step, each to its completion message: firmware boot then application, and the service-port command list after a reset. */
 	@Test
 	public void macros() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
@@ -184,9 +184,17 @@ public class ToolWindowsTest {
 		assertEquals("$>", tcp(museo.getTcpPort(), "$S", "$CRDTO077"));
 		String out = run(null, "macro", "force_device_connectiom_rs232_timeout=100", p1, p2);
 		assertEquals(2, Collections.frequency(linear.boot.commands, "END"));
+		// the pages each boot session received: the boot page, then the application pages
+		List<List<String>> pages = new ArrayList<>();
+		for (String c : linear.boot.commands) {
+			if (c.equals("PROG")) pages.add(new ArrayList<>());
+			if (c.startsWith("DATA ")) pages.get(pages.size() - 1).add(c.substring(5));
+		}
+		assertEquals(linear.boot.commands.toString(), Arrays.asList(Arrays.asList("00000000"), Arrays.asList("00400000", "00400040", "00400080", "00500000")), pages);
 		assertTrue(out, museo.boot.commands.contains("START_APP"));
 		assertEquals("$>050", tcp(museo.getTcpPort(), "$S", "$cRDTO"));
-		assertTrue(out, out.contains("FIRMWARE MACRO closed") && out.contains("SERVICE MACRO " + LRes.getString("MACRO_COMPLETED") + " closed"));
+		String done = LRes.getString("MACRO_COMPLETED");
+		assertTrue(out, out.contains("FIRMWARE MACRO " + done + " closed") && out.contains("SERVICE MACRO " + done + " closed"));
 	}
 
 	/** Sends the commands to the stand-in over TCP; the last reply. */
@@ -378,8 +386,9 @@ public class ToolWindowsTest {
 			load(d, "demo_linear_1.00.dfw");
 			port(d, a.get(0));
 			click(d, LRes.getString("FIRMWARE_RS232"));
+			String fw = answer(JOptionPane.OK_OPTION);
 			for (int i = 0; i < 1200 && m.isShowing(); i++) Thread.sleep(100);
-			out.println("FIRMWARE MACRO " + (m.isShowing() || d.isShowing() ? "open" : "closed"));
+			out.println("FIRMWARE MACRO " + fw + (m.isShowing() || d.isShowing() ? " open" : " closed"));
 			try (FileOutputStream o = new FileOutputStream(a.get(1))) {
 				o.write("#+PROG\r".getBytes());
 			}
