@@ -239,8 +239,13 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 		mJxBrowser.close();
 		mJxBrowser = null;
 		if (mJDialogMain != null) {
-			mJDialogMain.setVisible(false);
-			mJDialogMain.dispose();
+			// Hidden on the event thread that shows it: hidden from another thread while a progress
+			// monitor it owns closes there, the two threads deadlock.
+			JDialog dialog = mJDialogMain;
+			SwingUtilities.invokeLater(() -> {
+				dialog.setVisible(false);
+				dialog.dispose();
+			});
 			mJDialogMain = null;
 		}
 		System.gc();
