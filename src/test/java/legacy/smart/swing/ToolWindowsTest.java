@@ -156,7 +156,7 @@ public class ToolWindowsTest {
 		assertTrue(out, out.contains("MUSEO TAB JPEG") && museo.image.sent.size() == 1);
 	}
 
-	/** Serial and TCP terminal (on the address typed over the one the discovery shows) through the connection dialog, the log saved; no 2D USB terminal without a USB device. */
+	/** Serial, TCP (on the address typed over the one the discovery shows) and serial again through the connection dialog, the log saved; no 2D USB terminal without a USB device. */
 	@Test
 	public void terminals() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
@@ -170,7 +170,8 @@ public class ToolWindowsTest {
 		String id = "<device name=\"DEMO MUSEO\" model=\"\" version=\"1.0\" sw_release=\"1.00\" sw_name=\"DEMO MUSEO 1.00\">";
 		assertTrue(out, out.contains("RS232:" + p + ":9600:N:8:1 " + id));
 		assertTrue(out, out.contains("ETHERNET:127.0.0.1:" + museo.getTcpPort() + " " + id));
-		assertEquals(3, new String(Files.readAllBytes(Paths.get(dir + "/log.txt"))).split("sw_name=").length);
+		// three replies: after the Ethernet connection the dialog opens again and the serial line is chosen
+		assertEquals(4, new String(Files.readAllBytes(Paths.get(dir + "/log.txt"))).split("sw_name=").length);
 		assertTrue(out, out.contains("2D USB TERMINAL false USB BULK false"));
 	}
 
@@ -344,7 +345,7 @@ public class ToolWindowsTest {
 		case "terminal": {
 			later(() -> jf.ACT_TERMINAL.actionPerformed(null));
 			Window t = window("component.terminal.JDialogTerminal");
-			for (String port : new String[] { a.get(0), null }) {
+			for (String port : new String[] { a.get(0), null, a.get(0) }) {
 				click(t, LRes.getString("ACT_SELECT_CONNECTION.LABEL"));
 				Window c = window("welcome.JSelectConnectionTerminalDialog");
 				List<AbstractButton> connect = new ArrayList<>();

@@ -146,6 +146,8 @@ public class JSelectConnectionTerminalDialog extends javax.swing.JDialog {
 			this.jcbPort.setSelectedItem("USB BULK");
 		} else if (param[0].equals("OFFLINE")) {
 
+		} else if (param[0].equals(HHRSocket.CONN_NAME)) {
+			this.ipEditor.setText(ConnectionLine.getPortName(connectionLine));
 		} else {
 			// Expects the split line to hold the port at index 1 and one value per rs232param
 			// combo from index 2 on, in the same order that makeConnectionLine writes them.
@@ -273,7 +275,7 @@ public class JSelectConnectionTerminalDialog extends javax.swing.JDialog {
 		
 		builder.appendSeparator(LRes.getString("ETHERNET_DEVICE") + ":");
 
-		final JTextField ipEditor = new JTextField();
+		ipEditor = new JTextField();
 		ipEditor.setText("");
 		ipEditor.setColumns(18);
 		final JButton jbOKEth = createJB(LRes.getString("ACT_SEARCH_CONNECTION.LABEL"));
@@ -425,6 +427,7 @@ public class JSelectConnectionTerminalDialog extends javax.swing.JDialog {
 
 	private JButton cancelButton;
 	private JComboBox jcbPort;
+	private JTextField ipEditor;
 	private JPanel jPanel1;
 
 	/**
