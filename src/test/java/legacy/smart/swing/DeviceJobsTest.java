@@ -104,7 +104,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void uleAndCcfPages() throws Exception {
-		expect("ule", "ULE READ SENDCODE LOADED SENDCODE ; send the label", "CCF WRITTEN 033 READ true LOADED true");
+		expect("ule", "ULE READ SENDCODE LOADED SENDCODE ; send the label", "CCF WRITTEN 033 READ true LOADED true", "OEM CCF $HA00 $S $CBPTN2 $CRDTO077 $As");
 	}
 
 	/** Saved as xml and zip (new and replaced), loaded from both, opened as an editor. */
@@ -308,6 +308,20 @@ public class DeviceJobsTest {
 		String made = text.getText();
 		out.println("CCF WRITTEN " + written + " READ " + made.contains("$CRDTO033") + " LOADED "
 				+ saveAndLoad(ccf, "CUSTOMCONFIG", text, new File(dir, "custom.txt")).equals(made));
+
+		// an OEM scan engine on TCP, two values written: its page makes the engine's file
+		ARes.setString("socketDevicePort", "" + StandInDevice.start("-def", definition("DEMO OEM"), "-tcp", "0").getTcpPort());
+		searchOnConnection();
+		configure();
+		set("ReadTimeout", "077");
+		set("BeepTone", "2");
+		click(tool("ACT_SAVE_ALL_PARAMETER"));
+		JTable toWrite = find(find(editor(), JPanelParameterToWrite.class), JTable.class);
+		until(() -> toWrite.getRowCount() == 0);
+		RSyntaxTextArea oem = find(page("CustomConfigurationFile"), RSyntaxTextArea.class);
+		click(button(page("CustomConfigurationFile"), LRes.getString("ACT_READ_CUSTOMCONFIG.LABEL")));
+		until(() -> !oem.getText().isEmpty());
+		out.println("OEM CCF " + oem.getText().replaceAll(" *;[^\n]*", "").trim().replaceAll("\\s+", " "));
 	}
 
 	/** The save then the load button of a text page; returns the text loaded. */
