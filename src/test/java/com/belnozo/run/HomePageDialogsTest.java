@@ -42,12 +42,14 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import legacy.smart.hhr.device.DeviceManagerList;
 import legacy.smart.util.LRes;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.FrsServicePort;
+import standin.StandInDevice;
 
 /**
  * The custom buttons, secure user and expandable terminal pages opened from the home view of MainClass
@@ -105,6 +107,9 @@ public class HomePageDialogsTest {
 		assertFalse(ccf, ccf.contains("\n0300"));
 		// the device's interface and values as before
 		assertEquals("0047/03", MainClassTest.get(run, "afterCcf"));
+		// a Cancel at the first prompt, and the tab of a museo device: nothing more asked, no error
+		assertEquals("null", MainClassTest.get(run, "askedAfterCancel"));
+		assertEquals("null", MainClassTest.get(run, "askedOnMuseo"));
 	}
 
 	@Test
@@ -203,6 +208,11 @@ public class HomePageDialogsTest {
 		js("document.querySelector(\"input[data-tag='0100']\").value = '03'; document.getElementById('btnWriteConfig').click()");
 		waitFor(() -> "03".equals(frs.getValue("0100")));
 		js("document.getElementById('btnSaveCCF').click()");
+		JOptionPane first = waitFor(() -> find(JOptionPane.class));
+		SwingUtilities.invokeAndWait(() -> first.setValue(JOptionPane.CANCEL_OPTION));
+		Thread.sleep(1500);
+		results.setProperty("askedAfterCancel", String.valueOf(find(JDialog.class)));
+		js("document.getElementById('btnSaveCCF').click()");
 		for (Object answer : new Object[] { "MYCONFIG", "Customer", "Product", CopyToLevel.COPY_TO_USER }) {
 			JOptionPane input = waitFor(() -> find(JOptionPane.class));
 			SwingUtilities.invokeAndWait(() -> {
@@ -215,6 +225,18 @@ public class HomePageDialogsTest {
 		waitFor(() -> ccf.length() > 0);
 		results.setProperty("ccf", new String(Files.readAllBytes(ccf.toPath())));
 		results.setProperty("afterCcf", frs.getValue("0001") + "/" + frs.getValue("0100"));
+
+		// on the tab of a device that is not FRS the button asks nothing
+		StandInDevice museo = StandInDevice.start("-def", repo + "DEMO MUSEO_1.00/config_DEMO MUSEO_1.00.xml", "-tcp", "0");
+		String museoCard = "document.querySelector(\".device-card[data-port='127.0.0.1:" + museo.getTcpPort() + "']\")";
+		hosts.put("ETHERNET:127.0.0.1", Collections.singletonList("ETHERNET:127.0.0.1:" + museo.getTcpPort()));
+		((DeviceConnectionDetectAndMonitor) field(home, "mDeviceMonitor")).startDeviceSearchWorker(hosts, true);
+		waitFor(() -> js(museoCard + " !== null"));
+		js(museoCard + ".click()");
+		waitFor(() -> !DeviceManagerList.get().getDeviceManagerSelected().isFRS());
+		js("document.getElementById('btnSaveCCF').click()");
+		Thread.sleep(1500);
+		results.setProperty("askedOnMuseo", String.valueOf(find(JDialog.class)));
 	}
 
 	/** Types the name and command into the new row of the custom buttons page. */

@@ -450,16 +450,20 @@ public class HomePage extends Model
 			}
 		}));
 
-		// The device's configuration file: the file covers the interfaces of its definition and
-		// makes the interface the device has now active again.
+		// The FRS device's configuration file: the file covers the interfaces of its definition and
+		// makes the interface the device has now active again. A Cancel ends the action.
 		onClick("btnSaveCCF", () -> {
+			DeviceManager selected = DeviceManagerList.get().getDeviceManagerSelected();
+			if (selected == null || !selected.isFRS()) return;
 			String configName = JOptionPane.showInputDialog(mJFrameMain, "Configuration name");
+			if (configName == null) return;
 			String customerName = JOptionPane.showInputDialog(mJFrameMain, "Customer name");
+			if (customerName == null) return;
 			String productName = JOptionPane.showInputDialog(mJFrameMain, "Product name");
+			if (productName == null) return;
 			Object copyToLevel = JOptionPane.showInputDialog(mJFrameMain, "Copy level", null, JOptionPane.QUESTION_MESSAGE, null, CopyToLevel.values(), CopyToLevel.COPY_TO_USER);
 			JFileChooser chooser = new JFileChooser();
-			if (configName != null && customerName != null && productName != null && copyToLevel != null
-					&& chooser.showSaveDialog(mJFrameMain) == JFileChooser.APPROVE_OPTION) {
+			if (copyToLevel != null && chooser.showSaveDialog(mJFrameMain) == JFileChooser.APPROVE_OPTION) {
 				runOnSelectedDevice(LRes.getString("ACT_READ_CUSTOMCONFIG.LABEL"), (dm, monitor) -> {
 					String ule = getActivePane().findElementByClassName("ule").get().textContent();
 					String iface = new ReadVersionFRS(((DeviceFRS) dm.getDevice()).sendReceive(DeviceFRS.READ_VERSION)).scannerInterfaceSelected();
