@@ -26,6 +26,7 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 
 import legacy.smart.swing.util.AppPreference;
+import legacy.smart.util.ARes;
 import legacy.smart.util.LRes;
 import legacy.smart.util.SmartException;
 
@@ -65,7 +66,7 @@ public class HttpUtil {
         } catch (Exception ex) {
             MessageFormat mf = new MessageFormat( LRes.getString("HTTP_SEARCH_ERROR"));
             AppPreference pref= AppPreference.get();
-            String host= pref.getProperty("http_AladdinServer","updates.example");
+            String host= pref.getProperty("http_AladdinServer",ARes.getString("updateServer"));
             Object[] objArray = { host};
             String errMsg = mf.format(objArray);
             throw new SmartException(errMsg);
