@@ -2,9 +2,9 @@ package com.belnozo.run;
 
 import static com.belnozo.run.MainClassTest.Harness.home;
 import static com.belnozo.run.MainClassTest.Harness.js;
+import static com.belnozo.run.MainClassTest.Harness.openProductTab;
 import static com.belnozo.run.MainClassTest.Harness.results;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.choose;
-import static com.belnozo.view.jxbrowser.swing.PageTestSupport.field;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.find;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belnozo.controller.system.ChromiumEngine;
-import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
 import com.belnozo.model.device.CustomConfigurationFileFRS.CopyToLevel;
 import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.model.resource.ConfigProps;
@@ -30,10 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -124,13 +120,7 @@ public class HomePageDialogsTest {
 	public static void run(List<Process> processes) throws Exception {
 		String repo = AppDataProps.get().getAppDataPath() + "/datalogic-aladdin/assets/data/ConfigRepository/";
 		FrsServicePort frs = FrsServicePort.start("-def", repo + "FRS SCANNER_APPL-01.00/config_FRS SCANNER_APPL-01.00.xml", "-tcp", "0");
-		String port = "127.0.0.1:" + frs.getTcpPort();
-		Map<String, List<String>> hosts = new LinkedHashMap<>();
-		hosts.put("ETHERNET:127.0.0.1", Collections.singletonList("ETHERNET:" + port));
-		((DeviceConnectionDetectAndMonitor) field(home, "mDeviceMonitor")).startDeviceSearchWorker(hosts, true);
-		String card = "document.querySelector(\".device-card[data-port='" + port + "']\")";
-		waitFor(() -> js(card + " !== null"));
-		js(card + ".click()");
+		openProductTab(frs.getTcpPort());
 		waitFor(() -> js("document.getElementById('customButtons').children.length").equals(3.0));
 
 		// custom buttons: a new row refused until valid, rows moved, one deleted, OK
@@ -228,11 +218,7 @@ public class HomePageDialogsTest {
 
 		// on the tab of a device that is not FRS the button asks nothing
 		StandInDevice museo = StandInDevice.start("-def", repo + "DEMO MUSEO_1.00/config_DEMO MUSEO_1.00.xml", "-tcp", "0");
-		String museoCard = "document.querySelector(\".device-card[data-port='127.0.0.1:" + museo.getTcpPort() + "']\")";
-		hosts.put("ETHERNET:127.0.0.1", Collections.singletonList("ETHERNET:127.0.0.1:" + museo.getTcpPort()));
-		((DeviceConnectionDetectAndMonitor) field(home, "mDeviceMonitor")).startDeviceSearchWorker(hosts, true);
-		waitFor(() -> js(museoCard + " !== null"));
-		js(museoCard + ".click()");
+		openProductTab(museo.getTcpPort());
 		waitFor(() -> !DeviceManagerList.get().getDeviceManagerSelected().isFRS());
 		js("document.getElementById('btnSaveCCF').click()");
 		Thread.sleep(1500);

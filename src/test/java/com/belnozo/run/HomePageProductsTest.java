@@ -1,25 +1,20 @@
 package com.belnozo.run;
 
-import static com.belnozo.run.MainClassTest.Harness.home;
 import static com.belnozo.run.MainClassTest.Harness.js;
+import static com.belnozo.run.MainClassTest.Harness.openProductTab;
 import static com.belnozo.run.MainClassTest.Harness.results;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.choose;
-import static com.belnozo.view.jxbrowser.swing.PageTestSupport.field;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.find;
 import static com.belnozo.view.jxbrowser.swing.PageTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import com.belnozo.model.connection.DeviceConnectionDetectAndMonitor;
 import com.belnozo.model.resource.AppDataProps;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JOptionPane;
@@ -88,13 +83,7 @@ public class HomePageProductsTest {
 
 		// a device of that release found on TCP and its product tab opened: first in the recently viewed list
 		StandInDevice device = StandInDevice.start("-def", xml.toString(), "-tcp", "0");
-		String port = "127.0.0.1:" + device.getTcpPort();
-		Map<String, List<String>> hosts = new LinkedHashMap<>();
-		hosts.put("ETHERNET:127.0.0.1", Collections.singletonList("ETHERNET:" + port));
-		((DeviceConnectionDetectAndMonitor) field(home, "mDeviceMonitor")).startDeviceSearchWorker(hosts, true);
-		String card = "document.querySelector(\".device-card[data-port='" + port + "']\")";
-		waitFor(() -> js(card + " !== null"));
-		js(card + ".click()");
+		openProductTab(device.getTcpPort());
 		results.setProperty("firstViewed", (String) waitFor(() -> ((String) js(viewed)).isEmpty() ? null : ((String) js(viewed)).split(",")[0]));
 
 		// the entry deleted from the recently viewed list, the product removed from the user's products

@@ -302,6 +302,16 @@ public class MainClassTest {
 			results.setProperty("tcpCard", (String) js("document.querySelector('.device-card').getAttribute('data-port')"));
 		}
 
+		/** Opens the product tab of the device on TCP 127.0.0.1:port, found by a search on the host as the device detection page hands it over. */
+		static void openProductTab(int port) throws Exception {
+			Map<String, List<String>> hosts = new LinkedHashMap<>();
+			hosts.put("ETHERNET:127.0.0.1", Collections.singletonList("ETHERNET:127.0.0.1:" + port));
+			((DeviceConnectionDetectAndMonitor) field(home, "mDeviceMonitor")).startDeviceSearchWorker(hosts, true);
+			String card = "document.querySelector(\".device-card[data-port='127.0.0.1:" + port + "']\")";
+			waitFor(() -> js(card + " !== null"));
+			js(card + ".click()");
+		}
+
 		static String param(String member) {
 			return "document.querySelector(\"input[data-tag='0100']\")" + member;
 		}
