@@ -487,12 +487,16 @@ public class ChromiumEngine
 		}
 
 		mSecondaryLoaderName = className;
-		mJxSecondaryBrowser = mJxSecondaryEngine.newBrowser();
+		final Browser newSecondaryBrowser = mJxSecondaryEngine.newBrowser();
+		mJxSecondaryBrowser = newSecondaryBrowser;
 
 		mJxSecondaryBrowser.on(BrowserClosed.class, event -> {
 			System.out.println("Secondary browser is closed");
 			System.out.println(event.toString());
-			mJxSecondaryBrowser = null;
+			if (mJxSecondaryBrowser == newSecondaryBrowser)
+			{
+				mJxSecondaryBrowser = null;
+			}
 		});
 
 		if(mSeleniumEnable) {
