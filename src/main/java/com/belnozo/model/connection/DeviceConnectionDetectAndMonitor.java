@@ -65,16 +65,16 @@ public class DeviceConnectionDetectAndMonitor {
 	public static final String SEARCH_DEVICE_CLOSED = "Closed";
 	
 	// detected device id list (connection line, device id)
-	public static LinkedHashMap<String, DeviceId> detectedDevIdList = null;
+	public static volatile LinkedHashMap<String, DeviceId> detectedDevIdList = null;
 	
 	/**
 	 * Number of serial probe threads still running.
 	 */
-	private int checkNumberDeviceDetected = 0;
+	private volatile int checkNumberDeviceDetected = 0;
 	/**
 	 * Number of Ethernet threads still running, the outer search thread included.
 	 */
-	private int checkNumberEthernetSocket = 0;
+	private volatile int checkNumberEthernetSocket = 0;
 	
 	/**
 	 * True while a probe or the upgrade page is using a device connection.
@@ -357,7 +357,7 @@ public class DeviceConnectionDetectAndMonitor {
 		// Nothing is recorded while the home page document is missing.
 		for(DeviceId devId: ids) {
 			if(this.homePage.mJxDocElement != null) {
-				detectedDevIdList.put(devId.getConnectionLine(), devId);
+				putDetectedDevId(devId);
 				this.sendCurrentDevicesToFromJs();
 				this.searchNewProductFirmware(devId);
 			}
@@ -408,7 +408,7 @@ public class DeviceConnectionDetectAndMonitor {
 									deviceId.setConnectionLine(connectionMuseo.getConnectionLine());
 					
 									if (this.homePage.mJxDocElement != null) {
-										detectedDevIdList.put(deviceId.getConnectionLine(), deviceId);
+										putDetectedDevId(deviceId);
 										this.sendCurrentDevicesToFromJs();
 										this.searchNewProductFirmware(deviceId);
 									}
@@ -427,7 +427,7 @@ public class DeviceConnectionDetectAndMonitor {
 			
 									System.out.println("-- ON ETHERNET >> " + devId.getName());
 									if (this.homePage.mJxDocElement != null) {
-										detectedDevIdList.put(devId.getConnectionLine(), devId);
+										putDetectedDevId(devId);
 										this.sendCurrentDevicesToFromJs();
 										this.searchNewProductFirmware(devId);
 									}
@@ -501,7 +501,7 @@ public class DeviceConnectionDetectAndMonitor {
 							// Otherwise the detection is dropped and the method returns false.
 							if (this.homePage.mJxDocElement != null) {
 								bIsDeviceDetected = true;
-								detectedDevIdList.put(deviceId.getConnectionLine(), deviceId);
+								putDetectedDevId(deviceId);
 								this.sendCurrentDevicesToFromJs();
 								this.searchNewProductFirmware(deviceId);
 							}
@@ -531,7 +531,7 @@ public class DeviceConnectionDetectAndMonitor {
 							System.out.println("-- ON ETHERNET >> " + devId.getName());
 							if (this.homePage.mJxDocElement != null) {
 								bIsDeviceDetected = true;
-								detectedDevIdList.put(devId.getConnectionLine(), devId);
+								putDetectedDevId(devId);
 								this.sendCurrentDevicesToFromJs();
 								this.searchNewProductFirmware(devId);
 							}
@@ -546,7 +546,7 @@ public class DeviceConnectionDetectAndMonitor {
 	
 						if (this.homePage.mJxDocElement != null) {
 							bIsDeviceDetected = true;
-							detectedDevIdList.put(devId.getConnectionLine(), devId);
+							putDetectedDevId(devId);
 							this.sendCurrentDevicesToFromJs();
 							this.searchNewProductFirmware(devId);
 						}
@@ -621,7 +621,7 @@ public class DeviceConnectionDetectAndMonitor {
 		if(this.homePage.mJxDocElement != null) {
 			responseDetectedDeviceToRemote = "[";
 			
-			detectedDevIdList.forEach((key, element) -> {
+			copyDetectedDevIdList().forEach((key, element) -> {
 				String comPort = element.getPortName();
 				String imgSrc = element.getImage();				
 				
@@ -691,6 +691,24 @@ public class DeviceConnectionDetectAndMonitor {
 			String escapedResponse = responseDetectedDeviceToRemote.replace("\\", "\\\\").replace("'", "\\'");
 			String exeScript = "window.homeComponent.zone.run(() => { window.homeComponent.sendCurrentDevicesToRemoteFromJs('" + escapedResponse + "'); });";
 			this.homePage.mJxFrame.executeJavaScript(exeScript);
+		}
+	}
+
+	/**
+	 * Adds a device to the detected list while holding the list lock.
+	 */
+	private static void putDetectedDevId(DeviceId devId) {
+		synchronized (DeviceConnectionDetectAndMonitor.class) {
+			detectedDevIdList.put(devId.getConnectionLine(), devId);
+		}
+	}
+
+	/**
+	 * Returns a copy of the detected list taken while holding the list lock, or null.
+	 */
+	private static LinkedHashMap<String, DeviceId> copyDetectedDevIdList() {
+		synchronized (DeviceConnectionDetectAndMonitor.class) {
+			return detectedDevIdList == null ? null : new LinkedHashMap<String, DeviceId>(detectedDevIdList);
 		}
 	}
 
@@ -992,8 +1010,9 @@ public class DeviceConnectionDetectAndMonitor {
 	private void checkDeviceConnectionAlive() {
 		LinkedHashMap<String, DeviceId> tmpDetectedDevIdList = new LinkedHashMap<String, DeviceId>();
 		
-		if(detectedDevIdList != null && !detectedDevIdList.isEmpty()) {
-			detectedDevIdList.forEach((key, device) ->  {
+		LinkedHashMap<String, DeviceId> checkedDevIdList = copyDetectedDevIdList();
+		if(checkedDevIdList != null && !checkedDevIdList.isEmpty()) {
+			checkedDevIdList.forEach((key, device) ->  {
 				
 				String[] portNames = SerialPortList.getPortNames();
 				
@@ -1197,6 +1216,16 @@ public class DeviceConnectionDetectAndMonitor {
 			
 		}
 		
+		synchronized (DeviceConnectionDetectAndMonitor.class) {
+			// Devices recorded by a probe while this check ran are kept.
+			if(detectedDevIdList != null) {
+				for(Map.Entry<String, DeviceId> entry: detectedDevIdList.entrySet()) {
+					if(checkedDevIdList == null || !checkedDevIdList.containsKey(entry.getKey())) {
+						tmpDetectedDevIdList.put(entry.getKey(), entry.getValue());
+					}
+				}
+			}
+			
 			if(detectedDevIdList != null && !detectedDevIdList.isEmpty()) {
 				if(tmpDetectedDevIdList != null && !tmpDetectedDevIdList.isEmpty()) {
 					// The shared list is replaced and pushed to the UI only when its size changes,
@@ -1219,6 +1248,7 @@ public class DeviceConnectionDetectAndMonitor {
 				
 				this.alreadyUpdateEmptyDetection = true;
 			}
+		}
 	}
 	
 	/**
@@ -1292,7 +1322,7 @@ public class DeviceConnectionDetectAndMonitor {
 			// The counter is raised inside the new thread, not by the caller. Anyone polling it
 			// needs a short delay before the first check, or they may see zero before this thread
 			// has started.
-			this.checkNumberDeviceDetected++;
+			synchronized (this) { this.checkNumberDeviceDetected++; }
 			
 			List connectionLines = new ArrayList();
 			
@@ -1322,7 +1352,7 @@ public class DeviceConnectionDetectAndMonitor {
 			
 	    	this.updateDetectedDevicesList(portName, connectionLines);
 			
-			this.checkNumberDeviceDetected--;
+			synchronized (this) { this.checkNumberDeviceDetected--; }
 		};
 		
 		Thread threadComPort = new Thread(runnableComPort);
@@ -1436,7 +1466,7 @@ public class DeviceConnectionDetectAndMonitor {
 	public void searchDeviceOnEthernet() {
 		Runnable runnableEthernetSocket = () -> {
 			try {
-				this.checkNumberEthernetSocket++;
+				synchronized (this) { this.checkNumberEthernetSocket++; }
 				
 				//========================================== TCP/IP SOCKET =========================================
 				List<String> ipList = new ArrayList();
@@ -1445,7 +1475,8 @@ public class DeviceConnectionDetectAndMonitor {
 					for(String ip: ipList) {
 						String runnableIp = ip;
 						Runnable runnableTCPSocket = () -> {
-							this.checkNumberEthernetSocket++;
+							synchronized (this) { this.checkNumberEthernetSocket++; }
+							try {
 							System.out.println("==> IP::" + runnableIp);
 							List connectionLines = new ArrayList();
 							String runnableIpTemp = HHRSocket.getIp(runnableIp);
@@ -1456,7 +1487,9 @@ public class DeviceConnectionDetectAndMonitor {
 					        // takes its Ethernet branch.
 					        this.updateDetectedDevicesList("ETHERNET:" + runnableIpTemp, connectionLines);
 							
-							this.checkNumberEthernetSocket--;
+							} finally {
+								synchronized (this) { this.checkNumberEthernetSocket--; }
+							}
 						};
 						
 						Thread threadTCPSocket = new Thread(runnableTCPSocket);
@@ -1470,7 +1503,7 @@ public class DeviceConnectionDetectAndMonitor {
 				if(this.searchDeviceStatus.equals(DeviceConnectionDetectAndMonitor.SEARCH_DEVICE_STOPPING) || this.searchDeviceStatus.equals(DeviceConnectionDetectAndMonitor.SEARCH_DEVICE_CLOSED)) {
 					// Each early return must undo this thread's own increment, otherwise the
 					// search waiters would poll forever.
-					this.checkNumberEthernetSocket--;
+					synchronized (this) { this.checkNumberEthernetSocket--; }
 					return;
 				}
 				//======================================= TCP/IP SOCKET end ========================================
@@ -1483,7 +1516,7 @@ public class DeviceConnectionDetectAndMonitor {
 				}
 				
 				if(this.searchDeviceStatus.equals(DeviceConnectionDetectAndMonitor.SEARCH_DEVICE_STOPPING) || this.searchDeviceStatus.equals(DeviceConnectionDetectAndMonitor.SEARCH_DEVICE_CLOSED)) {
-					this.checkNumberEthernetSocket--;
+					synchronized (this) { this.checkNumberEthernetSocket--; }
 					return;
 				}
 				
@@ -1501,7 +1534,8 @@ public class DeviceConnectionDetectAndMonitor {
 							
 							
 							Runnable runnableUDPInfo = () -> {
-								this.checkNumberEthernetSocket++;
+								synchronized (this) { this.checkNumberEthernetSocket++; }
+								try {
 								
 								List connectionLines = new ArrayList();
 								
@@ -1533,7 +1567,9 @@ public class DeviceConnectionDetectAndMonitor {
 									}
 								}
 								
-								this.checkNumberEthernetSocket--;
+								} finally {
+									synchronized (this) { this.checkNumberEthernetSocket--; }
+								}
 							};
 							
 							Thread threadUDPInfo = new Thread(runnableUDPInfo);
@@ -1582,9 +1618,10 @@ public class DeviceConnectionDetectAndMonitor {
 					Thread.sleep(500);
 				}
 				
-				this.checkNumberEthernetSocket--;
+				synchronized (this) { this.checkNumberEthernetSocket--; }
 				
 			} catch (Exception ex) {
+				synchronized (this) { this.checkNumberEthernetSocket--; }
 				ex.printStackTrace();
 			}
 		};
