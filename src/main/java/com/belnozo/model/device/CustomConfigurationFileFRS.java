@@ -60,8 +60,8 @@ public class CustomConfigurationFileFRS {
     protected static Logger log = LogManager.getLogger(CustomConfigurationFileFRS.class.getName());
 
     /**
-     * Returns whatever text was built, even when a step fails. Such failures are only logged at
-     * debug level, so the result can be a partial file.
+     * Returns the built text. A failing step is logged and rethrown, so no partial file is
+     * returned.
      */
     public String getCCF(DeviceManager dm, ProgressMonitorInterface monitor, String ule, Interface initialInterface, Interface activeInterface, List<Interface> interfaces, String configName, String customerName, String productName, CopyToLevel copyToLevel) throws Exception {
         DeviceFRS device = (DeviceFRS)dm.getDevice();
@@ -85,13 +85,14 @@ public class CustomConfigurationFileFRS {
             setAllInterfaces(sb, monitor, device, interfaces, activeInterface);
             setTrailer(sb, ule, activeInterface);
         } catch (Exception e) {
-            log.debug(e);
+            log.error("Failed to build configuration file", e);
+            throw e;
         } finally {
             // Reading each interface switches the device's interface, so the initial interface is
             // always written back here, on success or failure.
             device.sendReceive(ArrayUtils.addAll(ArrayUtils.addAll(DeviceFRS.WRITE_CONFIGURATION_ITEM,new byte[]{0, 1}), SmartUtil.hexStringToByteArray(initialInterface.getValue())));
-            return sb.toString();
         }
+        return sb.toString();
     }
 
     private void setHeader(StringBuffer sb, DeviceFRS device, String configName, String customerName, String productName) throws Exception {
