@@ -32,16 +32,16 @@ public class CustomConfigurationFileOEM {
     /**
      * Returns the items of conf1 that are missing from conf2, keeping their order. The leading
      * comma ensures that matches start at an item boundary. An item counts as present if some
-     * conf2 item begins with it.
+     * conf2 item equals it.
      */
     private static List compareConf(String conf1,String conf2) {
         List diffList = new ArrayList();
-        conf2 = "," + conf2;
+        conf2 = "," + conf2 + ",";
 
         String[] confList1 = StringUtils.split(conf1,",");
         for (int i = 0; i < confList1.length; i++) {
             String item1 = confList1[i];
-            if (conf2.indexOf("," + item1) == -1) //item1 is only in conf1
+            if (conf2.indexOf("," + item1 + ",") == -1) //item1 is only in conf1
             {
                 diffList.add(item1);
             }
@@ -67,35 +67,41 @@ public class CustomConfigurationFileOEM {
         String confInterfaceType = device.sendComamnd("$a");
         sb.append(";------< Configuration >-----------------------\n");
 
-        // The erase needs time to finish before service mode is entered again, hence the 3 s
-        // pause.
-        device.sendReceive("$HA00");    //Flash Erase configuration & LUT area
-        Thread.sleep(3000);
-        device.sendReceive("$S");       //Enter SET Mode
-        // After the erase, this read gives the default configuration that the earlier one is
-        // compared against.
-        String confMasterDefault = device.sendComamnd("$a");
+        List params = null;
+        try {
+            // The erase needs time to finish before service mode is entered again, hence the 3 s
+            // pause.
+            device.sendReceive("$HA00");    //Flash Erase configuration & LUT area
+            Thread.sleep(3000);
+            device.sendReceive("$S");       //Enter SET Mode
+            // After the erase, this read gives the default configuration that the earlier one is
+            // compared against.
+            String confMasterDefault = device.sendComamnd("$a");
 
-        List params = compareConf(confInterfaceType,confMasterDefault);//get the param which in confInterfaceType but not in confMasterDefault
+            params = compareConf(confInterfaceType,confMasterDefault);//get the param which in confInterfaceType but not in confMasterDefault
 
-        Iterator it = params.iterator();
-        while (it.hasNext()) {
-            String parameter = (String)it.next();
-            writeParam(device,sb,parameter);
+            Iterator it = params.iterator();
+            while (it.hasNext()) {
+                String parameter = (String)it.next();
+                writeParam(device,sb,parameter);
+            }
+            setCommitUserAs(sb);
+            sb.append(";\n");
+            sb.append(";------< End >-----------------------");
+        } finally {
+            // The erase changed the device, so the original interface and each differing parameter
+            // (every parameter if the defaults were not read) are sent back, then committed.
+            if (params == null) {
+                params = compareConf(confInterfaceType, "");
+            }
+            device.sendReceive("$HA" + currentIFTYPE);// Recover Interface
+            monitor.setCurrent(LRes.getString("CCF_RESTORE_CONFIG"));
+            for(int i = 0; i< params.size(); i++)
+            {
+                device.sendReceive("$C" + params.get(i)); //Recover parameter
+            }
+            device.sendReceive("$As");
         }
-        setCommitUserAs(sb);
-        sb.append(";\n");
-        sb.append(";------< End >-----------------------");
-
-        // The erase changed the device, so the original interface and each differing parameter are
-        // sent back, then committed.
-        device.sendReceive("$HA" + currentIFTYPE);// Recover Interface
-        monitor.setCurrent(LRes.getString("CCF_RESTORE_CONFIG"));
-        for(int i = 0; i< params.size(); i++)
-        {
-            device.sendReceive("$C" + params.get(i)); //Recover parameter
-        }
-        device.sendReceive("$As");
         return sb.toString();
     }
 
