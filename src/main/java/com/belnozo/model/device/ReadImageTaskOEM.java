@@ -315,7 +315,7 @@ public class ReadImageTaskOEM{
 		//get current time
 		LocalDateTime t = LocalDateTime.now();
 		//concatenate int values to String
-		return String.format("%d%d%d%d%d%d", t.getYear(),t.getMonthValue(), t.getDayOfMonth(),t.getHour(),t.getMinute(),t.getSecond());
+		return String.format("%04d%02d%02d%02d%02d%02d%09d", t.getYear(),t.getMonthValue(), t.getDayOfMonth(),t.getHour(),t.getMinute(),t.getSecond(),t.getNano());
 	}
 	//represents a thread which takes image capture on trigger
 	private class ImageCaptureOnTriggerRunnable implements Runnable {
