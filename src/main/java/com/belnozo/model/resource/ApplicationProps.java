@@ -190,9 +190,14 @@ public class ApplicationProps {
             appFile = FileUtils.readFileToString(resourcePath + "//application.properties", true);
 
             if (key.contentEquals("socketDevicePort")) {
-                // The key is 16 characters long, so +17 skips the key and "=", and +23 takes the
-                // six characters after it as the old port.
-                String oldPort = appFile.substring(appFile.indexOf(key) + 17, appFile.indexOf(key) + 23);
+                // The key is 16 characters long, so +17 skips the key and "=", and the old port
+                // runs from there to the end of its line.
+                int portStart = appFile.indexOf(key) + 17;
+                int portEnd = portStart;
+                while (portEnd < appFile.length() && appFile.charAt(portEnd) != '\n' && appFile.charAt(portEnd) != '\r') {
+                    portEnd++;
+                }
+                String oldPort = appFile.substring(portStart, portEnd);
                 appFile = appFile.replace(key + "=" + oldPort, key + "=" + value);
             }
 
