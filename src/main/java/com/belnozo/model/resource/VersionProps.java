@@ -127,6 +127,9 @@ public class VersionProps {
 	
 	public void setResourceVersion(String sValue) {
 		// Unlike the ConfigProps setters, this writes the file at once.
+		if (mProp == null) {
+			mProp = new Properties();
+		}
 		mProp.setProperty("ResourceVersion", sValue);
 		Save();
 	}
