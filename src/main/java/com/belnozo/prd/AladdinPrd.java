@@ -627,7 +627,7 @@ public class AladdinPrd
 
             // An exception whose message starts with the LRes invalid-pid text maps to -1008; any
             // other exception maps to -1005.
-            if (e.getMessage().startsWith(invalidpid))
+            if (e.getMessage() != null && e.getMessage().startsWith(invalidpid))
                 end(-1008);
             end(-1005);
         }
