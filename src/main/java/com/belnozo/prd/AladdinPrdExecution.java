@@ -523,10 +523,12 @@ public class AladdinPrdExecution {
 				if (blocks.size() > 0) {
 					// a matched block is consumed; its last item "false" disables the PID check
 					for (int i = 0; i < blocks.size(); i++) {
-						// Here the first comma item only has to contain the page label, so
-						// "app2,0x6699" also selects a page labelled "app". The boot loop below
-						// requires the label to be equal.
-						if (blocks.get(i).split(",")[0].contains(fp.getLabelBlock())) {
+						// The first comma item must equal the page label. When several
+						// application pages share the label, the entry must also name this
+						// page's PID as one of its items.
+						if (blocks.get(i).split(",")[0].equals(fp.getLabelBlock())
+								&& (!isDuplicateApplicationLabel(fwData, fp.getLabelBlock())
+										|| Arrays.asList(blocks.get(i).split(",")).contains(fp.getPid()))) {
 							fp.isSelected = true;
 							String[] arrayBlocks = blocks.get(i).split(",");
 							// A global checkPid of false always wins. Otherwise only a last item
@@ -598,6 +600,16 @@ public class AladdinPrdExecution {
 				}
 			}
 		}
+	}
+
+	private boolean isDuplicateApplicationLabel(FirmwareData fwData, String label) {
+		int count = 0;
+		for (int k = 0; k < fwData.getFirmwareApplicationPageList().size(); k++) {
+			if (label.equals(((FirmwarePage) fwData.getFirmwareApplicationPageList().get(k)).getLabelBlock())) {
+				count++;
+			}
+		}
+		return count > 1;
 	}
 
 	/**
@@ -752,6 +764,7 @@ public class AladdinPrdExecution {
 			connection.send("$R");
 		} catch (Exception x) {
 			log.error("AudioUpgrade", x);
+			throw x;
 		} finally {
 			if (connection != null) {
 				connection.close();

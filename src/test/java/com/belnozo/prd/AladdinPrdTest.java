@@ -132,5 +132,7 @@ public class AladdinPrdTest {
 		assertEquals(444 + 19, wav.length);
 		assertEquals("ame" + "beep.wav", new String(wav, 36, 11, StandardCharsets.ISO_8859_1));
 		assertTrue(out, out.contains("01 beep.wav 463"));
+		// a port that can't be opened fails the action
+		assertEquals((byte) PrdRetCode.PRD_ERR_EXECUTION, prd("-action", "AudioUpgrade", "-port", "COM77", "-file", path("src/test/resources/audio/demo_jingle.dfx")));
 	}
 }
