@@ -160,6 +160,9 @@ public class MainClass {
 					// drained and echoed.
 					while (true) {
 						line = r.readLine();
+		                if (line == null) {
+		                	break;
+		                }
 		                if (line != null && line.contains("127.0.0.1")) {
 		                	serverPath = line;
 		                	httpServerPath = serverPath.replace("127.0.0.1", "localhost");
