@@ -231,6 +231,7 @@ public class HttpFileDownloader {
                 long previousTotalPercentComplete = 0;
                 byte[] bytes = new byte[1024];
                 int count;
+                try {
                 while ((count = is.read(bytes, 0, bytes.length)) != -1) {
                     if (monitor != null && monitor.isStopped()) {
                         os.close();
@@ -284,7 +285,13 @@ public class HttpFileDownloader {
                     previousPercentComplete = percentComplete;
                     previousTotalPercentComplete = totalPercentComplete;
                 }
-                os.close();
+                } finally {
+                    try {
+                        os.close();
+                    } finally {
+                        is.close();
+                    }
+                }
                 fileCount++;
     
                 if (saveFileName.endsWith(".zip")) {
@@ -416,11 +423,18 @@ public class HttpFileDownloader {
 
             byte[] bytes = new byte[1024];
             int count;
-            while ((count = is.read(bytes, 0, bytes.length)) != -1)
-            {
-                os.write(bytes, 0, count);
+            try {
+                while ((count = is.read(bytes, 0, bytes.length)) != -1)
+                {
+                    os.write(bytes, 0, count);
+                }
+            } finally {
+                try {
+                    os.close();
+                } finally {
+                    is.close();
+                }
             }
-            os.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }       
