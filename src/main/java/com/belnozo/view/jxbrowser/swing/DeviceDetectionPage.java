@@ -163,8 +163,8 @@ public class DeviceDetectionPage extends Model
     mJxBrowser.navigation().on(LoadFinished.class, loadEvent -> onFrameLoadFinished((LoadFinished) loadEvent));
     mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, loadEvent -> onDocumentLoadFinished((FrameDocumentLoadFinished) loadEvent));
 
-    // The Swing view and dialog are built later on the event thread, and the page load at the end
-    // of this method is started without waiting for them.
+    // The Swing view and dialog are built later on the event thread, and the page load is started
+    // there once they exist.
     SwingUtilities.invokeLater(() ->
     {
       BrowserView view = BrowserView.newInstance(mJxBrowser);
@@ -212,33 +212,33 @@ public class DeviceDetectionPage extends Model
           try {
             if(!mJButtonClose.isEnabled()) //Wait till the page load finishes
             {
-              e.wait();
+              return;
             }
             else
             {
               DeviceDetectionPage.this.closePage();
             }
-          } catch (InterruptedException ex) {
+          } catch (Exception ex) {
             ex.printStackTrace();
           }
         }
       });
-      // DISPOSE_ON_CLOSE acts alongside the windowClosing listener above, which may also dispose
-      // through closePage.
-      mJDialogMain.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+      // Closing is left to the windowClosing listener above, which disposes through closePage
+      // once the page load has finished.
+      mJDialogMain.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
       mJDialogMain.add(panelBody, BorderLayout.CENTER);
       // A fixed size of 680 by 890 pixels; the footer's 697-pixel gap is a preferred width that
       // the dialog does not enlarge to.
       mJDialogMain.setSize(680,890);
       mJDialogMain.setLocationRelativeTo(parent);
+
+      // The relative page path is adjusted by TextUtils.addSeparator and then appended to the
+      // application data path.
+      String htmlFilePath = AppDataProps.get().getAppDataPath() + TextUtils.addSeparator("/datalogic-aladdin/deviceAutoDetection/index.html");
+
+      mJxBrowser.navigation().loadUrl(htmlFilePath);
       mJDialogMain.setVisible(true);
     });
-
-    // The relative page path is adjusted by TextUtils.addSeparator and then appended to the
-    // application data path.
-    String htmlFilePath = AppDataProps.get().getAppDataPath() + TextUtils.addSeparator("/datalogic-aladdin/deviceAutoDetection/index.html");
-
-    mJxBrowser.navigation().loadUrl(htmlFilePath);
   }
 
   //------------------------------------------------------------------------------------------------------------------
@@ -516,8 +516,9 @@ public class DeviceDetectionPage extends Model
                 mProgressMonitor.setCurrent(  LRes.getString( "MONITOR_WAITING_FOR_COM_REFRESH_MSG" ) );
                 if(isElementEnable(btnElement))
                 {
-                  // Rebuilt from ConnectionLine.portNames as it stands; readParamList is called
-                  // only on page load.
+                  // The port list is re-scanned before ConnectionLine.portNames is read.
+                  HHRSerialUtility.clearPortList();
+                  ConnectionLine.readParamList();
                   mJxElementSelectPort.children().forEach(item ->
                   {
                     mJxElementSelectPort.removeChild(item);
