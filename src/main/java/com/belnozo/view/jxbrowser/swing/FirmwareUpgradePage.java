@@ -288,8 +288,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
             onDocumentLoadFinished(event);
         });
 
-		// The dialog is built on the Swing event thread while the page starts loading on the
-		// calling thread.
+		// The dialog is built on the Swing event thread, which then starts loading the page.
 		SwingUtilities.invokeLater(() -> {
 
 			BrowserView view = BrowserView.newInstance(this.mJxBrowser);
@@ -336,25 +335,25 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 				public void windowClosing(java.awt.event.WindowEvent e) {
 					try {
 						if (!FirmwareUpgradePage.this.mJButtonClose.isEnabled()) {
-							e.wait();
+							return;
 						} else {
 							FirmwareUpgradePage.this.doClose(RET_CANCEL);
 						}
-					} catch (InterruptedException ex) {
+					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
 				}
 			});
-			this.mJDialogMain.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
+			this.mJDialogMain.setDefaultCloseOperation(javax.swing.JDialog.DO_NOTHING_ON_CLOSE);
 			this.mJDialogMain.add(panelBody, BorderLayout.CENTER);
+
+			String htmlFilePath = AppDataProps.get().getAppDataPath() + TextUtils.addSeparator("/datalogic-aladdin/firmwareUpgrade/index.html");
+			this.mJxBrowser.navigation().loadUrl(htmlFilePath);
 
 			this.mJDialogMain.setSize(770, 890);
 			this.mJDialogMain.setLocationRelativeTo(parent);
 			this.mJDialogMain.setVisible(true);
 		});
-
-		String htmlFilePath = AppDataProps.get().getAppDataPath() + TextUtils.addSeparator("/datalogic-aladdin/firmwareUpgrade/index.html");
-		this.mJxBrowser.navigation().loadUrl(htmlFilePath);
 	}
 
 	private void localizeGUI(Element docElement) {
@@ -2176,6 +2175,7 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 								// Declines the updater's offer to install the same package again,
 								// so that the process can finish.
 								writer.write("N\n");//Enter the new line
+								writer.flush();
 							} else if (line.toUpperCase().contains("FAILED")) {
 								// This test is case-insensitive and runs before the specific error
 								// texts, so any line containing "failed" ends the run with that
