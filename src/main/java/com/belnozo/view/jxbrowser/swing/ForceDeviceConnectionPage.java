@@ -129,9 +129,10 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
     
     public void closePage(int errCode)
     {
-        // Depends on initHID having created usbHidTask. Device search is suspended before the
-        // dialog goes away.
-        usbHidTask.setSuspendFind(true);
+        // When initHID created usbHidTask, device search is suspended before the dialog goes
+        // away.
+        if (usbHidTask != null)
+            usbHidTask.setSuspendFind(true);
         
         mJxBrowser = null;
         if(mJDialogMain != null)
@@ -508,8 +509,9 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
             usbHidTask.setSuspendFind(true);
             if(port.equals(USB_HID)){
                 ok = resetHID();
-                if (ok) {
-                    // Only the HID route closes the page here. A successful RS232 reset fires
+                if (ok && mJDialogMain != null) {
+                    // Only the HID route closes the page here, unless resetHID or the
+                    // CONNECT_TO_DEVICE listener already closed it. A successful RS232 reset fires
                     // CONNECT_TO_DEVICE, and its listener closes the page.
                     closePage(0);
                 }
@@ -797,8 +799,8 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
                             Device device = devId.getDevice();
                             DeviceMuseo deviceMuseo = (DeviceMuseo)device;
                             deviceMuseo.enterConfig();
-                            executeServiceCommands(deviceMuseo.getConnection());
-                            closePage(0);   
+                            boolean cmdOk = executeServiceCommands(deviceMuseo.getConnection());
+                            closePage(cmdOk ? 0 : 1);   
                         }
                         else{
                             closePage(1);                              
@@ -937,6 +939,7 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
             Thread.sleep(4000);
             result = true;
         } catch (Exception exc) {
+            exc.printStackTrace();
             result = false;
         }
         return result;
