@@ -284,10 +284,10 @@ public class ImageCapturePage extends Model {
                 
                 Thread.sleep(200);
                 int oemContrastValue = mReadImageTaskOEM.getContrast();
-                setJxElementContrastView(oemContrastValue);
+                mContrastValue = oemContrastValue;
                 
                 int oemBrightnessValue = mReadImageTaskOEM.getBrightness();
-                setJxElementBrightnessView(oemBrightnessValue);
+                mBrightnessValue = oemBrightnessValue;
             } catch (Exception ex) {
                 System.out.println(ex.toString());
             }
@@ -1443,6 +1443,12 @@ if(mDeviceManager.isFRS()){
                             });
                         }, false);
                     });
+                    
+                    // OEM engines show the values read from the device during engine setup.
+                    if(mDeviceManager.getDeviceId().isOemScanEngine()){
+                        setJxElementContrastView(mContrastValue);
+                        setJxElementBrightnessView(mBrightnessValue);
+                    }
                     
                     // Must come last, because it needs mJxDocument and both tab containers set
                     // above. The placeholder's id is the localised IMAGE_CAPTURE_CAPTURE_EMPTY
