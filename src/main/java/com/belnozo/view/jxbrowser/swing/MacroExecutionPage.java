@@ -120,7 +120,7 @@ public class MacroExecutionPage extends Model
                 @Override
                 public void windowClosing(WindowEvent e)
                 {
-                    closePage(0);
+                    closePage(1);
                 }
 			});
             mJDialogMain.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);

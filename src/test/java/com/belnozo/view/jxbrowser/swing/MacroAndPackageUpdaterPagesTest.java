@@ -66,8 +66,8 @@ public class MacroAndPackageUpdaterPagesTest {
 	}
 
 	/**
-	 * The macro page refuses a file of another kind and is cancelled; opened again, a macro file is
-	 * loaded and executed: the stand-in in its boot loader forced into the application, then the
+	 * The macro page refuses a file of another kind and is cancelled; opened again and closed by its
+	 * window with a macro file loaded, nothing runs; opened again, a macro file is loaded and executed: the stand-in in its boot loader forced into the application, then the
 	 * application block of a firmware file upgraded; the macro ends completed.
 	 */
 	@Test
@@ -76,6 +76,7 @@ public class MacroAndPackageUpdaterPagesTest {
 		Properties r = start("macro", "force_device_connectiom_rs232_timeout=100\n", "-Ddfw=" + dfw);
 		assertEquals("cleared", get(r, "refused"));
 		assertEquals("closed", get(r, "cancel"));
+		assertEquals("not run", get(r, "closedByWindow"));
 		assertEquals("ForceConnectionAndFirmwareUpgrade.xml", get(r, "macroFile"));
 		assertEquals("START_APP", get(r, "forced"));
 		assertEquals("true", get(r, "upgraded"));
@@ -247,6 +248,20 @@ public class MacroAndPackageUpdaterPagesTest {
 				waitFor(() -> dialog(title) == null);
 				results.setProperty("cancel", "closed");
 
+				// closed by its window once a macro file is loaded: the macro does not run
+				String step1 = java.text.MessageFormat.format(LRes.getString("MACRO_CONTROLLER_EXECUTION_MSG"), 1, 2);
+				js(home.mJxFrame, "document.getElementById('btnMacroExecution').click()");
+				Frame closed = page(title, MacroExecutionPage.class, "!document.body.hasAttribute('data-cancelled') && !document.getElementById('btnLoadMacroFile').disabled");
+				js(closed, "document.getElementById('btnLoadMacroFile').click()");
+				choose(new File(AppDataProps.get().getAppDataPath(), "macro/ForceConnectionAndFirmwareUpgrade.xml"));
+				waitFor(() -> js(closed, "document.getElementById('btnExecute').disabled").equals(false));
+				js(closed, "document.body.setAttribute('data-cancelled', 'true')");
+				JDialog window = dialog(title);
+				SwingUtilities.invokeLater(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+				waitFor(() -> dialog(title) == null);
+				Thread.sleep(2000);
+				results.setProperty("closedByWindow", dialog(step1) == null ? "not run" : "run");
+
 				js(home.mJxFrame, "document.getElementById('btnMacroExecution').click()");
 				Frame page = page(title, MacroExecutionPage.class, "!document.body.hasAttribute('data-cancelled') && !document.getElementById('btnLoadMacroFile').disabled");
 				js(page, "document.getElementById('btnLoadMacroFile').click()");
@@ -256,7 +271,6 @@ public class MacroAndPackageUpdaterPagesTest {
 				js(page, "document.getElementById('btnExecute').click()");
 
 				// step 1: the force connection page
-				String step1 = java.text.MessageFormat.format(LRes.getString("MACRO_CONTROLLER_EXECUTION_MSG"), 1, 2);
 				Frame force = page(step1, ForceDeviceConnectionPage.class, "document.querySelector(\"#selectCOMPort option[value='" + port + "']\") != null");
 				js(force, "document.getElementById('selectCOMPort').value = '" + port + "'");
 				js(force, "document.getElementById('btnConnectToDevice').click()");
