@@ -295,10 +295,9 @@ public class PackageUpdaterPage extends Model{
                                                     classElement.findElementByTagName("input").ifPresent(checkboxElement -> {
                                                         InputElement inputElm = (InputElement) checkboxElement;
                                                         if(inputElm.isChecked()){
-                                                            // The checkbox value is the display name. Map keys
-                                                            // are matched with contains, so the first key in
-                                                            // key-set order whose path contains that name is
-                                                            // taken. The loops stop at the first hit.
+                                                            // The checkbox value is the display name, which is
+                                                            // compared with each key's display name. The loops
+                                                            // stop at the first hit.
                                                             String tempKeyMap = inputElm.attributeValue("value");
                                                             ArrayList<String> listFirmwares = new ArrayList<String>();
                                                             for (String downloadFileName : updater.fileToUpdateFirmwares.keySet()) {
@@ -310,28 +309,28 @@ public class PackageUpdaterPage extends Model{
                                                             if(currentSelectPackageType.equals("xml")){
                                                                 for (String downloadFileName : updater.fileToUpdatePackages.keySet()) {
                                                                     
-                                                                    if (downloadFileName.contains(tempKeyMap) ) {
+                                                                    if (downloadFileName.substring(downloadFileName.lastIndexOf('/') + 1).replace(".zip","").equals(tempKeyMap)) {
                                                                         mDownloadingPackages.put(downloadFileName, updater.fileToUpdatePackages.get(downloadFileName));
                                                                         break;
                                                                     }
                                                                 }
                                                             }else if(currentSelectPackageType.equals("firmware")){
                                                                 for (String downloadFileName : updater.fileToUpdateFirmwares.keySet()) {                                                                
-                                                                    if (downloadFileName.contains(tempKeyMap) ) {
+                                                                    if (downloadFileName.substring(downloadFileName.lastIndexOf('/') + 1).replace(".zip","").equals(tempKeyMap)) {
                                                                         mDownloadingPackages.put(downloadFileName, updater.fileToUpdateFirmwares.get(downloadFileName));
                                                                         break;
                                                                     }
                                                                 }
                                                             }else{
                                                                 for (String downloadFileName : updater.fileToUpdatePackages.keySet()) {
-                                                                    if (downloadFileName.contains(tempKeyMap)) {
+                                                                    if (downloadFileName.substring(downloadFileName.lastIndexOf('/') + 1).replace(".zip","").equals(tempKeyMap)) {
                                                                         mDownloadingPackages.put(downloadFileName, updater.fileToUpdatePackages.get(downloadFileName));
                                                                         break;
                                                                     }
                                                                 }
                                                                 if(listFirmwares.contains(tempKeyMap)){
                                                                     for (String downloadFileName : updater.fileToUpdateFirmwares.keySet()) {
-                                                                        if (downloadFileName.contains(tempKeyMap)) {
+                                                                        if (downloadFileName.substring(downloadFileName.lastIndexOf('/') + 1).replace(".zip","").equals(tempKeyMap)) {
                                                                             mDownloadingPackages.put(downloadFileName, updater.fileToUpdateFirmwares.get(downloadFileName));
                                                                             break;
                                                                         }
