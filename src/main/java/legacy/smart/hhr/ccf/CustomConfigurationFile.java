@@ -88,8 +88,8 @@ public class CustomConfigurationFile {
         // PART 1
         // recupero interfacce default hw (USB e UART), interfaccia attualmente attiva
         //-------------------------------------------------------------------------------
-        String usbIFTYPE = device.sendComamnd("$hU");
-        String nonUsbIFTYPE = device.sendComamnd("$hN");
+        String usbIFTYPE = device.sendComamnd("$hU").toUpperCase();
+        String nonUsbIFTYPE = device.sendComamnd("$hN").toUpperCase();
         String currentIFTYPE = device.sendComamnd("$hA");
         currentIFTYPE = currentIFTYPE.toUpperCase();
         
