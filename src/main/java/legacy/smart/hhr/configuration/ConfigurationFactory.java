@@ -95,7 +95,6 @@ public class ConfigurationFactory {
         log.debug("read conf from: " + xml);
         conf = new Configuration();
         conf.setXml(xml);
-        cacheConfig.put(xml, conf);
         document = getDocument(xml);
 
         Node device = document.selectSingleNode("//device");
@@ -196,6 +195,7 @@ public class ConfigurationFactory {
             Parameter p = (Parameter) parameterIterator.next();
             p.museo = conf.museo;
         }
+        cacheConfig.put(xml, confRet);
         end();
         return confRet;
     }
