@@ -85,6 +85,8 @@ public abstract class Parameter extends Model implements Serializable {
 
     private Parameter parentParameter = null;
 
+    private transient boolean rollingBack = false;
+
     protected List childParameters = new ArrayList();
 
     public void init1() {
@@ -175,9 +177,8 @@ public abstract class Parameter extends Model implements Serializable {
     }
 
     public boolean isDeveloper() {
-        // Throws NullPointerException until a protection has been set, because the field starts as
-        // null.
-        return protection.equals("DEVELOPER");
+        // Returns false until a protection has been set, because the field starts as null.
+        return "DEVELOPER".equals(protection);
     }
 
     /**
@@ -208,10 +209,18 @@ public abstract class Parameter extends Model implements Serializable {
         for (int i = 0; i < rulesTest.size(); i++) {
             RuleTest rule = (RuleTest) rulesTest.get(i);
             if (!rule.test()) {
+                if (rollingBack) {
+                    return;
+                }
                 ShowMessage.showWarningRuleTest(this, rule, oldValue);
                 // The rollback is a full setActualValue call, so Rules and RuleTests run again on
                 // the old value and listeners get a second pair of events.
-                setActualValue(oldValue);
+                rollingBack = true;
+                try {
+                    setActualValue(oldValue);
+                } finally {
+                    rollingBack = false;
+                }
                 return;
             }
         }
