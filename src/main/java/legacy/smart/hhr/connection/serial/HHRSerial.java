@@ -226,6 +226,9 @@ public class HHRSerial extends Connection {
             }
 
             inputStream = new HHRSerialInputStream(serialPort);
+            if (outputStream != null) {
+                outputStream.close();
+            }
             outputStream = new HHRSerialOutputStream(serialPort);
             // Re-registers the instance, since close() removed it.
             connectionInUse.put(portName, this);
@@ -935,6 +938,12 @@ public class HHRSerial extends Connection {
             this.backgroundByteWriter = new BackgroundByteWriter(this.serialPort);
             this.backgroundByteArrayWriter = new BackgroundByteArrayWriter(this.serialPort);
             this.executorService = Executors.newSingleThreadExecutor();
+        }
+
+        @Override
+        public void close() throws IOException {
+            this.executorService.shutdownNow();
+            super.close();
         }
 
         /**
