@@ -386,11 +386,15 @@ public class HHRXModem1K {
 
         if (((~currTransfer.blockInvN) & 0xff) != currTransfer.blockN) {
             logMsg(WARNING, String.format("[xgetblock] Error INVBLOCK_ERROR [%s]", currTransfer));
+            exitStatus = INVBLOCK_ERROR;
+            return -1;
         }
 
 
         if (currTransfer.blockCrc != currTransfer.blockRxCrc) {
             logMsg(WARNING, String.format("[xgetblock] Error CRC_ERROR [%s]", currTransfer));
+            exitStatus = CRC_ERROR;
+            return -1;
         }
 
         exitStatus = GOODNEWS;
@@ -642,7 +646,7 @@ public class HHRXModem1K {
 
             // Only the expected number is stored. Numbers start at 1 and wrap through 255 to 0.
             if ((blockNumber == nblock) && (exitStatus == GOODNEWS)) {
-                outputStream.write(buffer);
+                outputStream.write(buffer, 0, blockSize);
                 nblock = (nblock + 1) & 0xFF;
                 currTransfer.bytesCount += blockSize;
 
@@ -808,7 +812,7 @@ public class HHRXModem1K {
                 offset = 0;
             }
 
-            return buf[offset++];
+            return buf[offset++] & 0xff;
         }
 
         @Override
@@ -886,6 +890,7 @@ public class HHRXModem1K {
                 exitStatus = xmodem_tx(byteArrayOutputStream.toByteArray(), byteArrayOutputStream.size());
             } catch (IOException ex) {
                 ex.printStackTrace(System.out);
+                exitStatus = BADNEWS;
             }
 
             if(exitStatus!=GOODNEWS) {
