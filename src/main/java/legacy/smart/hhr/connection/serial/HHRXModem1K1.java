@@ -664,7 +664,7 @@ public class HHRXModem1K1{
 
 		retry_cnt = 0;
 		int countByte = 0;
-		byte buffer[] = new byte[bsize];
+		byte buffer[] = new byte[1024];
 
 		sizep = 0;
 		while( true ){
@@ -686,7 +686,7 @@ public class HHRXModem1K1{
 					
 
               // The whole block is stored, padding included; read() trims it later.
-              byteArrayOutputStream.write(buffer);
+              byteArrayOutputStream.write(buffer, 0, bsize);
 				System.out.println("countRx: "+countRx);
 				System.out.println("byteArrayOutputStream: "+byteArrayOutputStream.size());
 				
@@ -912,7 +912,7 @@ class XModem1kInputStream extends InputStream
 			
 		}
 		
-		return buf[offset++];
+		return buf[offset++] & 0xFF;
     }
 
 	@Override
@@ -980,6 +980,7 @@ class XModem1kOutputStream extends OutputStream
 			status = xmodem_tx (byteArrayOutputStream.toByteArray( ), byteArrayOutputStream.size() );
 
 		} catch (Exception ex) {
+			status = BADNEWS;
 		    
 		   ex.printStackTrace();
 		}		
