@@ -394,7 +394,7 @@ public class NP40ProtocolParameter
 			String NP40NAME		= "";
 			int tempLen			= 0;
 
-			// When the header does not match, no field is set, yet the method still returns true.
+			// When the header does not match, no field is set and the method returns false.
 			if( (HexUtil.toHexString(NP40ID1)).contains(HexUtil.toHexString(constNP40ID1)) )
 			{
 				System.out.println("Start processSub2DiscoveryRep");
@@ -496,6 +496,10 @@ public class NP40ProtocolParameter
 				Object[] objParameter5 = new Object[]{Byte.toUnsignedInt(NP40DNS2[3]), Byte.toUnsignedInt(NP40DNS2[2]), Byte.toUnsignedInt(NP40DNS2[1]), Byte.toUnsignedInt(NP40DNS2[0]) };
 				this.DNS2addr = mfSavedMsg.format(objParameter5);
 
+			}
+			else
+			{
+				return false;
 			}
 			// Reading past the end of repBytes throws and returns false. Fields set before that
 			// point keep their new values.
