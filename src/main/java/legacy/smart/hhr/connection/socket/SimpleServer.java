@@ -70,7 +70,7 @@ public class SimpleServer
 
     public void  handleConnection(BufferedReader sockInput, PrintWriter sockOutput)
 	{
-		// Returns only through an exception. At stream end readMessage returns null, and the
+		// Returns after the goodbye message or through an exception. At stream end readMessage returns null, and the
 		// length check then throws.
 		while (true)
 		{		
@@ -93,6 +93,7 @@ public class SimpleServer
 					}
 				}
 				while (!inputLine.equals("Bye."));
+				return;
 			} 
 			catch (Exception e)
 			{
