@@ -132,11 +132,13 @@ public class HHRUsb extends Connection {
     }
 
 	/**
-	 * msecTimeout is ignored, because the timeout comes from the command text. This overload does
-	 * not take the reader lock.
+	 * msecTimeout is ignored, because the timeout comes from the command text. This overload takes
+	 * the reader lock like the other commands.
 	 */
 	public byte[] sendReceive(byte[] cmd, long msecTimeout) throws Exception {
-		return parseLog(new String(cmd));
+		synchronized (reader) {
+			return parseLog(new String(cmd));
+		}
 	}
 
     private byte[] nullRx = new byte[0];
