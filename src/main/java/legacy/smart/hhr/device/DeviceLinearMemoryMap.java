@@ -57,11 +57,12 @@ public class DeviceLinearMemoryMap {
 
 		try {
 			byte[] b = new byte[2];
+			int n;
 			String memMap = "";
 			BufferedInputStream fileDump = new BufferedInputStream(
 					new FileInputStream(fileName));
-			while ((fileDump.read(b) != -1)) {
-				memMap += new String(b);
+			while (((n = fileDump.read(b)) != -1)) {
+				memMap += new String(b, 0, n);
 			}
 			fileDump.close();
 			this.elabDump(memMap);
@@ -270,7 +271,7 @@ public class DeviceLinearMemoryMap {
 
 			// La prima cosa da fare e' quella di valorizzare la variabile
 			// dell'albero qualora essa non sia valorizzata
-			if (noSet != null) {
+			if (noSet != null && noSet.length() > 0) {
 				if (getValueByName(subvPread.valueOf("@name")) == null) {
 					setValueByName(subvPread.valueOf("@name"), noSet, subvPread);
 					if (index.equals("") == false) {
