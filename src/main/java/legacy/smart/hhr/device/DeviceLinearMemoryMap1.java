@@ -205,7 +205,7 @@ public class DeviceLinearMemoryMap1 {
             
             virtualPread(pread,valToSub,Integer.toString(i));
             if (tr != "") subvalue = trTable(subvalue,tr);
-            value += multiCmd(pread, realname, subvalue);
+            value += (dimArray > 1) ? multiCmd(pread, realname, subvalue) : subvalue;
         }
         
         value = multiCmd(pread,name,value);
@@ -382,7 +382,7 @@ public class DeviceLinearMemoryMap1 {
     
     public int testChecksum () {
         if (getValueByName(chechksumField) != null){
-            int hardwareChecksum = Integer.parseInt(getValueByName("CHECKSUM"));
+            int hardwareChecksum = Integer.parseInt(getValueByName(chechksumField));
             if (hardwareChecksum != checksum)   return hardwareChecksum;
         }
         // -1 means the checksums agree or the checksum field was not read; otherwise the stored
