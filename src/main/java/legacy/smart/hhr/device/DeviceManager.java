@@ -222,7 +222,7 @@ public class DeviceManager extends Model {
 				String name=(String)it1.next();
 				String value=(String)setValueMap.get(name);
 				Parameter param=conf.getParameterByName(name);
-				if(param. getDeviceValue().equals(value))
+				if(!param.isInterfaceParam() || param. getDeviceValue().equals(value))
 					continue;
 				
 				ret=true;
