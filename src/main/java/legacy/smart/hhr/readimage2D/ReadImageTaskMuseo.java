@@ -749,11 +749,12 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
 
                                 // A preview's trailing bytes are saved once, and a pending tail is
                                 // not overwritten. They are prepended to the next read, and the
-                                // loop also goes on over them here in the WaitForNewImage state.
+                                // loop stops here so they are gone over only once.
                                 if ( (this.imgInfo.type == ImageTypes.Preview) ) {
 
                                     if ( this.addingPackageToRecheckDataForPreviewCase == null) {
                                         this.addingPackageToRecheckDataForPreviewCase = Arrays.copyOfRange(bytesReceived, i+1, bytesReceived.length);
+                                        i = bytesReceived.length;
                                     }
 
                                 }
@@ -943,7 +944,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
 
         // imgData must hold at least two bytes. JPEG must start FF D8, BMP "BM", PNG 0x89 'P'.
         // TIFF must be "MM" (big-endian) with an FRS device and "II" (little-endian) otherwise.
-        // raw always passes, while jpg2000 and no_check fall to the default and fail.
+        // raw and no_check always pass, while jpg2000 falls to the default and fails.
         switch (this.imgFormatExpected) {
             case jpg:
                 isImageValid = (imgData[0] == (byte)0xff) && (imgData[1] == (byte)0xd8);
@@ -952,6 +953,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
                 isImageValid = (imgData[0] == 'B') && (imgData[1] == 'M');
                 break;
             case raw:
+            case no_check:
                 isImageValid = true;
                 break;
             case tiff:
@@ -1071,7 +1073,7 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
         dialog.setEnabled(false);
         try {
             long startTime = System.nanoTime();
-            // A code of "05" maps to no_check, which imageValidation always rejects.
+            // A code of "05" maps to no_check, which imageValidation always accepts.
             ImageFormats imageFormatEnum = frsFormatCodeToImageFormats.get(IMAGE_FORMAT);
             this.imgFormatExpected = imageFormatEnum;
             this.imgFormatReceived = imageFormatEnum;
