@@ -86,6 +86,12 @@ public class ReadImageTaskXModem1k implements ReadImageTask {
                         }
                     } catch (Exception ex) {
                         log.error("reading image", ex);
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            return;
+                        }
                     }
                 }
             }
