@@ -374,6 +374,7 @@ public class UleParameter extends Model {
 		StringBuffer sb = new StringBuffer();
 		boolean inComment = false;
 		boolean inString = false;
+		boolean escaped = false;
 		for (int i = 0; i < ule.length(); i++) {
 			char c = ule.charAt(i);
 			// ';' and '#' start a comment only outside strings. A newline ends it.
@@ -391,9 +392,10 @@ public class UleParameter extends Model {
 				// kept.
 				if (c == '\r' || c == '\t') { // remove
 				} else { // keep
-					if (c == '"') {
+					if (c == '"' && !escaped) {
 						inString = !inString;
 					}
+					escaped = inString && c == '\\' && !escaped;
 					if (c != ' ' || inString) { // remove space outside strings
 						sb.append(c);
 					}
