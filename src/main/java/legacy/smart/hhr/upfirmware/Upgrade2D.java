@@ -3,8 +3,10 @@ package legacy.smart.hhr.upfirmware;
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.connection.ConnectionLine;
 import legacy.smart.hhr.connection.serial.HHRSerial;
+import legacy.smart.util.LRes;
 import legacy.smart.util.ProgressMonitorInterface;
 import legacy.smart.util.SafeMonitor;
+import legacy.smart.util.SmartException;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -139,6 +141,9 @@ public class Upgrade2D {
 		String rxString = "";
 		byte rxBuff[] = new byte[0];
 		do {
+			if (monitor.isStopped()) {
+				throw new SmartException(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL"));
+			}
 			rxBuff = connection.receive();
 			rxString += new String(rxBuff);
 			log.debug("RX : " + rxString);
