@@ -146,7 +146,7 @@ public class UpgradeFirmwareHid {
 	 * END and the wait for the installation: 0 done, 2 no end reported.
 	 */
 	public int waitInstallation1D10(ProgressMonitorInterface monitor) throws Exception {
-		if (end(5000, 50) && !waitEnd(monitor, 5000, 100)) {
+		if (!end(5000, 50) || !waitEnd(monitor, 5000, 100)) {
 			return 2;
 		}
 		return 0;
