@@ -55,7 +55,7 @@ public class UpgradeFirmwareLinear {
 		monitor = SafeMonitor.getSafeMonitor(monitor);
 		monitor.setCurrent(LRes.getString("UPGRADE_FIRMWARE_INIT_LABEL"));
 		connection = Connection.get(connectionLine);
-		task = new UpgradeFirmwareLinearTask(connection, fwData.isMuseo, false, skipAutodetect);
+		task = new UpgradeFirmwareLinearTask(connection, fwData != null && fwData.isMuseo, false, skipAutodetect);
 		if (withReset) {
 			task.resetDevice();
 		}
