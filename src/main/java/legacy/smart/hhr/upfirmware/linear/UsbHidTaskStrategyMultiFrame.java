@@ -50,12 +50,14 @@ public class UsbHidTaskStrategyMultiFrame implements IUsbHidPacketSizeBehavior {
                 frame.append("456B");
                 frame.append(lenS);
                 frame.append(address);
-                // data must hold at least firstFrameSize characters, otherwise substring throws
-                // StringIndexOutOfBoundsException.
-                frame.append(data.substring(0, firstFrameSize));
+                // Data shorter than firstFrameSize characters goes into this frame whole.
+                frame.append(data.substring(0, Math.min(firstFrameSize, data.length())));
+                if (numFrames == 1) {
+                    frame.append("0D");
+                }
             } else if (i == numFrames - 1) {
                 // The last frame is not padded, so its write is shorter than packetSize.
-                frame.append(data.substring(firstFrameSize + outPacketSize * (i - 1), data.length()));
+                frame.append(data.substring(Math.min(firstFrameSize + outPacketSize * (i - 1), data.length()), data.length()));
                 frame.append("0D");
             } else {
                 frame.append(data.substring(firstFrameSize + outPacketSize * (i - 1), firstFrameSize + outPacketSize * i));
