@@ -38,9 +38,8 @@ public class FileWav {
                 break;
             }
         }
-        // The byte cast keeps only -128..127, e.g. 144 is stored as -112. DownloadAudio rejects
-        // negative values.
-        headerSize = (byte) (36 + i + 8);
+        // The full offset is kept, so headers past 127 bytes stay correct.
+        headerSize = 36 + i + 8;
         System.out.println("HeaderSize: " + headerSize);
     }
 
