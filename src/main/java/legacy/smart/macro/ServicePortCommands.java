@@ -288,6 +288,8 @@ public class ServicePortCommands implements IMacro {
 	}
 	
 	private void run_ReadEntireConfiguration(Connection connection) {
+		String currentIFTYPE = null;
+		String currentConf = null;
 				
 		try{
 			
@@ -458,8 +460,8 @@ public class ServicePortCommands implements IMacro {
 			
 			// Captured before the loop below switches interface types, so the device's original
 			// state can be put back afterwards.
-			String currentIFTYPE = connection.sendReceive("$hA");
-			String currentConf = connection.sendReceive("$a");
+			currentIFTYPE = connection.sendReceive("$hA");
+			currentConf = connection.sendReceive("$a");
 			String uleResponse = connection.sendReceive("$u");
 			
 			for(int i = 0; i < CustomConfigurationFile.listIfType.length; i++)
@@ -534,6 +536,25 @@ public class ServicePortCommands implements IMacro {
 		catch(Exception e)
 		{
 			System.out.println("Exception in macro run_ReadEntireConfiguration " + e.toString() + "\n");
+			// Best effort: put the device back on its original interface type and configuration.
+			try {
+				if ((currentIFTYPE != null) && currentIFTYPE.startsWith("$>"))
+				{
+					connection.sendReceive("$HA"+ currentIFTYPE.substring(2));
+					if ((currentConf != null) && currentConf.startsWith("$>"))
+					{
+						String[] restoreCmds = StringUtils.split(currentConf.substring(2), ",");
+						for(int i = 0; i < restoreCmds.length; i++)
+						{
+							connection.sendReceive("$C"+  restoreCmds[i]);
+						}
+					}
+				}
+			}
+			catch(Exception restoreExc)
+			{
+				System.out.println("Exception in macro run_ReadEntireConfiguration " + restoreExc.toString() + "\n");
+			}
 		}
 	}
 	
