@@ -34,6 +34,8 @@ public class AladdinMultiServer {
 						ars.start();
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					listening = false;
 				}
 			}
 		};
