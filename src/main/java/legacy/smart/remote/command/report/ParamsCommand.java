@@ -41,7 +41,7 @@ public abstract class ParamsCommand extends RemoteCommand {
                             rs += "<PARAMETER><![CDATA[" + name + "]]></PARAMETER>\n";
                             rs += "<CURRENTVALUE><![CDATA[" + act + "]]></CURRENTVALUE>\n";
                             rs += "<DEVICEVALUE><![CDATA[" + dev + "]]></DEVICEVALUE>\n";
-                            rs += "<DEVICEVALUE><![CDATA[" + df + "]]></DEVICEVALUE>\n";
+                            rs += "<DEFAULTVALUE><![CDATA[" + df + "]]></DEFAULTVALUE>\n";
                             rs += "<COMMAND><![CDATA[" + cmd + "]]></COMMAND>\n";
 
                         } catch (Exception x) {
