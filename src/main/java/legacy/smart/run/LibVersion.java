@@ -42,8 +42,14 @@ public class LibVersion {
         for (int i = 0; i < jars.length; i++) {
             String lsJarName = jars[i];
             System.out.println(lsJarName);
+            if (new File(lsJarName).isDirectory())
+                continue;
             JarFile oJar = new JarFile(lsJarName);
             Manifest oManifest = oJar.getManifest();
+            if (oManifest == null) {
+                oJar.close();
+                continue;
+            }
             Attributes loAttr = oManifest.getMainAttributes();
             String lsVersion = loAttr.getValue("Implementation-Version");
             System.out.println(lsJarName + ": " + lsVersion);
