@@ -161,7 +161,7 @@ public class JDialogMacro extends javax.swing.JDialog {
 						runMacro(defaultMacroConfigurations.get(jcbMacro.getSelectedIndex()));
 					}
 				} catch (Exception e) {
-
+					JException.showException(jDialogMacro, e);
 				}
 			}
 		});
