@@ -6,6 +6,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,20 +66,20 @@ public class JDownloadProgram {
       Iterator<String> it = u.fileToUpdate.keySet().iterator();
       while (it.hasNext()) {
         String arg[] = getAppInfo(it.next());
-        if (latestVersion.compareTo(arg[0]) < 0) {
+        if (compareVersions(latestVersion, arg[0]) < 0) {
           latestVersion = arg[0];
           latestBuildNum = arg[1];
         }
-        else if (latestVersion.compareTo(arg[0]) == 0 && latestBuildNum.compareTo(arg[1]) < 0) {
+        else if (compareVersions(latestVersion, arg[0]) == 0 && compareVersions(latestBuildNum, arg[1]) < 0) {
           latestVersion = arg[0];
           latestBuildNum = arg[1];
         }
       }
-      if (latestVersion.compareToIgnoreCase(ARes.getString("applicationVersion")) < 0) {
+      if (compareVersions(latestVersion, ARes.getString("applicationVersion")) < 0) {
         latestBuildNum = "";
         latestVersion = "";
       }
-      else if (latestVersion.compareToIgnoreCase(ARes.getString("applicationVersion")) == 0 && latestBuildNum.compareToIgnoreCase(ARes.getBuildN()) <= 0) {
+      else if (compareVersions(latestVersion, ARes.getString("applicationVersion")) == 0 && compareVersions(latestBuildNum, ARes.getBuildN()) <= 0) {
         latestBuildNum = "";
         latestVersion = "";
       }
@@ -159,6 +160,24 @@ public class JDownloadProgram {
     panel.add(label, BorderLayout.NORTH);
     panel.add(versionTypeList, BorderLayout.CENTER);
     return panel;
+  }
+
+  // compare dotted numeric strings part by part; fall back to text order otherwise
+  private static int compareVersions(String a, String b) {
+    String[] pa = a.trim().split("\\.");
+    String[] pb = b.trim().split("\\.");
+    for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+      String sa = i < pa.length ? pa[i] : "0";
+      String sb = i < pb.length ? pb[i] : "0";
+      if (!sa.matches("\\d+") || !sb.matches("\\d+")) {
+        return a.compareToIgnoreCase(b);
+      }
+      int c = new BigInteger(sa).compareTo(new BigInteger(sb));
+      if (c != 0) {
+        return c;
+      }
+    }
+    return 0;
   }
 
   private static void install(File exeFile) throws IOException {
