@@ -165,16 +165,17 @@ public class JFrameMain extends JFrame {
 					@Override
 					public Object construct() {
 						try {
-							// The file's XML is loaded into whichever manager is selected once
-							// configureDeviceId returns. The tab for the file's device is then
-							// brought to the front.
+							// The tab for the file's device is brought to the front, and the
+							// file's XML is loaded into that device's own manager.
 							DeviceId deviceId = DeviceId.getDeviceIdByFile(file);
-							configureDeviceId(deviceId);
-							DeviceManager deviceManager = DeviceManagerList.get()
-									.getDeviceManagerSelected();
+							if (!configureDeviceId(deviceId)) {
+								return null;
+							}
+							contenTabPanel.selectComponentByKey(deviceId.getKey());
+							DeviceManager deviceManager = ((JEditorDevice) contenTabPanel
+									.isPresent(deviceId.getKey())).getDeviceManager();
 							ConfigurationRW rw = new ConfigurationRW(deviceManager);
 							rw.load(deviceId.getXml());
-							contenTabPanel.selectComponentByKey(deviceId.getKey());
 						} catch (Exception x) {
 							JException.showException(x);
 						}
