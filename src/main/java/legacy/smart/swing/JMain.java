@@ -49,7 +49,7 @@ public class JMain{
 
   public final static Preferences         mainPreferences  = Preferences.userNodeForPackage(JMain.class);
 
-  static boolean                          endSerach        = false;
+  static volatile boolean                 endSerach        = false;
   static boolean                          logconsole       = true;
 
   public static void setUIFont(FontUIResource f) {
