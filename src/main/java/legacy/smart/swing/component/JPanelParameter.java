@@ -131,6 +131,8 @@ abstract class JPanelParameter extends JPanel {
 			row.add(getViewValue(param.getDeviceViewValue().getView(), param.getDeviceViewValue().getValue()));
 			if (param.getDefaultViewValue() != null)
 				row.add(getViewValue(param.getDefaultViewValue().getView(), param.getDefaultViewValue().getValue()));
+			else
+				row.add("");
 			row.add(param.getCmdValue());
 		} catch (Exception x) {
 			dev = param.getDeviceViewValue();
