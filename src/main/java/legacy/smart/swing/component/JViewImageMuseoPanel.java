@@ -108,6 +108,7 @@ public class JViewImageMuseoPanel extends JDialog {
 
       public void imageReady() {
          byte[] rxByte = handed;
+         handed = null;
 
          try {
 
@@ -631,10 +632,10 @@ public class JViewImageMuseoPanel extends JDialog {
    public void start2() throws Exception {
       String interfaceSelected = connection.sendReceive("$hA");
       log.error("interfaceSelected: "+interfaceSelected);
-      // The branch runs unless the reply contains both "05" and "47". A null reply or one shorter
-      // than two characters throws at substring. The list lookup compares the whole reply, not the
-      // substring.
-      if(!(  StringUtils.contains(interfaceSelected,"05") &&
+      // The branch runs unless the reply contains "05" or "47". A null reply or one shorter
+      // than two characters throws at substring. The list lookup compares the substring, not the
+      // whole reply.
+      if(!(  StringUtils.contains(interfaceSelected,"05") ||
              StringUtils.contains(interfaceSelected,"47"))) {
          // Everything after the first two characters is saved so that stop2 can send it back with
          // "$HA".
@@ -642,7 +643,7 @@ public class JViewImageMuseoPanel extends JDialog {
          log.error("interfaceSelected non USB-COM o Rs232: "+intefaceStart);
          nonUsbComOrRS232Std=true;
          List<String> usbInterfaceList = Arrays.asList("47","45","44","35","2B","2C");
-         if(usbInterfaceList.contains(interfaceSelected)) {
+         if(usbInterfaceList.contains(intefaceStart)) {
             //interfaccia tipo usb
             log.error("interfaccia tipo usb");
             connection.sendReceive("$HA47");
