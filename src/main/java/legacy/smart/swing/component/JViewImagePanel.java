@@ -226,10 +226,11 @@ public class JViewImagePanel extends JDialog {
 
     @Override
     public void imageReady() {
+      JmProgressMonitor monitor = null;
       try {
-        // The progress callback below reads the monitor field, not a local. It updates whichever
-        // monitor was last assigned to that field.
+        // The progress callback below reads a local copy of this call's own monitor.
         monitor = ProgressUtil.createModalProgressMonitor(parent);
+        final JmProgressMonitor readMonitor = monitor;
         monitor.setCurrent(LRes.getString("READING_FROM_DEVICE_LABEL"));
         log.debug("start read image");
         // The callback never reports stopped, so this read runs until getImage returns or throws.
@@ -238,7 +239,7 @@ public class JViewImagePanel extends JDialog {
 
           @Override
           public void setCurrent(String status, int current) {
-            monitor.setCurrent(LRes.getString("READING_FROM_DEVICE_LABEL") + " (" + current + ")");
+            readMonitor.setCurrent(LRes.getString("READING_FROM_DEVICE_LABEL") + " (" + current + ")");
           }
 
           @Override
@@ -296,6 +297,7 @@ public class JViewImagePanel extends JDialog {
 
       @Override
       public Object construct() {
+        JmProgressMonitor monitor = null;
         try {
           monitor = ProgressUtil.createModalProgressMonitor(parent);
           readImageTask.sendCommand(command);
@@ -318,6 +320,7 @@ public class JViewImagePanel extends JDialog {
 
       @Override
       public Object construct() {
+        JmProgressMonitor monitor = null;
         try {
           monitor = ProgressUtil.createModalProgressMonitor(parent);
           readImageTask.startRead();
@@ -337,6 +340,7 @@ public class JViewImagePanel extends JDialog {
 
       @Override
       public Object construct() {
+        JmProgressMonitor monitor = null;
         try {
           monitor = ProgressUtil.createModalProgressMonitor(parent);
           readImageTask.stopRead();
