@@ -79,8 +79,8 @@ public class JEditorDeviceAction {
 
         @Override
         public void actionPerformed(final ActionEvent e) {
-            // Stays disabled until the DEVICE_MUSEO_SERVICE_MODE listener enables it again, so
-            // another click does not start a second switch while this one runs.
+            // Stays disabled until the switch below has finished, so another click does not
+            // start a second switch while this one runs.
             jtButtonMuseoProg.setEnabled(false);
             final SwingWorker worker = new SwingWorker() {
 
@@ -124,6 +124,7 @@ public class JEditorDeviceAction {
                                     // Resynchronises the toggle from the manager's real mode,
                                     // whether the switch succeeded or failed.
                                     jtButtonMuseoProg.setSelected(deviceManager.isServiceMode());
+                                    jtButtonMuseoProg.setEnabled(true);
                                 }
                                 
                             }
