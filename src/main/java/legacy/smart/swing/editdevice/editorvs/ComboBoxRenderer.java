@@ -33,6 +33,7 @@ class ComboBoxRenderer
                                                   final boolean cellHasFocus)
     {
         setText(value.toString());
+        setIcon(null);
         try
         {
             // The key is the entry's string form. The aux text is read as hex RGB: "00ff00" parses
