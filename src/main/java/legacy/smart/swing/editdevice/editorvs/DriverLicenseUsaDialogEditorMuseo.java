@@ -180,7 +180,7 @@ public class DriverLicenseUsaDialogEditorMuseo extends JDialog {
 
 		jmListOrder.setMax(max);
 
-		jmListOrder.setUnique(true);
+		jmListOrder.setUnique(!duplicate);
 
 		jmListOrder.getJList().setCellRenderer(
 				new SelectedFieldListCellRenderer());
