@@ -118,18 +118,18 @@ public class JEditorIntRange extends JFormattedTextField implements EditorInterf
         String text = getText();
 
         if (StringUtils.isNotBlank(text)) {
-            // This reverses the display scale before the range check. Example: typed "6" with
-            // scale 0.5 gives 12.
-            if(viewScale>0) {
-                int sc = Math.round(Integer.parseInt(text) / viewScale);
-                text = new Integer(sc).toString();
-            }
-
             try {
                 // Strips grouping separators that the integer format may insert, so "1.000" or
                 // "1,000" becomes "1000".
                 text = StringUtils.replace(text, ".", "");
                 text = StringUtils.replace(text, ",", "");
+
+                // This reverses the display scale before the range check. Example: typed "6" with
+                // scale 0.5 gives 12.
+                if(viewScale>0) {
+                    int sc = Math.round(Integer.parseInt(text) / viewScale);
+                    text = new Integer(sc).toString();
+                }
 
                 Integer valueI = new Integer(text);
 
@@ -145,11 +145,11 @@ public class JEditorIntRange extends JFormattedTextField implements EditorInterf
                     ShowMessage.show(param.getNameLang(), text2, 2);
                     // Rejected input is replaced by the stored value, and the parameter stays
                     // unchanged.
-                    setNum(param.getActualValue());
+                    updateEditorValue();
                 }
 
             } catch (NumberFormatException ex) {
-                setNum(param.getActualValue());
+                updateEditorValue();
             }
         }
         else
