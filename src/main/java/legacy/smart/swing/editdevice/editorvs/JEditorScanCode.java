@@ -51,6 +51,7 @@ public class JEditorScanCode extends JComboBox implements EditorInterface {
         param.addPropertyChangeListener("listForView", new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
                 updateListForView();
+                updateEditorValue();
             }
         });
 
