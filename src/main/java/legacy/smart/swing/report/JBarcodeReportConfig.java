@@ -418,7 +418,10 @@ public class JBarcodeReportConfig extends JBarcodeReport {
 				while (it.hasNext()) {
 					BarCodeInfo b = (BarCodeInfo)it.next();
 					if (++i < size){
-						b.setValue(b.getValue() + ",");
+						BarCodeInfo c = new BarCodeInfo();
+						c.setName(b.getName());
+						c.setValue(b.getValue() + ",");
+						b = c;
 					}
 					currentB.addBarCodeInfo(b);
 				}
