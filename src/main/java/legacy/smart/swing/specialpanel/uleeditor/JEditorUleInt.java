@@ -94,10 +94,11 @@ public class JEditorUleInt extends JFormattedTextField {
     }
 
     private void updateParamValue() {
-        String text = getText();
+        Object committed = getValue();
+        String text = committed == null ? "" : committed.toString();
         if (StringUtils.isNotBlank(text)) {
             try {
-                // Both "1.234" and "1,234" become "1234". Note that "12.5" also becomes "125".
+                // Both "1.234" and "1,234" become "1234".
                 text = StringUtils.replace(text, ".", "");//hapus titik karena dianggap ribuan
                 text = StringUtils.replace(text, ",", "");//hapus koma karena dianggap ribuan
                 // Text that is not a number, or is outside the int range, falls through to the
