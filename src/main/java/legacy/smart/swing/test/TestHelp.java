@@ -24,7 +24,7 @@ import legacy.smart.util.FileUtil;
 public class TestHelp  {
     /**
      * Returns the CRC32 of the whole file, read in 128-byte chunks. Any I/O failure, including a
-     * missing file, returns 0, so all such files land in one group.
+     * missing file, throws an IllegalStateException, so such files are never grouped.
      */
     private static long doChecksum(String fileName) {
         try {
@@ -39,7 +39,7 @@ public class TestHelp  {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return 0;
+        throw new IllegalStateException("Checksum failed: " + fileName);
     }
 
     public static void main(String[] args) throws Exception {
@@ -101,13 +101,13 @@ public class TestHelp  {
                     device=device.substring(device.lastIndexOf("\\")+1);
 
                     System.out.println(device);
-                    // Only the first entry of each group is copied. copiato is set even when that
-                    // folder is missing, so later entries are never copied.
+                    // Only the first existing entry of each group is copied. copiato is set only
+                    // once a folder has actually been copied.
                     if(!copiato) {
                         if(new File(help).exists()) {
                             FileUtil.copyDir(help, "src/resource/helpDevice/" + device, true, true);
+                            copiato=true;
                         }
-                        copiato=true;
                     }
                     if(new File(help).exists()) {
                         FileUtil.delDir(help);
