@@ -105,8 +105,16 @@ public class HttpUtil {
         FileOutputStream os = (FileOutputStream) v.get(1);
         byte[] bytes = new byte[128];
         int count;
-        while ((count = is.read(bytes, 0, bytes.length)) != -1) {
-            os.write(bytes, 0, count);
+        try {
+            while ((count = is.read(bytes, 0, bytes.length)) != -1) {
+                os.write(bytes, 0, count);
+            }
+        } finally {
+            try {
+                is.close();
+            } finally {
+                os.close();
+            }
         }
     }
 
