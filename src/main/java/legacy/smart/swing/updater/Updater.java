@@ -59,7 +59,7 @@ public class Updater
         String target = new File(path).getCanonicalPath();
         if (target.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator))
             return true;
-        return !base.endsWith("/") && !base.endsWith(File.separator) && target.startsWith(basePath);
+        return !base.endsWith("/") && !base.endsWith(File.separator) && target.equals(basePath);
     }
 
     // parser XML che non risolve entita' esterne
@@ -337,6 +337,7 @@ public class Updater
                         text = MessageFormat.format(LRes.getString("UPD_PROGRAM_DOWNLOAD"), argumentFile);
                     }
                     os.close();
+                    is.close();
                 }
                 return true;
             }
@@ -385,16 +386,22 @@ public class Updater
                 Vector v = HttpUtil.prepareSaveFile(dwUrl, downloadFileName, saveFileName);
                 InputStream is = (InputStream) v.get(0);
                 FileOutputStream os = (FileOutputStream) v.get(1);
-                
-                int count = 0, totByte = 0;
-                byte bytes[] = new byte[128];
+                try {
+                    int count = 0, totByte = 0;
+                    byte bytes[] = new byte[128];
 
-                while( (count = is.read(bytes, 0, bytes.length)) != -1 ) {
-                    os.write(bytes, 0, count);
-                    totByte += count;
-                    setProgress(pane, totByte);
+                    while( (count = is.read(bytes, 0, bytes.length)) != -1 ) {
+                        os.write(bytes, 0, count);
+                        totByte += count;
+                        setProgress(pane, totByte);
+                    }
+                } finally {
+                    try {
+                        os.close();
+                    } finally {
+                        is.close();
+                    }
                 }
-                os.close();
             }
         }
         setLabelText(pane, "");
