@@ -169,8 +169,8 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
         int x = parentTopLeftCorner.x + parent.getWidth() / 2 - jd.getWidth() / 2;
         int y = parentTopLeftCorner.y + parent.getHeight() / 2 - jd.getHeight() / 2 + 5;
         jd.setLocation(x, y);
-        jd.setVisible(true);
         jd.openFirmwareFile(fileSelected);
+        jd.setVisible(true);
         // Force GC
         System.gc();
         return jd;
@@ -346,7 +346,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
             }
         } else {
             // firmware not founded
-            return true;
+            return false;
         }
     }
 
