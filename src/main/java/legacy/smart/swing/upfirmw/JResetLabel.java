@@ -59,7 +59,7 @@ public class JResetLabel extends JPanel {
 
                         return Printable.PAGE_EXISTS;
                     }
-                });
+                }, format);
                 // printDialog returns false when the user cancels, and then nothing is printed.
                 if (!pj.printDialog()) {
                     return;
