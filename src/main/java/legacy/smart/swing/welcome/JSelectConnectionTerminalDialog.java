@@ -109,7 +109,10 @@ public class JSelectConnectionTerminalDialog extends javax.swing.JDialog {
 				connectionLine = connectionLineMuseo;
 			} else {
 				String port = (String) this.jcbPort.getSelectedItem();
-				if (port.equals("USB BULK")) {
+				if (port == null) {
+					// No port is offered, so there is no line and the caller keeps its connection.
+					connectionLine = null;
+				} else if (port.equals("USB BULK")) {
 					connectionLine = "USB BULK";
 				} else if (port.equals("*")) {
 					connectionLine = "*";
