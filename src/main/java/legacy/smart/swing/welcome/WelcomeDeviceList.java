@@ -65,6 +65,10 @@ public class WelcomeDeviceList extends Model{
 		if(deviceIdList.contains(deviceId)){
 			deviceIdList.remove(deviceId);
 			this.firePropertyChange(DEVICEID_REMOVED, null, deviceId);
+			if(indexSelected >= deviceIdList.size() && deviceIdList.size() > 0){
+				indexSelected = deviceIdList.size() - 1;
+				this.firePropertyChange(DEVICEID_SELECTED, -2, indexSelected);
+			}
 		}
 	}
 
