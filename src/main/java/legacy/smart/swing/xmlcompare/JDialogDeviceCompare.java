@@ -93,6 +93,7 @@ public class JDialogDeviceCompare extends JDialog
 		else
 			file = null;
 
+		jbOkFile.setEnabled( false );
 		if( null != file )
 		{
 			jbOkFile.setEnabled( true );
@@ -120,10 +121,11 @@ public class JDialogDeviceCompare extends JDialog
 		final String lastF = AppPreference.get().getProperty( "LAST_OPEN_XML_CONF", null );
 
 		final String[] exts = new String[]{ "xml", "zip" };
-		file = JUtil.getFileOpen( exts, LRes.getString( "ALADDIN_CONFIGURATION" ), lastF );
+		final File chosen = JUtil.getFileOpen( exts, LRes.getString( "ALADDIN_CONFIGURATION" ), lastF );
 
-		if( file != null )
+		if( chosen != null )
 		{
+			file = chosen;
 			jbOkFile.setEnabled( true );
 			jbOpenFile.setText( file.getName() );
 			jbOpenFile.setToolTipText( file.getAbsolutePath() );
