@@ -58,10 +58,12 @@ public class TestADVtoUle {
                 }
             }
         };
-        // run() is called directly, so both copies happen in sequence on the main thread. All
-        // input is written before any output is read.
+        // Output is read on its own thread while the main thread writes the input, and the main
+        // thread waits for the output copy to finish.
+        Thread tb = new Thread(rb);
+        tb.start();
         ra.run();
-        rb.run();
+        tb.join();
         System.out.println("end adv processing");
         // Exits without waiting for the process to finish.
         System.exit(0);
