@@ -60,7 +60,7 @@ public class ARes {
 		// dots. So "5.1.3432" with 2 gives ["5","1.3432"], and the last part is cut at its first
 		// dot.
 		String vArray[] = StringUtils.split(BRes.getString("appVersion"),".",shortVersionDigits);
-		if (vArray.length == shortVersionDigits)
+		if (vArray.length == shortVersionDigits && vArray[shortVersionDigits-1].indexOf(".") >= 0)
 			vArray[shortVersionDigits-1] = vArray[shortVersionDigits-1].substring(0, vArray[shortVersionDigits-1].indexOf("."));
 		return StringUtils.join(vArray,".");
 	}
@@ -180,8 +180,11 @@ public class ARes {
 				// fallback does not pick a bundle for the machine's locale. It is restored
 				// afterwards.
 				Locale.setDefault(Locale.ENGLISH);
-				text = ResourceBundle.getBundle(resName, Locale.ENGLISH).getString(key);
-				Locale.setDefault(loc);
+				try {
+					text = ResourceBundle.getBundle(resName, Locale.ENGLISH).getString(key);
+				} finally {
+					Locale.setDefault(loc);
+				}
 			}
 			return text;
 		} catch (Exception e) {
@@ -248,9 +251,9 @@ public class ARes {
 	            String appFile = FileUtil.readFileToString(resourcePath+"//application.properties",true);            
 	            if(key.contentEquals("socketDevicePort"))
 	            {
-	                // 17 is the length of "socketDevicePort="; the old value is taken as exactly
-	                // the six characters that follow.
-	                String oldPort = appFile.substring(appFile.indexOf(key)+17,appFile.indexOf(key)+23);
+	                // 17 is the length of "socketDevicePort="; the old value is taken as the rest
+	                // of that line.
+	                String oldPort = appFile.substring(appFile.indexOf(key)+17).split("[\\r\\n]", 2)[0];
 	                appFile = appFile.replace(key+"="+oldPort, key+"="+value);
 
 	            }
