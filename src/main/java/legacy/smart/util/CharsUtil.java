@@ -68,9 +68,9 @@ public class CharsUtil
 	}
 	public String replaceHexTextString(String sb)
 	{
-		// sb.length() counts chars, so the bytes are covered fully only when each char encodes to
-		// one byte.
-		return replaceHexTextString(sb.getBytes(), 0, sb.length());
+		// The end index is the encoded byte count, so every byte of the text is covered.
+		byte[] bytes = sb.getBytes();
+		return replaceHexTextString(bytes, 0, bytes.length);
 	}
 
 	public String getPrintableString(char ch)
@@ -165,7 +165,8 @@ public class CharsUtil
 	}
 	public String getPrintableString(String sb)
 	{
-		return getPrintableString(sb.getBytes(), 0, sb.length());
+		byte[] bytes = sb.getBytes();
+		return getPrintableString(bytes, 0, bytes.length);
 	}
 	public static void main(String[] args)
 	{
