@@ -118,6 +118,8 @@ public class Compresora
     			}
     			// tolgo la parte relativa iniziale alle directory
     			strZipEntryName = strZipEntryName.substring(startDir.length());
+    			if (strZipEntryName.length() == 0)
+    				strZipEntryName = fdComprimir.getName();
     		} else {
     			// Flat mode keeps only the file name. Same-named files in different folders make
     			// putNextEntry throw ZipException for a duplicate entry.
