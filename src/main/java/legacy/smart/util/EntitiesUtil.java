@@ -28,9 +28,11 @@ public class EntitiesUtil
 				sb.append("&quot;");
 				break;
 			default:
-				if (c > 0x7E)
-					sb.append("&#").append((int) c).append(';');
-				else
+				if (c > 0x7E) {
+					int cp = text.codePointAt(i);
+					sb.append("&#").append(cp).append(';');
+					i += Character.charCount(cp) - 1;
+				} else
 					sb.append(c);
 			}
 		}
