@@ -216,7 +216,13 @@ public class LRes
       for (int i=0; i<locAvail.length;i++) {
         Locale locale = locAvail[i];
         Locale.setDefault(locale);
-        String lang = getString(key);
+        String lang;
+        try {
+          lang = ResourceBundle.getBundle(resName, locale).getString(key);
+        }
+        catch (Exception eee) {
+          continue;
+        }
         if (lang.equals(langDefault)) continue;
         String iso = locale.getISO3Language();
         if (listYet.contains(iso)) continue;
