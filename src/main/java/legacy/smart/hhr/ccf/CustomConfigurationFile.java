@@ -51,16 +51,16 @@ public class CustomConfigurationFile {
     	// Returns, in conf1 order, each comma-separated item of conf1 that is not found in conf2.
     	// conf1 must not be null. Example: conf1 "A1,B2,C3" and conf2 "A1,C3" give [B2].
     	List diffList = new ArrayList();
-    	// The leading comma lets the first item of conf2 pass the same ","+item test as the
-    	// others. The test is a substring match, so an item counts as present when some conf2 item
-    	// merely begins with it.
-    	conf2 = "," + conf2;
+    	// The leading and trailing commas let the first and last items of conf2 pass the same
+    	// ","+item+"," test as the others, so an item counts as present only when a conf2 item
+    	// equals it.
+    	conf2 = "," + conf2 + ",";
     	
         String[] confList1 = StringUtils.split(conf1, ",");
        
         for (int i = 0; i < confList1.length; i++) {
 			String item1 = confList1[i];
-			if (conf2.indexOf(","+item1) == -1 ){
+			if (conf2.indexOf(","+item1+",") == -1 ){
 				//Non trova la stringa
 				diffList.add(item1);
 			}
