@@ -2286,9 +2286,7 @@ if(mDeviceManager.isFRS()){
         public String getTimeString() {
             String timeString = "";
             LocalDateTime t = LocalDateTime.now();
-            // Fields are printed without zero padding, so the length of the string changes with
-            // the date and time.
-            timeString = String.format("%d%d%d%d%d%d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(),t.getMinute(), t.getSecond());
+            timeString = String.format("%04d%02d%02d%02d%02d%02d%09d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(),t.getMinute(), t.getSecond(),t.getNano());
             return timeString;
         }
 
