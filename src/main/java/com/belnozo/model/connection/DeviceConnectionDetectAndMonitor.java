@@ -706,7 +706,7 @@ public class DeviceConnectionDetectAndMonitor {
 	/**
 	 * Returns a copy of the detected list taken while holding the list lock, or null.
 	 */
-	private static LinkedHashMap<String, DeviceId> copyDetectedDevIdList() {
+	public static LinkedHashMap<String, DeviceId> copyDetectedDevIdList() {
 		synchronized (DeviceConnectionDetectAndMonitor.class) {
 			return detectedDevIdList == null ? null : new LinkedHashMap<String, DeviceId>(detectedDevIdList);
 		}

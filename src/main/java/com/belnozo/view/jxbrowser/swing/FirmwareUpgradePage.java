@@ -625,8 +625,9 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 									if (!fileTypeTmp.equalsIgnoreCase("DFW") && !fileTypeTmp.equalsIgnoreCase("ZIP"))
 									{
 										boolean isDetectedPort = false;
-										for (String key : DeviceConnectionDetectAndMonitor.detectedDevIdList.keySet()) {
-											DeviceId id = DeviceConnectionDetectAndMonitor.detectedDevIdList.get(key);
+										LinkedHashMap<String, DeviceId> detected = DeviceConnectionDetectAndMonitor.copyDetectedDevIdList();
+										for (String key : detected.keySet()) {
+											DeviceId id = detected.get(key);
 											if (id != null) {
 												if (id.getPortName().equalsIgnoreCase(this.currentSelectedPort_FWU)) {
 													isDetectedPort = true;

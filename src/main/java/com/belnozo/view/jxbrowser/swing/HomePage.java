@@ -674,7 +674,7 @@ public class HomePage extends Model
 		DeviceManager dm = mProductTabMap.get(url);
 		if (dm == null) {
 			DeviceId deviceId = null;
-			Map<String, DeviceId> detected = DeviceConnectionDetectAndMonitor.detectedDevIdList;
+			Map<String, DeviceId> detected = DeviceConnectionDetectAndMonitor.copyDetectedDevIdList();
 			if (detected != null) {
 				for (DeviceId id : new ArrayList<DeviceId>(detected.values())) {
 					if (url.endsWith(PRODUCT_ROUTE + id.getPortName())) {

@@ -595,7 +595,7 @@ public class UpgradeFirmwareLinearTask {
                     for(int j = 0; j < DeviceConnectionDetectAndMonitor.detectedDevIdList.size(); j++) {
                         // The list is rebuilt on every pass, and j indexes the values in the map's
                         // iteration order.
-                        List<DeviceId> listTmp = new ArrayList<DeviceId>(DeviceConnectionDetectAndMonitor.detectedDevIdList.values());
+                        List<DeviceId> listTmp = new ArrayList<DeviceId>(DeviceConnectionDetectAndMonitor.copyDetectedDevIdList().values());
                         String connectionLine = listTmp.get(j).getConnectionLine();
                         if (connectionLine.startsWith("RS232:")) {
                             // verzia RS: rovnaky port
