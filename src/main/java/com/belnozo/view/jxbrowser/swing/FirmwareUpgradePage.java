@@ -235,7 +235,8 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 	 * event is always fired, carrying errCode as its new value.
 	 */
 	public void closePage(int errCode) {
-		mUsbHIDTask.setSuspendFind(true);
+		if (mUsbHIDTask != null)
+			mUsbHIDTask.setSuspendFind(true);
 		mJxBrowser.close();
 		mJxBrowser = null;
 		if (mJDialogMain != null) {

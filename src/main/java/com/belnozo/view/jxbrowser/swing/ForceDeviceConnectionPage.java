@@ -209,16 +209,16 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
                         // closePage is called only while the close button is enabled, that is,
                         // while no reset is running.
                         if (!mJButtonClose.isEnabled()){
-                            e.wait();
+                            return;
                         } else {
                             closePage(1);
                         }
-                    } catch (InterruptedException ex) {
+                    } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             });
-            mJDialogMain.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+            mJDialogMain.setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
 
             mJDialogMain.add(panelBody, BorderLayout.CENTER);
             mJDialogMain.setSize(590, 580);
@@ -506,7 +506,8 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
         String title = this.mJFrameParent.getTitle();
         boolean ok = false;
         try {
-            usbHidTask.setSuspendFind(true);
+            if (usbHidTask != null)
+                usbHidTask.setSuspendFind(true);
             if(port.equals(USB_HID)){
                 ok = resetHID();
                 if (ok && mJDialogMain != null) {
