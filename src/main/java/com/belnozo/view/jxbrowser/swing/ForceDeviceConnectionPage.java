@@ -978,6 +978,8 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
 
     // method for read the entire configuration and saveing it into file DeviceConfiguration.txt
     private void run_ReadEntireConfiguration(Connection connection){
+        String currentIFTYPE = null;
+        String currentConf = null;
         try{ 
             File deviceConfiguration = new File(AppDataProps.get().getAppDataPath() + File.separator + "temp" + File.separator + "DeviceConfiguration.txt");
             // An old backup is deleted first, so the append-mode writer below leaves a single line
@@ -1140,8 +1142,8 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
                 backUp += "$CFAVS" + favsCalibration + ";";
             }
 
-            String currentIFTYPE = connection.sendReceive("$hA");
-            String currentConf = connection.sendReceive("$a");
+            currentIFTYPE = connection.sendReceive("$hA");
+            currentConf = connection.sendReceive("$a");
             String uleResponse = connection.sendReceive("$u");
             List params;
             Iterator it;
@@ -1207,6 +1209,20 @@ public class ForceDeviceConnectionPage extends Model implements IMacroExecutor
                 
         }catch(Exception e){
             System.out.println("Exception in macro run_ReadEntireConfiguration " + e.toString() + "\n");
+            // Best effort: put the device back on its original interface type and configuration.
+            try {
+                if ((currentIFTYPE != null) && currentIFTYPE.startsWith("$>")) {
+                    connection.sendReceive("$HA" + currentIFTYPE.substring(2));
+                    if ((currentConf != null) && currentConf.startsWith("$>")) {
+                        String[] restoreCmds = StringUtils.split(currentConf.substring(2), ",");
+                        for (int i = 0; i < restoreCmds.length; i++) {
+                            connection.sendReceive("$C" + restoreCmds[i]);
+                        }
+                    }
+                }
+            } catch (Exception restoreExc) {
+                System.out.println("Exception in macro run_ReadEntireConfiguration " + restoreExc.toString() + "\n");
+            }
         }
     
     }
