@@ -88,7 +88,8 @@ public class JEditorHexIntRange extends JFormattedTextField implements EditorInt
     }
 
     private void updateParamValue() {
-        String text = getText();
+        Object committed = getValue();
+        String text = committed == null ? "" : committed.toString();
         if (StringUtils.isNotBlank(text)) {
             try {
                 // Removes grouping separators, e.g. "1.024" or "1,024" becomes "1024". Any other

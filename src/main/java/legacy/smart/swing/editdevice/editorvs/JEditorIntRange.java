@@ -115,7 +115,8 @@ public class JEditorIntRange extends JFormattedTextField implements EditorInterf
     }
 
     private void updateParamValue() {
-        String text = getText();
+        Object committed = getValue();
+        String text = committed == null ? "" : committed.toString();
 
         if (StringUtils.isNotBlank(text)) {
             try {
@@ -153,7 +154,7 @@ public class JEditorIntRange extends JFormattedTextField implements EditorInterf
             }
         }
         else
-            setNum(param.getActualValue());
+            updateEditorValue();
 
     }
 
