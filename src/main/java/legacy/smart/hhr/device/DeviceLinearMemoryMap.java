@@ -218,7 +218,7 @@ public class DeviceLinearMemoryMap {
 			if (tr != "") {
 				subvalue = trTable(subvalue, tr);
 			}
-			value = value + multiCmd(pread, realname, subvalue);
+			value = value + ((dimArray > 1) ? multiCmd(pread, realname, subvalue) : subvalue);
 		}
 		value = multiCmd(pread, name, value);
 		// Moves the running offset from the first entry onto the last one, so a following relative
