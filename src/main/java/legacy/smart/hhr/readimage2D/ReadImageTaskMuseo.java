@@ -777,6 +777,11 @@ public class ReadImageTaskMuseo extends Thread implements ReadImageTask {
         catch (Exception ex) {
             logException(ex);
             resetState();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         if (droppedBytes > 0) {
