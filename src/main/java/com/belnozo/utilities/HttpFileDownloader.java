@@ -126,7 +126,7 @@ public class HttpFileDownloader {
                 String size = fileElement.valueOf("@size");
 
                 ++cnt;
-                percentComplete = (int) (cnt * 100) / total;
+                percentComplete = (cnt * 100) / total;
                 if (monitor != null && percentComplete > previousPercentComplete) {
                     monitor.setCurrent("Checking for updates in \"" + localDir + "\" ... " + percentComplete + "% complete)");
                 }
@@ -337,7 +337,7 @@ public class HttpFileDownloader {
             String size = fileElement.valueOf("@size");
 
             ++cnt;
-            percentComplete = (int) (cnt * 100) / total;
+            percentComplete = (cnt * 100) / total;
             if (monitor != null && percentComplete > previousPercentComplete) {
                 monitor.setCurrent("Checking for resource packages ... " + percentComplete + "% complete)");
             }
@@ -506,7 +506,7 @@ public class HttpFileDownloader {
                 String size = fileElement.valueOf("@size");
 
                 ++cnt;
-                percentComplete = (int) (cnt * 100) / total;
+                percentComplete = (cnt * 100) / total;
                 if (monitor != null && percentComplete > previousPercentComplete) {
                     monitor.setCurrent("Checking for updates in \"" + localDir + "\" ... " + percentComplete + "% complete)");
                 }
@@ -591,7 +591,7 @@ public class HttpFileDownloader {
             String size = fileElement.valueOf("@size");
 
             ++cnt;
-            percentComplete = (int) (cnt * 100) / total;
+            percentComplete = (cnt * 100) / total;
             if (monitor != null && percentComplete > previousPercentComplete) {
                 monitor.setCurrent("Checking for resource packages ... " + percentComplete + "% complete)");
             }

@@ -58,7 +58,7 @@ public class JingleProtocol {
         Transfer_Package_Ascii[2 + Temp_Ascii_Package.length - 0] = bb[3];
 
         for (int i = 0; i < Transfer_Package_Ascii.length; i++) {
-            byte b = (byte) Transfer_Package_Ascii[i];
+            byte b = Transfer_Package_Ascii[i];
         }
         return Transfer_Package_Ascii;
     }
@@ -121,7 +121,7 @@ public class JingleProtocol {
     public String parseDeleteFile(String response) {
         String ret = null;
         if (!response.startsWith("$>")) {
-            int r = (int) response.codePointAt(2);
+            int r = response.codePointAt(2);
             switch (r) {
                 case 1:
                     ret = "File Undeletable (users try to delete a default file)";

@@ -109,7 +109,7 @@ public class RemoteUtil {
         if (root.nodeCount() == 0) {
             return rc; // is wron command
         }
-        Element element = (Element) root.elementIterator().next();
+        Element element = root.elementIterator().next();
         String commandType = element.getQualifiedName();
         if (commandType.equalsIgnoreCase("INIT")) {
             rc = new InitCommand(document);

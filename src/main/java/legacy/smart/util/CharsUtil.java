@@ -149,7 +149,7 @@ public class CharsUtil
 					}
 					else
 					{
-						int chi = (int)ch & 0xFF;
+						int chi = ch & 0xFF;
 						stringBuffer.append(replaceHexTextString(chi));
 					}
 				}

@@ -373,7 +373,7 @@ public class CustomConfigurationFileFRS {
                             ParameterIntEnum paramEnum = (ParameterIntEnum) paramDetails;
                             // A raw value missing from the view list throws on getView, which
                             // leaves "" as the result.
-                            ViewValue viewValue = (ViewValue)paramEnum.listForView.get(value);
+                            ViewValue viewValue = paramEnum.listForView.get(value);
                             returnValue = viewValue.getView();
                             break;
                         }

@@ -78,7 +78,7 @@ public class ConfigRepository extends Model {
 
     String model = deviceId.getModel();
     if (FRSScannerTypes.scannerTextToXmlText.containsKey(model)) {
-      model = (String) FRSScannerTypes.scannerTextToXmlText.get(model);
+      model = FRSScannerTypes.scannerTextToXmlText.get(model);
     }
 
 

@@ -598,7 +598,7 @@ public class ConfigurationFactory {
                 HashMap vals = new HashMap();
                 // The map is keyed by the @read parameter name, so a repeated name keeps the last
                 // value.
-                for (Node nodeV : (List<Node>) nodeR.selectNodes("value")) {
+                for (Node nodeV : nodeR.selectNodes("value")) {
                     String value = nodeV.getText().trim();
                     String paramName = nodeV.valueOf("@read");
                     params.put(paramName, conf.getParameterByName(paramName));
@@ -608,7 +608,7 @@ public class ConfigurationFactory {
             }
 
             if (conditionRule != null) {
-                for (Node nodeV : (List<Node>) nodeR.selectNodes("target")) {
+                for (Node nodeV : nodeR.selectNodes("target")) {
                     SetActualValueTo actionRule = null;
                     String targetName = nodeV.valueOf("@name");
                     String valueTo = nodeV.valueOf("@value");
@@ -672,7 +672,7 @@ public class ConfigurationFactory {
                 // The names in the equation that match a parameter become the senders. sender is
                 // then rebuilt as their semicolon list, so the loop below attaches the rule to
                 // each of them.
-                String[] senders = (String[]) Equation.parseEquation(sender).toArray(new String[0]);
+                String[] senders = Equation.parseEquation(sender).toArray(new String[0]);
                 List<String> l = new ArrayList<String>();
                 for (String senderName : senders) {
                     Parameter paramSender = conf.getParameterByName(senderName);
@@ -687,7 +687,7 @@ public class ConfigurationFactory {
                 conditionRule = new MultiEqualTo();
                 HashMap params = new HashMap();
                 HashMap vals = new HashMap();
-                for (Node nodeV : (List<Node>) nodeR.selectNodes("value")) {
+                for (Node nodeV : nodeR.selectNodes("value")) {
                     String value = nodeV.getText().trim();
                     String paramName = nodeV.valueOf("@read");
                     params.put(paramName, conf.getParameterByName(paramName));
@@ -1405,7 +1405,7 @@ public class ConfigurationFactory {
             while (nodeValueIt.hasNext()) {
                 Node node2 = (Node) nodeValueIt.next();
                 String viewValue = node2.getText();
-                String value = (String) theCodeTable.get(viewValue);
+                String value = theCodeTable.get(viewValue);
                 if (value == null) {
                     continue;
                 }
@@ -1760,7 +1760,7 @@ public class ConfigurationFactory {
         Iterator it2 = driveLicenseCodeTable.keySet().iterator();
         while (it2.hasNext()) {
             String key = (String) it2.next();
-            String value = (String) driveLicenseCodeTable.get(key);
+            String value = driveLicenseCodeTable.get(key);
             ViewValue vv = new ViewValue();
             vv.setValue(value);
             vv.setView(key);
@@ -1771,7 +1771,7 @@ public class ConfigurationFactory {
         Iterator it3 = driveLicenseCodeTable2.keySet().iterator();
         while (it3.hasNext()) {
             String key2 = (String) it3.next();
-            String value2 = (String) driveLicenseCodeTable2.get(key2);
+            String value2 = driveLicenseCodeTable2.get(key2);
             ViewValue vv = new ViewValue();
             vv.setValue(value2);
             vv.setView(key2);
@@ -1814,7 +1814,7 @@ public class ConfigurationFactory {
         Iterator it2 = driveLicenseCodeTable.keySet().iterator();
         while (it2.hasNext()) {
             String key = (String) it2.next();
-            String value = (String) driveLicenseCodeTable.get(key);
+            String value = driveLicenseCodeTable.get(key);
             ViewValue vv = new ViewValue();
             vv.setValue(value);
             vv.setView(key);

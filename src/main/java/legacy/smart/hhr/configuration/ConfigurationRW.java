@@ -342,7 +342,7 @@ public class ConfigurationRW {
 					} else {
 						// Offline, the value goes in as a device reply, the code followed by the
 						// value.
-						p.setReadValue((String) (code + decValue));
+						p.setReadValue(code + decValue);
 					}
 				}
 			} finally {

@@ -194,7 +194,7 @@ public class DeviceLinearMemoryMap {
 			}
 			suffix = realname + ".";
 			Map<String, String> valToSub = new HashMap<String, String>();
-			for (Element subpread : (List<Element>) pread.elements("pread")) {
+			for (Element subpread : pread.elements("pread")) {
 				String val = parsePread(subpread, suffix, (i - 1)
 						* Integer.parseInt(dim));
 				String istr = subpread.valueOf("@tr");
@@ -264,7 +264,7 @@ public class DeviceLinearMemoryMap {
 	private void virtualPread(Element pread, Map<String, String> valToSub,
 			String index) {
 
-		for (Element subvPread : (List<Element>) pread.elements("virtualPread")) 
+		for (Element subvPread : pread.elements("virtualPread")) 
 		{
 			String test = subvPread.valueOf("@test");
 			String noSet = subvPread.valueOf("@noSet");
@@ -301,7 +301,7 @@ public class DeviceLinearMemoryMap {
 									subvPread);
 						}
 					} else {
-						for (Element e : (List<Element>) subvPread.elements("values")) {
+						for (Element e : subvPread.elements("values")) {
 							test = e.valueOf("@test");
 							// A blank test counts as true. Each matching value is set in order, so
 							// the last match stays under the plain name.
@@ -345,11 +345,11 @@ public class DeviceLinearMemoryMap {
 	}
 
 	public String getNameByCode(String code) {
-		return (String) this.nameByCode.get(code);
+		return this.nameByCode.get(code);
 	}
 
 	public String getValueByName(String name) {
-		return (String) this.valByName.get(name);
+		return this.valByName.get(name);
 	}
 
 	public String getValueByCode(String code) throws Exception
@@ -363,7 +363,7 @@ public class DeviceLinearMemoryMap {
 				value = null;
 			}
 		} else {
-			value = (String) this.valByCode.get(code);
+			value = this.valByCode.get(code);
 		}
 		return value;
 	}

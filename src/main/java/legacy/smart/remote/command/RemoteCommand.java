@@ -52,7 +52,7 @@ public abstract class RemoteCommand {
       this.idRequest = cid;
     }
     Element root = document.getRootElement();
-    Element element = (Element) root.elementIterator().next();
+    Element element = root.elementIterator().next();
     commandName = element.getQualifiedName();
   }
 

@@ -133,7 +133,7 @@ public class AddressToolbar extends JToolBar {
 
     private void fireActionEvent(ActionEvent evt) {
         ActionListener[] listenerList =
-                (ActionListener[]) listeners.getListeners(ActionListener.class);
+                listeners.getListeners(ActionListener.class);
         // Listeners are called in reverse order, so the one added last runs first. The event is
         // passed on unchanged, so its source is the button, not this toolbar.
         for (int i = listenerList.length - 1; i >= 0; i--) {

@@ -73,13 +73,13 @@ public class ImageVisualizerPane extends JPanel {
 		public void actionPerformed(ActionEvent e){
 			// Zoom in and zoom out are not exact inverses: 1.1 × 0.9 = 0.99, so repeated pairs
 			// drift smaller. Zoom 100 resets the scale to 1.
-			iview.setZoom((float)(11.0f/10.0f));
+			iview.setZoom(11.0f/10.0f);
 		}
 	};
 	private LResAction ACT_ZOOM_OUT = new LResAction("ACT_ZOOM_OUT") {
 		public void init() { } 
 		public void actionPerformed(ActionEvent e){
-			iview.setZoom((float)(9.0f/10.0f));
+			iview.setZoom(9.0f/10.0f);
 		}
 	};
 	private LResAction ACT_ZOOM_FIT = new LResAction("ACT_ZOOM_FIT") {

@@ -245,7 +245,7 @@ public class HttpUtil {
         xMap.put("directory", "resource");
         try {
             setProxy("10.0.0.1","3128","PROXY_USER","PROXY_PASSWORD");
-            StringBuffer resp=(StringBuffer)postRequest("http://www.java.net/", null);
+            StringBuffer resp=postRequest("http://www.java.net/", null);
             System.out.println("Response: " + resp);
         } catch (Exception ex) {
            ex.printStackTrace();

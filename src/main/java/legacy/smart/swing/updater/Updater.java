@@ -144,7 +144,7 @@ public class Updater
             List fileList;
             Node fileSet;
             
-            fileSet = (Node) doc.selectSingleNode("//fileSet");
+            fileSet = doc.selectSingleNode("//fileSet");
             baseDir=fileSet.valueOf("@reqDir");
             
             fileList = doc.selectNodes("//fileSet//file");
@@ -242,7 +242,7 @@ public class Updater
             Node fileSet;
             
             // ottengo le info sulla directory base del componente
-            fileSet = (Node) doc.selectSingleNode("//fileSet");
+            fileSet = doc.selectSingleNode("//fileSet");
             baseDir=fileSet.valueOf("@reqDir");
             
             fileList = doc.selectNodes("//fileSet//file");
@@ -366,10 +366,10 @@ public class Updater
             String saveFileName = null;
             for( Iterator it = fileToUpdate.keySet().iterator(); it.hasNext();) {
                 downloadFileName = (String)it.next();
-                oldFile = (String)((Vector)fileToUpdate.get(downloadFileName)).get(0);
-                md5 = (String)((Vector)fileToUpdate.get(downloadFileName)).get(1);
-                size = (String)((Vector)fileToUpdate.get(downloadFileName)).get(2);
-                saveFileName = (String)((Vector)fileToUpdate.get(downloadFileName)).get(3);
+                oldFile = (String) fileToUpdate.get(downloadFileName).get(0);
+                md5 = (String) fileToUpdate.get(downloadFileName).get(1);
+                size = (String) fileToUpdate.get(downloadFileName).get(2);
+                saveFileName = (String) fileToUpdate.get(downloadFileName).get(3);
                     
                 initProgress(pane, Integer.parseInt(size));
                 if( oldFile != null && !oldFile.equals("") )

@@ -407,7 +407,7 @@ public class JDialogUpgradeFirmware extends javax.swing.JDialog {
             MessageFormat mf = new MessageFormat(LRes.getString("HTTP_SEARCH_BY_HASH_CODE_CONFIRM_MSG"));
             Object[] objArray = new Object[]{deviceNameInRepository};
             String errMsg = mf.format(objArray);
-            Object[] params = {errMsg, (JComboBox) jcbFirmware};
+            Object[] params = {errMsg, jcbFirmware};
             JOptionPane.showConfirmDialog(parent, params, LRes.getString("HTTP_SEARCH_CONFIRM_TITLE"), JOptionPane.DEFAULT_OPTION);
             // The combo box starts on its first entry, so some file is always opened however the
             // dialog is closed.

@@ -68,7 +68,7 @@ public class JException extends JDialog {
                     ARes.getApplicationName(), se.type);
 
         } else {
-            Exception se = (Exception) ex;
+            Exception se = ex;
             log.error("", ex);
             String messageText = getMessageText(ex);
             String t = "<html>" + messageText + "</html>";

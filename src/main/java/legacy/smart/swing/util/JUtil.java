@@ -89,7 +89,7 @@ public class JUtil  {
 	public static Image getImage(String name) {
     	   
     		
-    	   Image image = (Image) imageMap.get(name);
+    	   Image image = imageMap.get(name);
     	   if (image!=null)
     		   return image;
     	   else 

@@ -160,8 +160,8 @@ public class DeviceDetectionPage extends Model
       throw new NullPointerException("Secondary browser is null.");
     }
     // Both listeners are registered before loadUrl below so that the first load is seen.
-    mJxBrowser.navigation().on(LoadFinished.class, loadEvent -> onFrameLoadFinished((LoadFinished) loadEvent));
-    mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, loadEvent -> onDocumentLoadFinished((FrameDocumentLoadFinished) loadEvent));
+    mJxBrowser.navigation().on(LoadFinished.class, loadEvent -> onFrameLoadFinished(loadEvent));
+    mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, loadEvent -> onDocumentLoadFinished(loadEvent));
 
     // The Swing view and dialog are built later on the event thread, and the page load is started
     // there once they exist.

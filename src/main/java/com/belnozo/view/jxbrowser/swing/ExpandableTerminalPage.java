@@ -121,8 +121,8 @@ public class ExpandableTerminalPage extends Model
 			throw new NullPointerException("Secondary browser is null.");
 		}
 
-		mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinised(((LoadFinished) event)));
-		mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event ->  onDocumentLoadFinished((FrameDocumentLoadFinished) event));
+		mJxBrowser.navigation().on(LoadFinished.class, event -> onFrameLoadFinised(event));
+		mJxBrowser.navigation().on(FrameDocumentLoadFinished.class, event ->  onDocumentLoadFinished(event));
         
         SwingUtilities.invokeLater(() -> {            
             BrowserView view = BrowserView.newInstance(mJxBrowser);

@@ -1156,11 +1156,11 @@ public class ImageCapturePage extends Model {
                     });
 if(mDeviceManager.isFRS()){
                     mJxDocElement.findElementById("brightnessRow").ifPresent(btnElement -> {
-                        Node parent = (Node)btnElement.parent().get();
+                        Node parent = btnElement.parent().get();
                         parent.removeChild(btnElement);
                     });
                     mJxDocElement.findElementById("contrastRow").ifPresent(btnElement -> {
-                        Node parent = (Node)btnElement.parent().get();
+                        Node parent = btnElement.parent().get();
                         parent.removeChild(btnElement);
                     });
 }
@@ -2213,7 +2213,7 @@ if(mDeviceManager.isFRS()){
                                         // Rows are stored in reverse order: source row i goes to
                                         // row height-1-i. For 640x480, source row 0 lands at
                                         // offset 479*640 = 306,560.
-                                        rxByteModified[((height - i - 1) * width + j)] = (byte) rxByte[index];
+                                        rxByteModified[((height - i - 1) * width + j)] = rxByte[index];
                                         index++;
                                     }
                                 }

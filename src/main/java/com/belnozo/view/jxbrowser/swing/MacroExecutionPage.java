@@ -104,8 +104,8 @@ public class MacroExecutionPage extends Model
 		mJxBrowser = ChromiumEngine.getInstance().getSecondaryBrowser(MacroExecutionPage.class.getName());
 		if(mJxBrowser == null)
 			throw new NullPointerException("Secondary browser is null.");
-		mJxBrowser.navigation().on(LoadFinished.class, event ->  onFrameLoadFinised((LoadFinished) event)); 
-		mJxBrowser.navigation().on(FrameDocumentLoadFinished.class,  event ->  onDocumentLoadFinished((FrameDocumentLoadFinished) event));          
+		mJxBrowser.navigation().on(LoadFinished.class, event ->  onFrameLoadFinised(event)); 
+		mJxBrowser.navigation().on(FrameDocumentLoadFinished.class,  event ->  onDocumentLoadFinished(event));          
         
         SwingUtilities.invokeLater(() -> {
             BrowserView view = BrowserView.newInstance(mJxBrowser);

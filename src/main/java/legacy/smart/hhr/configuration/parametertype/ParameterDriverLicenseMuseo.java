@@ -109,10 +109,10 @@ public class ParameterDriverLicenseMuseo extends SimpleParameter {
 			else if ( typeByte.equals(TYPE_DRIVER_FIELD)  ) {
 				
 				// Field1 takes precedence over Field2; a code found in neither adds a null entry.
-				_vv = (ViewValue)listForViewDriverFieldField1.get( valueByte );
+				_vv = listForViewDriverFieldField1.get( valueByte );
 				
 				if ( _vv == null ) {
-					_vv = (ViewValue)listForViewDriverFieldField2.get( valueByte );
+					_vv = listForViewDriverFieldField2.get( valueByte );
 				}
 				
 				viewValues.add(_vv);

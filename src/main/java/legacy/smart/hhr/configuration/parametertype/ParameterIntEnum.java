@@ -41,7 +41,7 @@ public class ParameterIntEnum extends SimpleParameter   {
 		// An unknown code falls back to the first key in insertion order; an empty listForView
 		// throws NoSuchElementException.
 		if (!listForView.containsKey(value)) {
-			value=(String)listForView.keySet().iterator().next();
+			value=listForView.keySet().iterator().next();
 		}
 		super.setActualValue(value);
 	}
@@ -51,7 +51,7 @@ public class ParameterIntEnum extends SimpleParameter   {
 	@Override
 	protected ViewValue getViewValue(String value) {
 		// Null for a code not in listForView.
-		ViewValue vv= (ViewValue)listForView.get(value);
+		ViewValue vv= listForView.get(value);
 		return vv;
 	}
 

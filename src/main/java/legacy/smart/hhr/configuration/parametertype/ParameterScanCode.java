@@ -73,7 +73,7 @@ public class ParameterScanCode extends SimpleParameter {
         // "[2A SHIFT]".
         if (scanCodeBaseList == null) {
             scanCodeBaseList = new TreeMap<String, ViewValue>();
-            List<Node> keybNodes = (List<Node>) scXml.selectNodes("//scanCodes/char/keyboard");
+            List<Node> keybNodes = scXml.selectNodes("//scanCodes/char/keyboard");
             for (Node kN : keybNodes) {
                 scanCode = kN.valueOf("@scancode");
                 modifier = kN.valueOf("@modifier");
@@ -99,12 +99,12 @@ public class ParameterScanCode extends SimpleParameter {
                 scanCodeList = keybScanCodesCache.get(knaxName);
             } else {
                 String charValue = "";
-                List<Node> charNodes = (List<Node>) scXml.selectNodes("//scanCodes/char");
+                List<Node> charNodes = scXml.selectNodes("//scanCodes/char");
                 for (Node cN : charNodes) {
                     charValue = cN.valueOf("@name");
                     // The name sits inside a quoted XPath literal, so it must not contain an
                     // apostrophe.
-                    Node kN = (Node) cN.selectSingleNode("keyboard[@name='" + knaxName + "']");
+                    Node kN = cN.selectSingleNode("keyboard[@name='" + knaxName + "']");
                     if (kN != null) {
                         scanCode = kN.valueOf("@scancode");
                         modifier = kN.valueOf("@modifier");
@@ -112,7 +112,7 @@ public class ParameterScanCode extends SimpleParameter {
                             scanCode += "_" + modifier;
                         }
                         if (scanCodeBaseList.containsKey(scanCode)) {
-                            ViewValue vv = (ViewValue) scanCodeBaseList.get(scanCode);
+                            ViewValue vv = scanCodeBaseList.get(scanCode);
                             ViewValue vv1 = new ViewValue();
                             vv1.setView(charValue + " " + vv.getView());
                             vv1.setValue(vv.getValue());

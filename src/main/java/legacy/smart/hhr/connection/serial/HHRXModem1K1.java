@@ -573,7 +573,7 @@ public class HHRXModem1K1{
 			}
 			else {
 				block_tx = true;
-				System.out.println("xmodem_tx->Wait for ACK, NAK or CAN. RX char non atteso "+(int)c);
+				System.out.println("xmodem_tx->Wait for ACK, NAK or CAN. RX char non atteso "+c);
 			}
 				// check number of retry
 			if (retrycnt++ > 20){

@@ -234,8 +234,8 @@ public class NP40ProtocolParameter
 		// ignored.
 		byte[] psDiscoverSearch_2 = new byte[] {(byte)0xc1, (byte)0xab, (byte)0xff, (byte)0xff, 
 												(byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, 
-                                                (byte)macAddress[0], (byte)macAddress[1], (byte)macAddress[2], 
-                                                (byte)macAddress[3], (byte)macAddress[4], (byte)macAddress[5], 
+                                                macAddress[0], macAddress[1], macAddress[2], 
+                                                macAddress[3], macAddress[4], macAddress[5], 
                                                 (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00 };    
 		return psDiscoverSearch_2;		
 	}

@@ -93,7 +93,7 @@ public abstract class SearchCommand extends RemoteCommand {
         String rs = "<" + getCommandName() + ">\n" + "<COMMANDID>\n" + getId() + "</COMMANDID>\n" + "<DEVICELIST>\n" + "<LIST>\n";
 
         for (Iterator it = getClientSession().getListDeviceId().iterator(); it.hasNext();) {
-            Object elem = (Object) it.next();
+            Object elem = it.next();
             rs += "<ITEM>\n" + elem + "</ITEM>\n";
         }
         rs += "</LIST>\n" + "</DEVICELIST>\n" +
