@@ -323,7 +323,7 @@ public class AladdinPrd
                 formatter.printHelp( "AladdinPRD.exe ", options );
                 System.out.println(PrdRetCode.getErrorsCodes());
                 // end() exits, so the following block only runs with non-null args.
-                end(-14);
+                end(PrdRetCode.PRD_ERR_MISSING_PARAMETER);
             }
 
             if( args!=null)
@@ -390,7 +390,7 @@ public class AladdinPrd
                 formatter.printHelp( "AladdinPRD.exe ", options );
                 System.out.println(PrdRetCode.getErrorsCodes());
                 // Exits, so cmd is never null below.
-                end(-100);
+                end(PrdRetCode.PRD_ERR_PARM);
             }
 
             if (cmd.hasOption("log"))
@@ -418,14 +418,14 @@ public class AladdinPrd
                     System.out.println("Missing param 'action'");
                 if (!cmd.hasOption("port"))
                     System.out.println("Missing param 'port'");
-                end(-100);
+                end(PrdRetCode.PRD_ERR_PARM);
             }
 
             // Upper-cased here, so every later action comparison must ignore case.
             String action=getOptionValue(cmd,
                     "action",
                     "").toUpperCase();
-            testParam("action",action,Arrays.asList ("FirmwareUpgrade","ForceConnection","ForceDeviceConnection","TestComPort","TestCommand","AudioUpgrade"  ),-101);
+            testParam("action",action,Arrays.asList ("FirmwareUpgrade","ForceConnection","ForceDeviceConnection","TestComPort","TestCommand","AudioUpgrade"  ),PrdRetCode.PRD_ERR_PAR_ACTION);
             // Port
             String port=getOptionValue(cmd,
                     "port",
@@ -441,12 +441,12 @@ public class AladdinPrd
                     (!(port.startsWith("ETHERNET")))
 
                     )
-                end(-102);
+                end(PrdRetCode.PRD_ERR_PAR_PORT);
 
             // AudioUpgrade is only allowed on a COMx port.
             if ((action.equalsIgnoreCase("AudioUpgrade")) &&
                     (!(port.startsWith("COM"))))
-                end(-119);
+                end(PrdRetCode.PRD_ERR_PAR_PORT_AUDIO);
 
             if (commands != null)
             {
@@ -464,36 +464,36 @@ public class AladdinPrd
             // Only FirmwareUpgrade and AudioUpgrade need the file; other actions ignore it even
             // when it is absent.
             if ((action.equalsIgnoreCase("FirmwareUpgrade")) && (!new File(file).exists()))
-                end(-103);
+                end(PrdRetCode.PRD_ERR_PAR_FILE);
 
             if (action.equalsIgnoreCase("AudioUpgrade"))
             {
                 if (!new File(file).exists())
-                    end(-103);
+                    end(PrdRetCode.PRD_ERR_PAR_FILE);
 
                 String ext=FileUtil.getExtension(file);
                 // Case-sensitive comparison against "dfx".
                 if (!ext.equals("dfx"))
-                    end(-118);
+                    end(PrdRetCode.PRD_ERR_PAR_AUDIO_NOT_DFX);
             }
 
             //Baudrate
             String baudrate=getOptionValue(cmd,
                     "baudrate",
                     "115200" ).toUpperCase();
-            testParam("baudrate",baudrate,Arrays.asList ("9600","115200","57600","38400","19200","4800","2400","1200","600","300","150"  ),-104);
+            testParam("baudrate",baudrate,Arrays.asList ("9600","115200","57600","38400","19200","4800","2400","1200","600","300","150"  ),PrdRetCode.PRD_ERR_PAR_BAUDRATE);
 
             // Databits
             String databits=getOptionValue(cmd,
                     "databits",
                     "8").toUpperCase();
-            testParam("databits",databits,Arrays.asList ("7","8","9"  ),-106);
+            testParam("databits",databits,Arrays.asList ("7","8","9"  ),PrdRetCode.PRD_ERR_PAR_DATABITS);
 
             // Parity
             String parity=getOptionValue(cmd,
                     "parity",
                     "NONE").toUpperCase();
-            testParam("parity",parity,Arrays.asList ("NONE","ODD","EVEN"  ),-105);
+            testParam("parity",parity,Arrays.asList ("NONE","ODD","EVEN"  ),PrdRetCode.PRD_ERR_PAR_PARITY);
 
             // Reduces the validated name to its first letter: NONE gives "N", ODD gives "O", EVEN
             // gives "E".
@@ -503,7 +503,7 @@ public class AladdinPrd
             String stopbits=getOptionValue(cmd,
                     "stopbits",
                     "1" ).toUpperCase();
-            testParam("stopbits",stopbits,Arrays.asList ("1","2"  ),-107);
+            testParam("stopbits",stopbits,Arrays.asList ("1","2"  ),PrdRetCode.PRD_ERR_PAR_STOPBITS);
 
             // Opto
             String opto=getOptionValue(cmd,
@@ -514,7 +514,7 @@ public class AladdinPrd
             String section=getOptionValue(cmd,
                     "section",
                     "BOTH").toUpperCase();
-            testParam("section",section,Arrays.asList ("application","boot" ,"BOTH","ethImage","ethBackup","ALL"  ),-108);
+            testParam("section",section,Arrays.asList ("application","boot" ,"BOTH","ethImage","ethBackup","ALL"  ),PrdRetCode.PRD_ERR_PAR_SECTION);
 
 
             for (int i=0;i<blocks.size();i++)
@@ -525,13 +525,13 @@ public class AladdinPrd
                     (section.equalsIgnoreCase("ethBackup")))
             {
                 if (!port.equalsIgnoreCase("ETHERNET"))
-                    end(-15);
+                    end(PrdRetCode.PRD_ERR_BAD_PARAMETERS);
             }
             // Checkpid
             String checkpid=getOptionValue(cmd,
                     "checkpid",
                     "TRUE").toUpperCase();
-            testParam("checkpid",checkpid,Arrays.asList ("true","false" ),-109);
+            testParam("checkpid",checkpid,Arrays.asList ("true","false" ),PrdRetCode.PRD_ERR_PAR_CHECKPID);
 
             // Wait
             String wait=getOptionValue(cmd,
@@ -553,7 +553,7 @@ public class AladdinPrd
             String erase=getOptionValue(cmd,
                     "erase",
                     "FALSE").toUpperCase();
-            testParam("erase",erase, Arrays.asList("true", "false"),-116);
+            testParam("erase",erase, Arrays.asList("true", "false"),PrdRetCode.PRD_ERR_PAR_ERASE);
 
             // Ethernet
             String ipadd = getOptionValue(
@@ -578,7 +578,7 @@ public class AladdinPrd
                     @Override
                     public void run() {
                         Connection.shutDown();
-                        end(-1001);
+                        end(PrdRetCode.PRD_ERR_OPTO);
                     }
                 }, PrdRetCode.getInt(opto, 10)*60*1000);
             }
@@ -628,8 +628,8 @@ public class AladdinPrd
             // An exception whose message starts with the LRes invalid-pid text maps to -1008; any
             // other exception maps to -1005.
             if (e.getMessage() != null && e.getMessage().startsWith(invalidpid))
-                end(-1008);
-            end(-1005);
+                end(PrdRetCode.PRD_ERR_INVALIDPID);
+            end(PrdRetCode.PRD_ERR_EXECUTION);
         }
         // Reached only when nothing above has exited; returns the action's result code, or 0 when
         // the action sets none.

@@ -174,7 +174,7 @@ public class AladdinPrdExecution {
 
 		if (pidHID == null) {
 			log.error("HID not found: timeout " + (System.currentTimeMillis() - timeS));
-			return -1003;
+			return PrdRetCode.PRD_ERR_HID_ERROR;
 		}
 		PrdRetCode.printMsg("find pidHID: " + pidHID);
 
@@ -217,7 +217,7 @@ public class AladdinPrdExecution {
 						// Service mode must answer exactly "$>", or -4 is returned. The audio
 						// path's testResponse only checks the prefix.
 						if (!StringUtils.equals(response, "$>")) {
-							return -4;
+							return PrdRetCode.PRD_ERR_SERVICE_MODE;
 						} else {
 							if (commands != null) {
 								return sendCommands(connection, commands);
@@ -228,7 +228,7 @@ public class AladdinPrdExecution {
 				}
 			}
 		}
-		return -1002;
+		return PrdRetCode.PRD_ERR_DEVICE_NOT_FOUND;
 	}
 
 	private int sendCommands(Connection connection, String[] commands) throws Exception {
@@ -241,7 +241,7 @@ public class AladdinPrdExecution {
 				// and skips the remaining commands; null entries in commands are skipped. A null
 				// reply throws NullPointerException.
 				if (response.contains("?") || response.contains("%")) {
-					return -5;
+					return PrdRetCode.PRD_ERR_UNKOWN_COMMAND;
 				}
 			}
 		}
@@ -268,7 +268,7 @@ public class AladdinPrdExecution {
 
 		if (pidHID == null) {
 			log.error("Reset HID for FirmwareUpgrade. No PID found. The device is not entered in boot or no device is available on the host. Timeout " + (System.currentTimeMillis() - timeS));
-			return -1003;
+			return PrdRetCode.PRD_ERR_HID_ERROR;
 		}
 		PrdRetCode.printMsg("Reset HID for FirmwareUpgrade. Find pidHID: " + pidHID);
 
@@ -338,7 +338,7 @@ public class AladdinPrdExecution {
 				return 0;
 			}
 		}
-		return -1002;
+		return PrdRetCode.PRD_ERR_DEVICE_NOT_FOUND;
 	}
 
 	public int TestComPort() throws IOException {
@@ -437,7 +437,7 @@ public class AladdinPrdExecution {
 				if (bRet) {
 					return 0;
 				} else {
-					return -3;
+					return PrdRetCode.PRD_ERR_FWUP;
 				}
 
 			} else {
@@ -453,7 +453,7 @@ public class AladdinPrdExecution {
 				if (retCode == 0) {
 					return 0;
 				} else {
-					return -3;
+					return PrdRetCode.PRD_ERR_FWUP;
 				}
 			}
 		} else {
@@ -742,7 +742,7 @@ public class AladdinPrdExecution {
 					ret = da.go();
 					if (ret == -1) {
 						log.error("Jingle " + da.faseMessage + ": " + da.errorMessage);
-						AladdinPrd.end(-1007);
+						AladdinPrd.end(PrdRetCode.PRD_ERR_AUDIO_DOWNLOAD);
 					} else {
 						monitor.setCurrent(da.faseMessage);
 					}
@@ -779,7 +779,7 @@ public class AladdinPrdExecution {
 	 */
 	private void testResponse(String response) {
 		if (!response.startsWith("$>")) {
-			AladdinPrd.end(-1006);
+			AladdinPrd.end(PrdRetCode.PRD_ERR_DEVICE_COMMUNICATION);
 		}
 	}
 }
