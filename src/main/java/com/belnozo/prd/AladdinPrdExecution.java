@@ -692,7 +692,7 @@ public class AladdinPrdExecution {
 		int retCode = 0;
 		Connection connection = null;
 		try {
-			DFXReader dwx = new DFXReader().read(new File(file));
+			DFXReader dfxReader = new DFXReader().read(new File(file));
 
 			System.out.println("-------------");
 
@@ -722,9 +722,9 @@ public class AladdinPrdExecution {
 			JingleProtocol jp = new JingleProtocol();
 
 			int ameCounter = 1;
-			for (Integer index : dwx.getJingles().keySet()) {
+			for (Integer index : dfxReader.getJingles().keySet()) {
 
-				JingleDFX jingleDFX = dwx.getJingles().get(index);
+				JingleDFX jingleDFX = dfxReader.getJingles().get(index);
 				// target
 				response = connection.sendReceive("$JM" + JpUtil.toHexString2(index));
 				testResponse(response);

@@ -314,8 +314,8 @@ public class JMain{
       String start = "legacy.smart.swing.JMainSplasher";
       String jHome = System.getProperty("java.home") + "/bin/java";
       String cp = System.getProperty("java.class.path");
-      String startJmau = "\"" + jHome + "\" -Xms64m -Xmx512m -cp \"" + cp + "\" " + start;
-      System.out.println("jmstart: " + startJmau);
+      String commandLine = "\"" + jHome + "\" -Xms64m -Xmx512m -cp \"" + cp + "\" " + start;
+      System.out.println("jmstart: " + commandLine);
       Runtime.getRuntime().exec(new String[] { jHome, "-Xms64m", "-Xmx512m", "-cp", cp, start });
     }
     System.exit(0);

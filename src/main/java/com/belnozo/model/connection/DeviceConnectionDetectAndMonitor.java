@@ -178,7 +178,7 @@ public class DeviceConnectionDetectAndMonitor {
 						
 						if(mapPorts == null) {
 							// run device searching through all the ports with different parameters (RS232 (no-alo), USB-serial, Ethernet (RNDIS (no-alo), RS232, RNDIS, RNDIS (no-alo)))
-							getConnectionLines();
+							searchDevicesOnAllPorts();
 						}
 						else {
 							// search device for specific ports
@@ -243,7 +243,7 @@ public class DeviceConnectionDetectAndMonitor {
 	 * 
 	 * @return void
 	 */
-	private void getConnectionLines() {
+	private void searchDevicesOnAllPorts() {
 		// create a new list for connection lines and detected devices
 		detectedDevIdList = new LinkedHashMap<String, DeviceId>();
 		HHRSocket.mapIPpAndMacAddress.clear();

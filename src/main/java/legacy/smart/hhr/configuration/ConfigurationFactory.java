@@ -465,7 +465,6 @@ public class ConfigurationFactory {
 
 
             BarCodeInfo b = new BarCodeInfo();
-            b = new BarCodeInfo();
             b.setName(LRes.getString("EXIT_CONFIG"));
             b.setValue("$-");
             conf.postPrintConf.add(b);
@@ -1244,7 +1243,7 @@ public class ConfigurationFactory {
     }
 
     /**
-     * Fills the fields shared by all simple parameters and ends with init2, which runs only after
+     * Fills the fields shared by all simple parameters and ends with initAfterDefinition, which runs only after
      * all of them are set.
      */
     private static SimpleParameter setSimpleParameterCommon(SimpleParameter vsp, Node node) {
@@ -1333,7 +1332,7 @@ public class ConfigurationFactory {
             vsp.addSecialValue(siv);
         }
         vsp.setReadBack(StringUtils.equalsIgnoreCase("true", node.valueOf("@readBack")));
-        vsp.init2();
+        vsp.initAfterDefinition();
         return vsp;
     }
 
@@ -1659,8 +1658,8 @@ public class ConfigurationFactory {
 
         }
 
-        // init1 runs only after the choices are filled.
-        vsp.init1();
+        // initAfterChoices runs only after the choices are filled.
+        vsp.initAfterChoices();
         return vsp;
     }
 
@@ -1723,7 +1722,7 @@ public class ConfigurationFactory {
 
         }
 
-        vsp.init1();
+        vsp.initAfterChoices();
         return vsp;
     }
 

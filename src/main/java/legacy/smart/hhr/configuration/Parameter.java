@@ -89,10 +89,10 @@ public abstract class Parameter extends Model implements Serializable {
 
     protected List childParameters = new ArrayList();
 
-    public void init1() {
+    public void initAfterChoices() {
     }
 
-    public void init2() {
+    public void initAfterDefinition() {
     }
 
     public String toString() {

@@ -219,10 +219,10 @@ public class ConnectionLine {
         List originalLines = new ArrayList(Arrays.asList(connections));
         // insert available serial ports
         for (int i = portNames.length - 1; i >= 0; i--) {
-            String t2 = "RS232:" + portNames[i] + ":115200:N:8:1";
-            originalLines.add(1, t2);
-            String t1 = "RS232:" + portNames[i] + ":9600:N:8:1";
-            originalLines.add(1, t1);
+            String line115200 = "RS232:" + portNames[i] + ":115200:N:8:1";
+            originalLines.add(1, line115200);
+            String line9600 = "RS232:" + portNames[i] + ":9600:N:8:1";
+            originalLines.add(1, line9600);
         }
         // ethernet line ?
         if (connetionFirst != null) {

@@ -35,7 +35,7 @@ public class DeviceLinear extends DeviceDatalogic
 	 * The dump is read only when no map is cached. A checksum mismatch throws before the map is
 	 * stored, so the next call reads the device again.
 	 */
-	protected void getDeviceValueMap() throws Exception
+	protected void loadDeviceValueMap() throws Exception
 	{
 		if(deviceValueMap==null)
 		{
@@ -61,7 +61,7 @@ public class DeviceLinear extends DeviceDatalogic
 	}
 	
 	/**
-	 * memElab exists only after getDeviceValueMap has run, so a read must come before this call.
+	 * memElab exists only after loadDeviceValueMap has run, so a read must come before this call.
 	 * The memory image is updated only while online.
 	 */
 	public void restoreDefaultParameterList(List pList) throws Exception
@@ -143,7 +143,7 @@ public class DeviceLinear extends DeviceDatalogic
 	
 	public void readParameterList(List pList, boolean actualValueSet) throws Exception
 	{
-		getDeviceValueMap();
+		loadDeviceValueMap();
 		
 		String actualValueOld;
 		String cmdCode;

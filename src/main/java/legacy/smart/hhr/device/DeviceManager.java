@@ -175,8 +175,7 @@ public class DeviceManager extends Model {
 	 */
 	public boolean isOkToClose(){
 		List pList = conf.getParameterList();
-		List pList2 = new ArrayList();
-		pList2 = conf.filterParameterList(pList);
+		List pList2 = conf.filterParameterList(pList);
 		Iterator it=pList.iterator();
 		while(it.hasNext()){
 			Object o=it.next();

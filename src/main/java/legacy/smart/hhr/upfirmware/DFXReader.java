@@ -43,9 +43,9 @@ public class DFXReader {
   /**
    * Unzips the archive, reads its manifest and fills the fields. Returns this so calls can chain.
    */
-  public DFXReader read(File fileDWZ) throws Exception {
+  public DFXReader read(File dfxFile) throws Exception {
 
-    String dest = ZipUtil.doUnzipFiles(fileDWZ);
+    String dest = ZipUtil.doUnzipFiles(dfxFile);
 
     String fileDFXManifest = dest+"/MANIFEST";
     String files[]=(new File(dest)).list();

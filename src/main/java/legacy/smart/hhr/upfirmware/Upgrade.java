@@ -342,8 +342,7 @@ public class Upgrade {
 					ipadd = parts[1];
 				}
 
-				boolean ok = true;
-				ok = upgradeCom(monitor, port, fwData);
+				boolean ok = upgradeCom(monitor, port, fwData);
 
 				if (ok) {
 					try {

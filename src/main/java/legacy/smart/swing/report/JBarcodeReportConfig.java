@@ -162,7 +162,7 @@ public class JBarcodeReportConfig extends JBarcodeReport {
 		jcNWList.setMaximumSize(new Dimension(sizeIntList, Short.MAX_VALUE));
 		// The three lists are filled once here; later toolbar changes only regroup them in
 		// getText.
-		getBarcodeInfoList();
+		fillBarcodeLists();
 		// Selections are set before any listener is attached, so they neither rewrite preferences
 		// nor start a rebuild.
 		jcSizeList.setSelectedItem(new Integer(size));
@@ -275,7 +275,7 @@ public class JBarcodeReportConfig extends JBarcodeReport {
 	 * before, a parameter already taken from prePrintConf never reappears in the main or post
 	 * list.
 	 */
-	private void getBarcodeInfoList() {
+	private void fillBarcodeLists() {
 		Configuration conf = deviceManager.getConf();
 		Iterator it = conf.prePrintConf.iterator();
 		while (it.hasNext()) {
@@ -290,8 +290,7 @@ public class JBarcodeReportConfig extends JBarcodeReport {
 		}
 
 		List pList = conf.getParameterList();
-		List pList2 = new ArrayList();
-		pList2 = conf.filterParameterList(pList);
+		List pList2 = conf.filterParameterList(pList);
 
 		Iterator it1 = pList2.iterator();
 		while (it1.hasNext()) {

@@ -254,7 +254,7 @@ public class JBarcodeReportConfigMuseo extends JBarcodeReport {
 	 * developer mode. Order matters: addParam skips a parameter already seen, so pre-print wins
 	 * over the main list, then ULE, then post-print.
 	 */
-	private void getBarcodeInfoList() {
+	private void fillBarcodeLists() {
 
 		barcodeListPre = new ArrayList<BarCodeInfo>();
 		barcodeList = new ArrayList<BarCodeInfo>();
@@ -288,8 +288,7 @@ public class JBarcodeReportConfigMuseo extends JBarcodeReport {
 
 		List pList = conf.getParameterList();
 
-		List pList2 = new ArrayList();
-		pList2 = conf.filterParameterList(pList);
+		List pList2 = conf.filterParameterList(pList);
 
 		for (Iterator itFiltered = pList2.iterator(); itFiltered.hasNext();) {
 
@@ -455,7 +454,7 @@ public class JBarcodeReportConfigMuseo extends JBarcodeReport {
 
 	public String getText() {
 
-		getBarcodeInfoList();
+		fillBarcodeLists();
 
 		// Zero or a negative value means no limit. With Integer.MAX_VALUE, split never closes a
 		// group early, so all parameters end up in one barcode.

@@ -425,14 +425,14 @@ public class JUtil  {
 		if(bigInteger==null)
 			bigInteger=new BigInteger("0");
 		
-		JFormattedTextField tft3 = new JFormattedTextFieldNull(bigInteger);
+		JFormattedTextField textField = new JFormattedTextFieldNull(bigInteger);
 		// The "#" pattern gives no decimals and no grouping. The same formatter is used for the
 		// default, display and edit states.
 		DefaultFormatter fmt = new NumberFormatter(new DecimalFormat("#"));
-		fmt.setValueClass(tft3.getValue().getClass());
+		fmt.setValueClass(textField.getValue().getClass());
 		DefaultFormatterFactory fmtFactory = new DefaultFormatterFactory(fmt, fmt, fmt);
-		tft3.setFormatterFactory(fmtFactory);
-		return tft3;
+		textField.setFormatterFactory(fmtFactory);
+		return textField;
 	}
 
 	
@@ -444,14 +444,14 @@ public class JUtil  {
 		if(bigDecimal==null)
 			bigDecimal=new BigDecimal("0");
 		
-		JFormattedTextField tft3 = new JFormattedTextFieldNull(bigDecimal);
+		JFormattedTextField textField = new JFormattedTextFieldNull(bigDecimal);
 		// The "#.00" pattern always shows two decimals, with no forced leading zero: 3 becomes
 		// "3.00" and 0.5 becomes ".50". The decimal separator follows the default locale.
 		DefaultFormatter fmt = new NumberFormatter(new DecimalFormat("#.00"));
-		fmt.setValueClass(tft3.getValue().getClass());	
+		fmt.setValueClass(textField.getValue().getClass());	
 		DefaultFormatterFactory fmtFactory = new DefaultFormatterFactory(fmt, fmt, fmt);
-		tft3.setFormatterFactory(fmtFactory);
-		return tft3;
+		textField.setFormatterFactory(fmtFactory);
+		return textField;
 	}
 
 	

@@ -2284,10 +2284,8 @@ if(mDeviceManager.isFRS()){
 
         // time stamp used in image ids and file names
         public String getTimeString() {
-            String timeString = "";
             LocalDateTime t = LocalDateTime.now();
-            timeString = String.format("%04d%02d%02d%02d%02d%02d%09d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(),t.getMinute(), t.getSecond(),t.getNano());
-            return timeString;
+            return String.format("%04d%02d%02d%02d%02d%02d%09d", t.getYear(), t.getMonthValue(), t.getDayOfMonth(), t.getHour(),t.getMinute(), t.getSecond(),t.getNano());
         }
 
         @Override

@@ -60,7 +60,7 @@ public class ParameterADV extends SimpleParameter {
 	 * Builds the internal parameters; the code type choices (getListForView) must be filled.
 	 */
 	@Override
-	public void init1() {
+	public void initAfterChoices() {
 		updating = true;
 		try {
 			buildInternalParam();
@@ -106,7 +106,7 @@ public class ParameterADV extends SimpleParameter {
 	 * Names the internal parameters after this one, e.g. "Adv1.codeType".
 	 */
 	@Override
-	public void init2() {
+	public void initAfterDefinition() {
 		for (Iterator it = internalParam.iterator(); it.hasNext();) {
 			SimpleParameter p = (SimpleParameter) it.next();
 			p.setName(getName() + "." + p.getName());

@@ -70,7 +70,7 @@ public class ParameterDriverLicense extends SimpleParameter  {
 	
 	
 	@Override
-	public void init2() {
+	public void initAfterDefinition() {
 	}
 	
 	

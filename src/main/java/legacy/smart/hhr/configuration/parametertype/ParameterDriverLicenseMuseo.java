@@ -40,7 +40,7 @@ public class ParameterDriverLicenseMuseo extends SimpleParameter {
 	}
 	
 	@Override
-	public void init2() {
+	public void initAfterDefinition() {
 	}
 	
 

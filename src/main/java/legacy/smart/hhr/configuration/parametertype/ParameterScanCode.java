@@ -43,7 +43,7 @@ public class ParameterScanCode extends SimpleParameter {
     }
 
     @Override
-    public void init2() {
+    public void initAfterDefinition() {
         KeybNaz.addPropertyChangeListener("actualValue", new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {

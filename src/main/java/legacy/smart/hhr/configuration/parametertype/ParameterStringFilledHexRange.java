@@ -25,7 +25,7 @@ public class ParameterStringFilledHexRange extends SimpleParameter {
     }
 
     @Override
-    public void init2() {
+    public void initAfterDefinition() {
     }
 
     /**

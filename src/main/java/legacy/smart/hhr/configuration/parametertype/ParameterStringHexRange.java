@@ -50,7 +50,7 @@ public class ParameterStringHexRange extends SimpleParameter {
     }
 
     @Override
-    public void init2() {
+    public void initAfterDefinition() {
     }
 
     @Override
