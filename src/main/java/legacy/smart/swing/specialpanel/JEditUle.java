@@ -75,7 +75,7 @@ public class JEditUle extends javax.swing.JPanel implements JCustomPanelInterfac
                         monitor = ProgressUtil.createModalProgressMonitor();
                         DeviceMuseo dm = (DeviceMuseo) jPage.getDeviceManager().getDevice();
                         
-                        //#1 Check LEEN
+                        // Check LEEN
                         DeviceManager deviceManager = DeviceManagerList.get().getDeviceManagerSelected();
                         // LEEN must be "01" before a write. When it differs, the device is told so
                         // and the local parameter takes the new value as both actual and device

@@ -662,7 +662,7 @@ public class HHRXModem1K {
                 // After a failed read, the line is drained until a 200 ms silence, then NAK asks
                 // for a resend.
                 do { // Empty buffer
-                    xgetchar(200);
+                    xgetchar(WAIT_PERIOD_MS);
                 } while(exitStatus == GOODNEWS);
                 logMsg(Level.FINER, "[xmodem_rx] Tx NAK");
                 xputCONTROLchar(NAK);

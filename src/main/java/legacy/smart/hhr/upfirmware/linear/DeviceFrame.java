@@ -11,9 +11,9 @@ public class DeviceFrame {
 
 	private static final byte START = (byte) 0x4C;
 
-	public static byte[] etxBytes = { 0x4C, 0x03, 0x00 };
-	public static byte[] ackBytes = { 0x4C, 0x06, 0x00 };
-	public static byte[] nakBytes = { 0x4C, 0x15, 0x00 };
+	public static byte[] etxBytes = { START, 0x03, 0x00 };
+	public static byte[] ackBytes = { START, 0x06, 0x00 };
+	public static byte[] nakBytes = { START, 0x15, 0x00 };
 
 	Connection connection;
 

@@ -44,12 +44,9 @@ public class HostFrame {
 	public static byte[] SPEED_B		= {START,SPEED,_9600, TERMINATOR};
 	public static byte[] JOIN_B		= {START,JOIN,0x00,0x00, TERMINATOR};
 	
-	/**
-	 * Written in decimal: 69 is 0x45 (START) and 13 is 0x0D (TERMINATOR).
-	 */
-	public static byte[] JOIN_BLOCK	= {69, 111, 0, 13};
-	public static byte[] VERSION	= {69, 114, 0, 13};
-	public static byte[] INSTALLING	= {69, 39, 0, 13};
+	public static byte[] JOIN_BLOCK	= {START, 111, 0, TERMINATOR};
+	public static byte[] VERSION	= {START, 114, 0, TERMINATOR};
+	public static byte[] INSTALLING	= {START, 39, 0, TERMINATOR};
 	
 	static public class Speed {
 		byte speedB;
