@@ -2,11 +2,11 @@ package com.belnozo.model.device;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import legacy.smart.hhr.ccf.CustomConfigurationFile;
 import legacy.smart.hhr.configuration.Parameter;
 import legacy.smart.hhr.configuration.ViewValue;
 import legacy.smart.hhr.device.DeviceManager;
@@ -28,26 +28,6 @@ import org.apache.logging.log4j.Logger;
 public class CustomConfigurationFileOEM {
     static Logger log = LogManager.getLogger(CustomConfigurationFileOEM.class.getName());
     private final String codeIdentifier = "HA00";
-
-    /**
-     * Returns the items of conf1 that are missing from conf2, keeping their order. The leading
-     * comma ensures that matches start at an item boundary. An item counts as present if some
-     * conf2 item equals it.
-     */
-    private static List compareConf(String conf1,String conf2) {
-        List diffList = new ArrayList();
-        conf2 = "," + conf2 + ",";
-
-        String[] confList1 = StringUtils.split(conf1,",");
-        for (int i = 0; i < confList1.length; i++) {
-            String item1 = confList1[i];
-            if (conf2.indexOf("," + item1 + ",") == -1) //item1 is only in conf1
-            {
-                diffList.add(item1);
-            }
-        }
-        return diffList;
-    }
 
     /**
      * The order matters. The current interface and configuration are read first, then the device
@@ -78,7 +58,7 @@ public class CustomConfigurationFileOEM {
             // compared against.
             String confMasterDefault = device.sendComamnd("$a");
 
-            params = compareConf(confInterfaceType,confMasterDefault);//get the param which in confInterfaceType but not in confMasterDefault
+            params = CustomConfigurationFile.compareConf(confInterfaceType,confMasterDefault);//get the param which in confInterfaceType but not in confMasterDefault
 
             Iterator it = params.iterator();
             while (it.hasNext()) {
@@ -92,7 +72,7 @@ public class CustomConfigurationFileOEM {
             // The erase changed the device, so the original interface and each differing parameter
             // (every parameter if the defaults were not read) are sent back, then committed.
             if (params == null) {
-                params = compareConf(confInterfaceType, "");
+                params = CustomConfigurationFile.compareConf(confInterfaceType, "");
             }
             device.sendReceive("$HA" + currentIFTYPE);// Recover Interface
             monitor.setCurrent(LRes.getString("CCF_RESTORE_CONFIG"));
