@@ -64,7 +64,6 @@ public class JViewImagePanel extends JDialog {
   ReadImageTask readImageTask;
   DeviceManager deviceManager;
   Window parent;
-  JmProgressMonitor monitor = null;
   WindowListener listener = null;
 
   /**
