@@ -174,7 +174,12 @@ public class RemoteUtil {
                 public String getImmediateResponse() {
                     try{
                         String filenameReq = getValue("FILENAME");
-                        byte[] bytes = FileUtil.readByteFully(new File(filenameReq));
+                        // Only files inside the temp folder are read: the server's own files go there, and a client
+                        // fetches a file that READCCF or FILESAVECONFIG wrote for it when it named one there
+                        File file = new File(filenameReq).getCanonicalFile();
+                        if (!file.toPath().startsWith(new File(System.getProperty("java.io.tmpdir")).getCanonicalPath()))
+                            return getStandardImmediateResponseNack("FILE ERROR");
+                        byte[] bytes = FileUtil.readByteFully(file);
                         String fileBase64 = Base64.encodeBytes(bytes);
                         String response = "<"+getCommandName()+">\n<ACK/>\n<BIN><![CDATA["+fileBase64+"]]></BIN>\n</"+getCommandName()+">";
                         return response;

@@ -375,6 +375,11 @@ public class AladdinMultiServerTest {
 			assertTrue(new String(bytes, StandardCharsets.UTF_8).contains("$CRDTO044"));
 			RemoteCommand host = send(ac, "<HOSTFILEREAD><FILENAME>" + read + "</FILENAME></HOSTFILEREAD>");
 			assertArrayEquals(bytes, Base64.getDecoder().decode(host.getValue("BIN")));
+			// a file outside the temp folder is not sent
+			File outside = new File(System.getProperty("java.home"), "release");
+			assertTrue(outside.isFile());
+			host = send(ac, "<HOSTFILEREAD><FILENAME>" + outside + "</FILENAME></HOSTFILEREAD>");
+			assertEquals("FILE ERROR", host.getValue("MESSAGE"));
 
 			assertTrue(ack(ac.showprogessbar("ON")));
 			assertNotNull(ProgressUtil.getLastMonitor());
