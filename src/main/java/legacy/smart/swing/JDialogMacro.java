@@ -42,6 +42,7 @@ import legacy.smart.swing.util.AppPreference;
 import legacy.smart.swing.util.JException;
 import legacy.smart.swing.util.JUtil;
 import legacy.smart.util.ARes;
+import legacy.smart.util.BeanXmlCheck;
 import legacy.smart.util.LRes;
 
 import org.apache.commons.lang.StringUtils;
@@ -195,6 +196,7 @@ public class JDialogMacro extends javax.swing.JDialog {
 
 				jfile.setText(macroFile.getName());
 
+				BeanXmlCheck.check(macroFile, MacroConfiguration.class, IMacro.class);
 				FileInputStream fis = new FileInputStream(macroFile.getAbsolutePath());
 				XMLDecoder d = new XMLDecoder(fis);
 				MacroConfiguration mc = (MacroConfiguration) d.readObject();

@@ -196,6 +196,7 @@ public class ToolWindowsTest {
 		assertEquals("$>050", tcp(museo.getTcpPort(), "$S", "$cRDTO"));
 		String done = LRes.getString("MACRO_COMPLETED");
 		assertTrue(out, out.contains("FIRMWARE MACRO " + done + " closed") && out.contains("SERVICE MACRO " + done + " closed"));
+		assertTrue(out, out.contains("FOREIGN MACRO <html>Not a macro file element"));
 	}
 
 	/** Sends the commands to the stand-in over TCP; the last reply. */
@@ -381,6 +382,20 @@ public class ToolWindowsTest {
 			break;
 		}
 		case "macro": {
+			// a macro file that holds an object of another kind is refused before it is read
+			File foreign = File.createTempFile("foreign", ".xml");
+			legacy.smart.macro.MacroConfiguration configuration = new legacy.smart.macro.MacroConfiguration();
+			configuration.setMacroList(new ArrayList(Arrays.asList(new java.util.Date(0))));
+			try (java.beans.XMLEncoder encoder = new java.beans.XMLEncoder(new FileOutputStream(foreign))) {
+				encoder.writeObject(configuration);
+			}
+			later(() -> jf.ACT_MACRO.actionPerformed(null));
+			Window m0 = window("JDialogMacro");
+			click(m0, LRes.getString("LOAD_MACRO_LABEL"));
+			choose(foreign.getAbsolutePath());
+			out.println("FOREIGN MACRO " + answer(JOptionPane.OK_OPTION));
+			later(() -> m0.dispose());
+			for (int i = 0; i < 100 && m0.isShowing(); i++) Thread.sleep(100);
 			later(() -> jf.ACT_MACRO.actionPerformed(null));
 			Window m = window("JDialogMacro");
 			later(() -> find(m, JComboBox.class, null).setSelectedItem("Firmware upgrade: boot, then application"));

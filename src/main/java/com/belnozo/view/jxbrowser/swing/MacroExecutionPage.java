@@ -1,6 +1,7 @@
 package com.belnozo.view.jxbrowser.swing;
 
 import com.belnozo.controller.system.ChromiumEngine;
+import com.belnozo.model.macro.IMacroExecutor;
 import com.belnozo.model.macro.MacroParameter;
 import com.belnozo.model.resource.AppDataProps;
 import com.belnozo.model.resource.ConfigProps;
@@ -32,6 +33,7 @@ import javax.swing.SwingUtilities;
 
 import legacy.smart.swing.util.JUtil;
 import legacy.smart.util.ARes;
+import legacy.smart.util.BeanXmlCheck;
 import legacy.smart.util.LRes;
 
 import org.apache.logging.log4j.LogManager;
@@ -239,6 +241,7 @@ public class MacroExecutionPage extends Model
                 setElementText(mJxElementInputMacroFile, mMacroFile.getName());
 				enableElement( mJxElementExecuteMacro );
 
+				BeanXmlCheck.check( mMacroFile, MacroParameter.class, IMacroExecutor.class );
 				FileInputStream  fis	= new FileInputStream( mMacroFile.getAbsolutePath() );  
 				XMLDecoder decoder		= new XMLDecoder( fis );
 				mMacroParameters		= ( MacroParameter)decoder.readObject();
