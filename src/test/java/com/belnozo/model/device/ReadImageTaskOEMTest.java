@@ -2,6 +2,7 @@ package com.belnozo.model.device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belnozo.controller.system.ChromiumEngine;
@@ -14,6 +15,7 @@ import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import jssc.SerialPort;
 
@@ -77,6 +79,29 @@ public class ReadImageTaskOEMTest {
 			socat.destroy();
 			socat.waitFor();
 			dir.delete();
+		}
+	}
+
+	/** On TCP the engine gets no image task, which needs a serial port: the page still closes. */
+	@Test
+	public void pageWithoutTaskCloses() throws Exception {
+		StandInDevice device = StandInDevice.start("-def", ConfigRepository.get().getDeviceByNameAndSwRelease("DEMO OEM", "1.00").getXml(), "-tcp", "0");
+		ChromiumEngine engine = ChromiumEngine.getInstance();
+		try {
+			DeviceManager dm = DeviceManager.getDeviceManager("ETHERNET:127.0.0.1:" + device.getTcpPort());
+			assertTrue(engine.start(true, new FrontEndLanguage("English", "en", "us"), false));
+			ImageCapturePage page = new ImageCapturePage(new JFrame("Aladdin"), false, dm, false, false, false, false);
+			SwingUtilities.invokeAndWait(() -> { }); // the page's dialog is made on the event thread
+			Thread close = new Thread(page::closePage);
+			close.setDaemon(true);
+			close.start();
+			close.join(30000);
+			assertFalse(close.isAlive());
+			dm.getConnection().close();
+		} finally {
+			engine.shutdown();
+			ChromiumEngine.removeInstance();
+			device.close();
 		}
 	}
 }

@@ -1533,13 +1533,13 @@ if(mDeviceManager.isFRS()){
       
     // Methods - Image Capture: Auto
     private void onImageCaptureAutoClicked() {
-        // OEM engines wait for their task and then ask it to capture. Otherwise the method sends
+        // OEM engines ask their task, if it was made, to capture. Otherwise the method sends
         // parameters, waits 200 ms, turns video off and starts mode 00. FRS devices use their own
         // capture call and leave captureStarted unchanged.
         try{
             if(mDeviceManager.isOemScanEngine()){
-                while(mReadImageTaskOEM == null)
-                    Thread.sleep(500);
+                if(mReadImageTaskOEM == null)
+                    return;
 
                 mReadImageTaskOEM.captureAutoImage();
             }
@@ -1572,8 +1572,8 @@ if(mDeviceManager.isFRS()){
         // Same sequence as auto capture, in mode 11.
         try{
             if(mDeviceManager.isOemScanEngine()){
-                while(mReadImageTaskOEM == null)
-                    Thread.sleep(500);
+                if(mReadImageTaskOEM == null)
+                    return;
 
                 mReadImageTaskOEM.captureOnTriggerImage();
             }
@@ -1601,8 +1601,8 @@ if(mDeviceManager.isFRS()){
         // Same sequence as auto capture, in mode 21.
         try{
             if(mDeviceManager.isOemScanEngine()){
-                while(mReadImageTaskOEM == null)
-                    Thread.sleep(500);
+                if(mReadImageTaskOEM == null)
+                    return;
 
                 mReadImageTaskOEM.captureOnDecodeImage();
             }
@@ -1701,10 +1701,11 @@ if(mDeviceManager.isFRS()){
                 }
             }
             
-            // Blocks the caller until the OEM task exists and reports its current job complete.
-            // These loops have no timeout.
-            while(mReadImageTaskOEM == null)
-                Thread.sleep(500);
+            // The task is made by the constructor, or never when that failed: then there is
+            // nothing to stop. Otherwise blocks the caller until the task reports its current job
+            // complete; this loop has no timeout.
+            if(mReadImageTaskOEM == null)
+                return;
                 
             while(!mReadImageTaskOEM.oemImageTaskComplete)
                 Thread.sleep(1000);
