@@ -114,12 +114,16 @@ public class DeviceManagerList extends Model{
 	}
 	
 	public void removeDeviceManger(final DeviceManager deviceManager){
-		// indexSelected is left as is. After a removal it may point to the next manager or past
-		// the end, where the getter returns null.
-		if(getDeviceManagerList().contains(deviceManager)){
+		// indexSelected follows the selected manager; removing that one clears the selection.
+		int index=getDeviceManagerList().indexOf(deviceManager);
+		if(index>=0){
 			getDeviceManagerList().remove(deviceManager);
 			deviceManager.close();
 			firePropertyChange(DEVICEMANAGER_REMOVED, null,deviceManager);
+			if(index<indexSelected)
+				indexSelected--;
+			else if(index==indexSelected)
+				setDeviceManagerSelected(null);
 		}
 	}
 	

@@ -1,7 +1,12 @@
 package legacy.smart.hhr.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import legacy.smart.hhr.configuration.ConfigRepository;
 import legacy.smart.hhr.configuration.Configuration;
@@ -33,5 +38,24 @@ public class DeviceManagerTest {
 		assertTrue(report.startsWith(id.toString()));
 		assertEquals("General:\r\n\tBeep on good read: Disabled [BPEN0]\r\nData format:\r\n\tLabel suffix: CR LF [LBSU020D0A]\r\n"
 				+ "Advanced formatting:\r\n\tField 1 length: 08\r\n", body);
+	}
+
+	/** Removing a manager keeps the selection on the selected one; removing that one clears it. */
+	@Test
+	public void removalKeepsTheSelection() throws Exception {
+		DeviceManagerList list = DeviceManagerList.get();
+		DeviceManager[] dms = new DeviceManager[2];
+		for (int i = 0; i < 2; i++) {
+			DeviceId id = ConfigRepository.get().getDeviceByNameAndSwRelease(i == 0 ? "DEMO MUSEO" : "DEMO OEM", "1.00");
+			dms[i] = new DeviceManager(id.getDevice(), id.getXml());
+			dms[i].readConfiguration();
+			list.addDeviceManager(dms[i]);
+		}
+		List<Object> selected = new ArrayList<Object>();
+		list.addPropertyChangeListener(DeviceManagerList.DEVICEMANAGER_SELECTED, e -> selected.add(list.getDeviceManagerSelected()));
+		list.removeDeviceManger(dms[0]);
+		assertSame(dms[1], list.getDeviceManagerSelected());
+		list.removeDeviceManger(dms[1]);
+		assertEquals(Arrays.asList((Object) null), selected);
 	}
 }
