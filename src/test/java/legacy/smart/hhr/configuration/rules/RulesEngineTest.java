@@ -58,6 +58,16 @@ public class RulesEngineTest {
 	}
 
 	@Test
+	public void notEqualToFailsOnAnyOfItsValues() throws Exception {
+		String xml = new String(Files.readAllBytes(new File(museoXml()).toPath()), "UTF-8");
+		File two = tmp.newFile("config_two.xml");
+		Files.write(two.toPath(), xml.replace("target=\"AdvFormat1\"><value>0</value>", "target=\"AdvFormat1\"><value>2</value><value>0</value>").getBytes("UTF-8"));
+		Configuration conf = ConfigurationFactory.elabConfig(two.getPath());
+		conf.getParameterByName("AdvFormatEnable").setActualValue("0");
+		assertFalse(conf.getParameterByName("AdvFormat1").isEnableState());
+	}
+
+	@Test
 	public void ruleTestFailingOnDefaultsStopsTheLoad() throws Exception {
 		String xml = new String(Files.readAllBytes(new File(museoXml()).toPath()), "UTF-8");
 		File bad = tmp.newFile("config_bad.xml");

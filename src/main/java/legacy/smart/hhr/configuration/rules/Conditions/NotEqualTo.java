@@ -24,11 +24,11 @@ public class NotEqualTo extends Condition {
         Iterator it = listValue.iterator();
         while (it.hasNext()) {
             String elem = (String) it.next();
-            if (!elem.equals(value)) {
-                return true;
+            if (elem.equals(value)) {
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     @Override
