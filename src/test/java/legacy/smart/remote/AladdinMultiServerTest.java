@@ -279,6 +279,8 @@ public class AladdinMultiServerTest {
 			File file = tmp.newFile("config.xml");
 			Files.write(file.toPath(), (RemoteUtil.XML_START + "\n" + rdto(device, "066")).getBytes(StandardCharsets.UTF_8));
 			assertTrue(ac.loadConfig(file.getPath()).getXMLValue("CONTENT").contains("<value code=\"RDTO\">066</value>"));
+			// a file that can't be loaded ends the reply with a NACK too
+			assertNotNull(ac.loadConfig(new File(tmp.getRoot(), "none.xml").getPath()).getValue("NACK"));
 			assertEquals("066", ac.modifiedParams().getValue("CURRENTVALUE"));
 			assertTrue(ack(ac.writeConfigFile(file.getPath())));
 			assertEquals("$>066", readTimeout(ac));
@@ -409,6 +411,9 @@ public class AladdinMultiServerTest {
 			assertTrue(ccf, ccf.contains("\n$CBPTN2  ;\tBeep tone: High\n"));
 			assertFalse(ccf, ccf.contains("$CBPEN"));
 			assertEquals(before, ac.readConfig().getXMLValue("CONTENT"));
+			// with the engine gone, the read ends with a NACK
+			oem.close();
+			assertNotNull(ac.readConfig().getValue("NACK"));
 			ac.bye();
 		} finally {
 			oem.close();

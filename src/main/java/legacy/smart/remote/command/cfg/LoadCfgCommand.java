@@ -15,6 +15,7 @@ import org.dom4j.Document;
 public class LoadCfgCommand extends RemoteCommand {
 
     private String response = "";
+    private String error = null;
     private ConfigurationRW rw;
 
     public LoadCfgCommand(Document document) {
@@ -37,6 +38,7 @@ public class LoadCfgCommand extends RemoteCommand {
                         response = StringUtils.replace(response, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        error = String.valueOf(ex.getMessage());
                     }
                 }
                 if (tc != null) {
@@ -51,6 +53,9 @@ public class LoadCfgCommand extends RemoteCommand {
     private void sendResponse() {
         String rs = "<" + getCommandName() + ">\n";
         rs += "<COMMANDID>\n" + getId() + "</COMMANDID>\n";
+        if (error != null) {
+            rs += "<NACK>" + error + "</NACK>\n";
+        }
         rs += "<CONTENT>\n" + response + "</CONTENT>\n";
         rs += "</" + getCommandName() + ">";
         try {
@@ -74,9 +79,11 @@ public class LoadCfgCommand extends RemoteCommand {
             } catch (Exception ex) {
                 rw = null;
                 ex.printStackTrace();
+                error = String.valueOf(ex.getMessage());
                 return getStandardImmediateResponseNack(ex.getMessage());
             }
         } else {
+            error = "NO DEVICE CONNECTED";
             return getStandardImmediateResponseNack("NO DEVICE CONNECTED");
         }
     }

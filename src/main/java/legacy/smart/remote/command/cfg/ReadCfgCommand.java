@@ -15,6 +15,7 @@ import org.dom4j.Document;
 public class ReadCfgCommand extends RemoteCommand {
 
     private String response = "";
+    private String error = null;
 
     public ReadCfgCommand(Document document) {
         super(document);
@@ -38,6 +39,7 @@ public class ReadCfgCommand extends RemoteCommand {
                                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?>", "");
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        error = String.valueOf(ex.getMessage());
                     }
                 }
                 if (tc != null) {
@@ -52,6 +54,9 @@ public class ReadCfgCommand extends RemoteCommand {
     private void sendResponse() {
         String rs = "<" + getCommandName() + ">\n";
         rs += "<COMMANDID>\n" + getId() + "</COMMANDID>\n";
+        if (error != null) {
+            rs += "<NACK>" + error + "</NACK>\n";
+        }
         rs += "<CONTENT>\n" + response + "</CONTENT>\n";
         rs += "</" + getCommandName() + ">";
         try {
@@ -69,6 +74,7 @@ public class ReadCfgCommand extends RemoteCommand {
         if (dm != null) {
             return getStandardImmediateResponse();
         } else {
+            error = "NO DEVICE CONNECTED";
             return getStandardImmediateResponseNack("NO DEVICE CONNECTED");
         }
     }
