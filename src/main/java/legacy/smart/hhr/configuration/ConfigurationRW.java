@@ -223,8 +223,7 @@ public class ConfigurationRW {
 
 	/**
 	 * Returns null when the device name or releaseSW is blank. The FRS test reads attribute
-	 * "family" and the OEM test reads "Family". XML names are case-sensitive, so each test sees
-	 * only its own spelling.
+	 * "family" or "Family", and the OEM test reads "Family".
 	 */
 	private static DeviceId getDeviceId(String fileName, Document doc)
 			throws Exception {
@@ -236,8 +235,8 @@ public class ConfigurationRW {
 		String mpx = deviceNode.valueOf("@readimage");
 		boolean museo = (deviceNode.valueOf("@type").equalsIgnoreCase("museo")) ? true
 				: false;
-		boolean frs = (deviceNode.valueOf("@family").equalsIgnoreCase("FRS")) ? true
-				: false;
+		boolean frs = (deviceNode.valueOf("@family").equalsIgnoreCase("FRS")
+				|| deviceNode.valueOf("@Family").equalsIgnoreCase("FRS")) ? true : false;
 		boolean oemScanEngine = (deviceNode.valueOf("@Family")
 				.equalsIgnoreCase("OEMSCANENGINE")) ? true : false;
 

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import legacy.smart.hhr.configuration.ConfigRepository;
+import legacy.smart.hhr.configuration.ConfigurationRW;
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceId;
 
@@ -54,6 +55,15 @@ public class DeviceFRSTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		port.close();
+	}
+
+	@Test
+	public void familyAttributeInEitherSpelling() throws Exception {
+		File copy = File.createTempFile("config_", ".xml");
+		copy.deleteOnExit();
+		String xml = new String(Files.readAllBytes(new File(definition()).toPath()), "UTF-8");
+		Files.write(copy.toPath(), xml.replace("family=\"FRS\"", "Family=\"FRS\"").getBytes("UTF-8"));
+		assertTrue(ConfigurationRW.getDeviceId(copy.getPath()).isFRS());
 	}
 
 	@Test
