@@ -3,6 +3,7 @@ package legacy.smart.hhr.connection.socket;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.UnknownHostException;
 import java.text.MessageFormat;
 import java.util.Arrays;
 
@@ -564,6 +565,17 @@ public class NP40ProtocolParameter
 		}
 	}
 	
+	/**
+	 * The address of a field; an empty field, which would resolve to the loopback address, is
+	 * refused.
+	 */
+	private static InetAddress getAddress(String address) throws UnknownHostException
+	{
+		if (address.trim().isEmpty())
+			throw new UnknownHostException("empty address");
+		return InetAddress.getByName(address);
+	}
+
 	public byte[] getSub2ConfigureSecondReq(byte[] receivedMsg )
 	{
 		try 
@@ -604,23 +616,23 @@ public class NP40ProtocolParameter
 		    	data32[i] = 0x00;		
 		    outputStream.write(data32);
 		    
-		    InetAddress ipDevice = InetAddress.getByName(this.IPaddr);				
+		    InetAddress ipDevice = getAddress(this.IPaddr);				
 			byte[] ipDeviceBytes = ipDevice.getAddress();
 			outputStream.write(new byte[] { (byte)0x00, (byte)0x04, ipDeviceBytes[3], ipDeviceBytes[2], ipDeviceBytes[1], ipDeviceBytes[0]});
 			
-			InetAddress snAddr = InetAddress.getByName(this.SNaddr);					
+			InetAddress snAddr = getAddress(this.SNaddr);					
 			byte[] snAddrBytes = snAddr.getAddress();
 			outputStream.write(new byte[] { (byte)0x01, (byte)0x04, snAddrBytes[3], snAddrBytes[2], snAddrBytes[1], snAddrBytes[0]});
 						
-			InetAddress gwAddr = InetAddress.getByName(this.GWaddr);				
+			InetAddress gwAddr = getAddress(this.GWaddr);				
 			byte[] gwAddrBytes = gwAddr.getAddress();
 			outputStream.write(new byte[] {(byte)0x02, (byte)0x04, gwAddrBytes[3], gwAddrBytes[2], gwAddrBytes[1], gwAddrBytes[0]});			
 						
-			InetAddress dns1Addr = InetAddress.getByName(this.DNS1addr);				
+			InetAddress dns1Addr = getAddress(this.DNS1addr);				
 			byte[] dns1AddrBytes = dns1Addr.getAddress();
 			outputStream.write(new byte[] {(byte)0x03, (byte)0x04, dns1AddrBytes[3], dns1AddrBytes[2], dns1AddrBytes[1], dns1AddrBytes[0]});
 
-			InetAddress dns2Addr = InetAddress.getByName(this.DNS2addr);				
+			InetAddress dns2Addr = getAddress(this.DNS2addr);				
 			byte[] dns2AddrBytes = dns2Addr.getAddress();
 			outputStream.write(new byte[] {(byte)0x04, (byte)0x04, dns2AddrBytes[3], dns2AddrBytes[2], dns2AddrBytes[1], dns2AddrBytes[0]});
 
