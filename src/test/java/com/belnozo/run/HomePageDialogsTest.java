@@ -169,6 +169,11 @@ public class HomePageDialogsTest {
 		results.setProperty("secureMode", ConfigProps.get().getSecureUser() + "/" + ChromiumEngine.getInstance().IsSecureMode());
 		press(secure, LRes.getString("OK_LABEL"));
 		waitFor(() -> !secure.isDisplayable());
+		// made with no parent frame, the page opens as well
+		SwingUtilities.invokeLater(() -> new SecureUserLevelsPage().openPage(false));
+		JDialog orphan = (JDialog) SwingUtilities.getWindowAncestor(waitFor(() -> find(BrowserView.class)));
+		press(orphan, LRes.getString("OK_LABEL"));
+		waitFor(() -> !orphan.isDisplayable());
 
 		// the custom buttons page again: the kept rows
 		JDialog again = open("btnEditButtons");

@@ -178,8 +178,8 @@ public class EditButtonsPage extends Model {
             panelBody.add(jPanelFooter, BorderLayout.SOUTH);
 
             mJDialogMain = new JDialog(parent, modal);
-            // When no title was set, parent must be non-null here.
-            if (msPageTitle.isEmpty()) {
+            // When no title was set, the parent's title is used, if there is a parent.
+            if (msPageTitle.isEmpty() && parent != null) {
                 msPageTitle = parent.getTitle();
             }
             mJDialogMain.setTitle(msPageTitle);

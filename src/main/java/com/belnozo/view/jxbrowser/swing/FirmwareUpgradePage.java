@@ -325,8 +325,8 @@ public class FirmwareUpgradePage extends Model implements IMacroExecutor {
 
 			this.mJDialogMain = new JDialog(parent, modal);
 			// A macro title set by runMacro takes priority; otherwise the parent frame's title is
-			// used.
-			if (this.msPageTitle.isEmpty()) {
+			// used, if there is a parent.
+			if (this.msPageTitle.isEmpty() && parent != null) {
 				this.msPageTitle = parent.getTitle();
 			}
 			this.mJDialogMain.setTitle(this.msPageTitle);

@@ -138,9 +138,8 @@ public class SecureUserLevelsPage extends Model {
             panelBody.add(jPanelFooter, BorderLayout.SOUTH);
             //Create new JDialog for content pane
             mJDialogMain = new JDialog(parent, modal);
-            // With no title set, the parent's title is used, so parent must be non-null on this
-            // path.
-            if(msPageTitle.isEmpty())
+            // With no title set, the parent's title is used, if there is a parent.
+            if(msPageTitle.isEmpty() && parent != null)
                 msPageTitle = parent.getTitle();
             mJDialogMain.setTitle(msPageTitle);
             mJDialogMain.addWindowListener(new WindowAdapter() {
