@@ -140,7 +140,10 @@ public class JSelectConnectionDialog extends javax.swing.JDialog {
                 connectionLine = connectionLineMuseo;
             } else {
                 String port = (String) jcbPort.getSelectedItem();
-                if (port.equals("USB BULK")) {
+                if (port == null) {
+                    // No port is offered, so there is no line.
+                    connectionLine = null;
+                } else if (port.equals("USB BULK")) {
                     connectionLine = "USB BULK";
                 } else if (port.equals("*")) {
                     connectionLine = "*";
