@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -154,6 +156,7 @@ public class ToolWindowsTest {
 		assertTrue(out, out.contains("2D TAB bmp ZOOM true PRINT No print service found."));
 		assertEquals(320, ImageIO.read(new File(dir, "snap.bmp")).getWidth());
 		assertTrue(out, out.contains("MUSEO TAB JPEG") && museo.image.sent.size() == 1);
+		assertTrue(out, out.contains("TAB ADDED ON EVENT THREAD true") && !out.contains("TAB ADDED ON EVENT THREAD false"));
 	}
 
 	/** Serial, TCP (on the address typed over the one the discovery shows) and serial again through the connection dialog, the log saved; no 2D USB terminal without a USB device. */
@@ -314,6 +317,7 @@ public class ToolWindowsTest {
 			editor();
 			later(() -> JEditorDeviceAction.ACT_VIEW_IMAGE.actionPerformed(null));
 			Window v = window("component.JViewImagePanel");
+			tabAdded(v);
 			click(v, LRes.getString("IMAGEVISUALIZER_PRESET1"));
 			ImageVisualizerPane pane = view(v);
 			DisplayJAI display = find(pane, DisplayJAI.class, null);
@@ -338,6 +342,7 @@ public class ToolWindowsTest {
 			editor();
 			later(() -> JEditorDeviceAction.ACT_VIEW_IMAGE.actionPerformed(null));
 			Window m = window("component.JViewImageMuseoPanel");
+			tabAdded(m);
 			click(m, LRes.getString("IMAGE_CAPTURE_AUTO"));
 			out.println("MUSEO TAB " + view(m).getFormat());
 			later(() -> m.setVisible(false));
@@ -428,6 +433,15 @@ public class ToolWindowsTest {
 		JTabbedPane tabs = find(jf.getContentPane(), JTabbedPane.class, null);
 		for (int i = 0; i < 200 && !(tabs.getSelectedComponent() instanceof JEditorDevice); i++) Thread.sleep(100);
 		Thread.sleep(1000);
+	}
+
+	/** Prints, for each tab the viewer adds, whether it was added on the event thread. */
+	private static void tabAdded(Window v) {
+		find(v, JTabbedPane.class, null).addContainerListener(new ContainerAdapter() {
+			public void componentAdded(ContainerEvent e) {
+				out.println("TAB ADDED ON EVENT THREAD " + SwingUtilities.isEventDispatchThread());
+			}
+		});
 	}
 
 	/** Waits for the image viewer to show a captured image. */

@@ -31,6 +31,7 @@ import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -145,23 +146,28 @@ public class JViewImageMuseoPanel extends JDialog {
             log.debug("rendering image of " + rxByte.length);
 
 
-            ImageVisualizerPane iview = new ImageVisualizerPane(rxByte);
+            final ImageVisualizerPane iview = new ImageVisualizerPane(rxByte);
 
-            int numTab = jTP.getTabCount();
+            // The tabs change on the event thread.
+            SwingUtilities.invokeAndWait(new Runnable() {
+               public void run() {
+                  int numTab = jTP.getTabCount();
 
-            // The welcome panel stays at index 0, so the oldest image tab is removed from index 1.
-            // At 10 tabs one is dropped before adding, which leaves the welcome tab plus at most 9
-            // images.
-            if (numTab >= 10) {
-               jTP.removeTabAt(1);
-            }
+                  // The welcome panel stays at index 0, so the oldest image tab is removed from
+                  // index 1. At 10 tabs one is dropped before adding, which leaves the welcome tab
+                  // plus at most 9 images.
+                  if (numTab >= 10) {
+                     jTP.removeTabAt(1);
+                  }
 
-            jTP.addTab(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "."
-                    + iview.getFormat(), iview);
+                  jTP.addTab(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "."
+                          + iview.getFormat(), iview);
 
-            jTP.setSelectedIndex(jTP.getTabCount() - 1);
-            iview.setTab(jTP);
-            iview.setFit();
+                  jTP.setSelectedIndex(jTP.getTabCount() - 1);
+                  iview.setTab(jTP);
+                  iview.setFit();
+               }
+            });
 
             monitor.setCurrent(LRes.getString("WAIT_STRING_LABEL"));
             // The modal monitor stays up until IMG_RQ_TOUT has passed since timeS. timeS is taken

@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceManager;
@@ -257,18 +258,25 @@ public class JViewImagePanel extends JDialog {
         });
         monitor.setCurrent(LRes.getString("RENDERING_IMAGE_LABEL"));
         log.debug("rendering image of " + rxByte.length);
-        ImageVisualizerPane iview = new ImageVisualizerPane(rxByte);
-        int numTab = jTP.getTabCount();
-        // The limit is 10 tabs: the welcome tab plus nine images. With 10 tabs open, the oldest
-        // image (index 1) is removed first, leaving 9; the new image brings the count back to 10.
-        if (numTab >= 10) {
-          jTP.removeTabAt(1);
-        }
-        // The tab title is the arrival time (HH:mm:ss), a dot, then the format the view reports.
-        jTP.addTab(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "." + iview.getFormat(), iview);
-        jTP.setSelectedIndex(jTP.getTabCount() - 1);
+        final ImageVisualizerPane iview = new ImageVisualizerPane(rxByte);
+        // The tabs change on the event thread.
+        SwingUtilities.invokeAndWait(new Runnable() {
+          public void run() {
+            int numTab = jTP.getTabCount();
+            // The limit is 10 tabs: the welcome tab plus nine images. With 10 tabs open, the
+            // oldest image (index 1) is removed first, leaving 9; the new image brings the count
+            // back to 10.
+            if (numTab >= 10) {
+              jTP.removeTabAt(1);
+            }
+            // The tab title is the arrival time (HH:mm:ss), a dot, then the format the view
+            // reports.
+            jTP.addTab(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "." + iview.getFormat(), iview);
+            jTP.setSelectedIndex(jTP.getTabCount() - 1);
 
-        iview.setFit();
+            iview.setFit();
+          }
+        });
       } catch (Exception ex) {
         JException.showException(ex);
       } finally {

@@ -27,6 +27,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 import legacy.smart.hhr.connection.Connection;
 import legacy.smart.hhr.device.DeviceManager;
@@ -226,15 +227,20 @@ public class JViewImageUSBCOMPanel extends JDialog {
       });
       monitor.setCurrent(LRes.getString("RENDERING_IMAGE_LABEL"));
       log.debug("rendering image of " + rxByte.length);
-      ImageVisualizerPane iview = new ImageVisualizerPane(rxByte);
-      int numTab = jTP.getTabCount();
-      // Same limit as the other viewer: the welcome tab plus at most nine images, with the oldest
-      // image at index 1 removed first.
-      if (numTab >= 10) {
-        jTP.removeTabAt(1);
-      }
-      jTP.addTab(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "." + iview.getFormat(), iview);
-      jTP.setSelectedIndex(jTP.getTabCount() - 1);
+      final ImageVisualizerPane iview = new ImageVisualizerPane(rxByte);
+      // The tabs change on the event thread.
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          int numTab = jTP.getTabCount();
+          // Same limit as the other viewer: the welcome tab plus at most nine images, with the
+          // oldest image at index 1 removed first.
+          if (numTab >= 10) {
+            jTP.removeTabAt(1);
+          }
+          jTP.addTab(new SimpleDateFormat("HH:mm:ss").format(new Date()) + "." + iview.getFormat(), iview);
+          jTP.setSelectedIndex(jTP.getTabCount() - 1);
+        }
+      });
     } catch (Exception ex) {
       JException.showException(ex);
     } finally {
