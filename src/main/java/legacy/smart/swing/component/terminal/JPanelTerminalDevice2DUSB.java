@@ -94,8 +94,14 @@ public class JPanelTerminalDevice2DUSB extends JPanelTerminalAbstract {
                     synchronized (connection.getSynchronizedReader()) {
                         String rx = connection.sendReceive("$?@GETS");
                         if (rx.indexOf("DATA_READY") >= 0) {
-                            rx = connection.sendReceive("$?@GETDAT");
-                            addCodeString(rx);
+                            final String code = connection.sendReceive("$?@GETDAT");
+                            // The text is added on the event thread, as the log listener does.
+                            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    addCodeString(code);
+                                }
+                            });
                         } else if (rx.indexOf("DISCONNECT") >= 0) {
                             // On a reported disconnect the same pair as at startup is sent again,
                             // and polling goes on.
