@@ -5,11 +5,14 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.JFormattedTextField;
+import javax.swing.text.DefaultFormatter;
+import javax.swing.text.DefaultFormatterFactory;
 
 import legacy.smart.hhr.ule.UleParameter;
 
 /**
- * Text field without a formatter. The committed text goes to the parameter unchecked.
+ * Text field whose formatter takes the text as it is. The committed text goes to the parameter
+ * unchecked.
  */
 public class JEditorUleString extends JFormattedTextField {
 
@@ -22,6 +25,10 @@ public class JEditorUleString extends JFormattedTextField {
 
     public JEditorUleString() {
         super();
+        // Without a formatter a commit would change nothing; this one keeps typing in insert mode.
+        DefaultFormatter formatter = new DefaultFormatter();
+        formatter.setOverwriteMode(false);
+        setFormatterFactory(new DefaultFormatterFactory(formatter));
         this.setHorizontalAlignment(JFormattedTextField.RIGHT);
         this.setPreferredSize(new Dimension(50, getPreferredSize().height));
         this.setMaximumSize(new Dimension(50, getPreferredSize().height));
