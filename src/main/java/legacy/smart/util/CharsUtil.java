@@ -50,7 +50,7 @@ public class CharsUtil
 
 	 protected CharsUtil() {
 	}
-    private String replaceHexTextString(int codeInt)
+    protected String replaceHexTextString(int codeInt)
     {
     	return HexTextField.get(false).getView(codeInt);
     }

@@ -23,7 +23,7 @@ public class CharsUtilMuseo extends CharsUtil
 	  */
 	 protected CharsUtilMuseo() {
 	}
-    private String replaceHexTextString(int codeInt)
+    protected String replaceHexTextString(int codeInt)
     {
     	return HexTextField.get(true).getView(codeInt);
     }
