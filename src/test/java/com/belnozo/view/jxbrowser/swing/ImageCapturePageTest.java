@@ -133,7 +133,8 @@ public class ImageCapturePageTest {
 		try {
 			Browser b = open(connect("ETHERNET:127.0.0.1:" + device.getTcpPort()));
 			capture(b, "btnImgCaptureAuto", "A_");
-			assertFalse(tabs(b).contains("imageCaptureEmpty"));
+			// the placeholder tab goes just after the new one comes
+			waitFor(() -> !tabs(b).contains("imageCaptureEmpty"));
 			capture(b, "btnImgCaptureOnTrigger", "T_");
 			stop(b, "btnImgCaptureOnTrigger", "captureOnTriggerLabel");
 			capture(b, "btnImgCaptureOnDecode", "D_");
