@@ -93,7 +93,7 @@ public class MainClassTest {
 		Files.write(appdata.resolve("resource/application.properties"), settings.getBytes(), StandardOpenOption.APPEND);
 		Files.createDirectories(dir.resolve("resource"));
 		Files.write(dir.resolve("resource/appdata.properties"), ("AppDataPath=" + appdata + "\nisApplication=false\n").getBytes());
-		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djdk.gtk.version=3"));
+		List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-Djdk.gtk.version=3", "-XX:+UseShenandoahGC"));
 		cmd.addAll(jvmFlags);
 		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), harness.getName()));
 		cmd.addAll(Arrays.asList(args));
